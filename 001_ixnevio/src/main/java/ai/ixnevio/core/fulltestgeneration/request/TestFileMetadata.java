@@ -1,0 +1,18 @@
+package ai.ixnevio.core.fulltestgeneration.request;
+
+import ai.ixnevio.core.context.ContextWrapper;
+
+import java.util.Map;
+
+/**
+ * Carries what is needed to produce one generated test file for the source class given by clazz
+ * and sourceFilePath.
+ */
+public record TestFileMetadata(String pathToSaveFile,
+                               String generatedTestFilePackage,
+                               String sourceFilePath,  // source file path for which this test is generated
+                               String prefixPath , // source directory routing path
+                               Class<?> clazz,
+                               Map<String,String> llmTestTargetsMethodsOrEntireClassMethods, // methods under test marked by the LLM
+                               ContextWrapper contextWrapper) {
+}

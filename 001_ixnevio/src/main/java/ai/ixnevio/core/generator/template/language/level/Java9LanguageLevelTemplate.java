@@ -1,0 +1,64 @@
+package ai.ixnevio.core.generator.template.language.level;
+
+import static ai.ixnevio.core.generator.util.ImportUtil.addImportStatement;
+import static ai.ixnevio.core.generator.util.ImportUtil.addStaticImportStatement;
+
+import ai.ixnevio.core.generator.beans.TestOutputData;
+import ai.ixnevio.core.generator.template.bean.LanguageLevelTemplate;
+
+import java.util.List;
+import java.util.Set;
+
+import lombok.EqualsAndHashCode;
+
+import org.assertj.core.util.Strings;
+
+/**
+ * Emits Java 9+ factory methods such as List.of, Set.of and Map.ofEntries.
+ */
+@EqualsAndHashCode
+public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
+
+  @Override
+  public String listOf(TestOutputData outputData) {
+    addImportStatement(List.class.getCanonicalName(), outputData);
+    return "List.of";
+  }
+
+  @Override
+  public String setOf(TestOutputData outputData) {
+    addImportStatement(Set.class.getCanonicalName(), outputData);
+    return "Set.of";
+  }
+
+  @Override
+  public String immutableList(String args) {
+    return Strings.concat("ImmutableList.of(", args , ");");
+  }
+
+  @Override
+  public String mapOfEntries(TestOutputData outputData, String values) {
+    // values is expected to be comma-separated entry(...) expressions from mapEntry. It is
+    // inserted unchanged.
+    return "Map.ofEntries(" + values + ")";
+  }
+
+  @Override
+  public String mapEntry(TestOutputData outputData, String keyReference, String valueReference) {
+    // The static import of Map.entry lets the snippet call entry(k,v) unqualified.
+    addStaticImportStatement("java.util.Map", "entry", outputData);
+    return "entry(" + keyReference + "," + valueReference + ")";
+  }
+
+  @Override
+  public String immutablePair(TestOutputData outputData, String keyReference, String valueReference) {
+    addImportStatement("org.apache.commons.lang3.tuple.ImmutablePair", outputData);
+    return "new ImmutablePair<>(" + keyReference + "," + valueReference + ")";
+  }
+
+  @Override
+  public String byteOutputStreamWriteBytes(int length, String args) {
+    // writeBytes writes the whole array, so no offset or length is emitted.
+    return "writeBytes(" + args + ");";
+  }
+}

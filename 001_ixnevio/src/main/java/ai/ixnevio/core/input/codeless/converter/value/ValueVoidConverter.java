@@ -1,0 +1,25 @@
+package ai.ixnevio.core.input.codeless.converter.value;
+
+import ai.ixnevio.core.extractor.input.value.IxnevioType;
+import ai.ixnevio.core.extractor.input.value.Value;
+import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
+import ai.ixnevio.core.input.codeless.converter.ValueConverterResult;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Converts a VOID value into the fixed literal "void".
+ */
+public class ValueVoidConverter implements ValueConverter {
+  @Override
+  public boolean apply(Value value) {
+    return value.getIxnevioType() == IxnevioType.VOID;
+  }
+
+  @Override
+  public ValueConverterResult convert(CodelessConverterContext context, Value value)  {
+    // No uuid is set and nothing nested is converted; only this value is recorded as analyzed.
+    return new ValueConverterResult(null, "void", Set.of(), Set.of(), List.of(value), false);
+  }
+}

@@ -1,0 +1,20 @@
+package ai.ixnevio.core.input.yaml.variables.deserializer;
+
+import ai.ixnevio.core.input.yaml.variables.VariableEnumYAML;
+import ai.ixnevio.core.input.yaml.variables.VariableYAML;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+
+/**
+ * Wraps the base variable unchanged for enum entries; no other attribute of the node is read.
+ */
+public class VariableEnumYAMLDeserializerHandler implements VariableYAMLDeserializerHandler {
+
+    @Override
+    public VariableYAML handle(VariableYAML variable, JsonNode node) throws IOException {
+        return new VariableEnumYAML(variable);
+    }
+
+}

@@ -1,0 +1,12 @@
+package ai.ixnevio.core.llm.prompt;
+
+/**
+ * Only INPUT_VALUES_PROMPT and WRONG_PATH_CORRECTION_RETRY_PROMPT have a generator in
+ * PromptGeneratorFactory.
+ */
+public enum PromptType {
+    INPUT_VALUES_PROMPT,
+    EMPTY_RESPONSE_RETRY_PROMPT,
+    PARSING_ERROR_RETRY_PROMPT,
+    WRONG_PATH_CORRECTION_RETRY_PROMPT
+}

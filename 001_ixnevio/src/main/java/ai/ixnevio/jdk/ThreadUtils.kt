@@ -1,0 +1,7 @@
+package ai.ixnevio.jdk
+
+object ThreadUtils {
+    fun getCurrentThreadId(): Long {
+        return Thread.currentThread().id
+    }
+}

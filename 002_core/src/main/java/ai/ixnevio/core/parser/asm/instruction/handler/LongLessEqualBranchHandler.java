@@ -1,0 +1,28 @@
+package ai.ixnevio.core.parser.asm.instruction.handler;
+
+import ai.ixnevio.core.extractor.input.value.Value;
+import ai.ixnevio.core.parser.MethodExecutionState;
+import ai.ixnevio.core.smt.z3.expression.creator.LessEqualCreator;
+
+public class LongLessEqualBranchHandler extends AbstractBranchHandler {
+
+    @Override
+    protected boolean isConditionMet(Value oldValue, Value newValue) {
+        // Both sides are compared as long, whatever numeric content they hold.
+        return toNumber(oldValue).longValue() <= toNumber(newValue).longValue();
+    }
+
+    @Override
+    protected void addConstraint(MethodExecutionState methodExecutionState, Value oldValue, Value newValue, boolean isConditionMet) {
+        methodExecutionState.getSmtSolver().addExpressionCreator(
+                new LessEqualCreator(oldValue, newValue, isConditionMet)
+        );
+    }
+
+    @Override
+    protected boolean expressionMatches(boolean isConditionMet, String expression) {
+        // contains(">") also matches ">=" expressions when the condition fails.
+        return (isConditionMet && expression.contains("<=")) ||
+                (!isConditionMet && expression.contains(">"));
+    }
+}

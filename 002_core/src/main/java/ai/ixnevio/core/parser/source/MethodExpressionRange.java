@@ -1,0 +1,27 @@
+package ai.ixnevio.core.parser.source;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.github.javaparser.Range;
+
+import lombok.Data;
+
+@Data
+public class MethodExpressionRange {
+
+    private final String signature;
+    private final ExpressionRange range;
+
+    @JsonCreator
+    public MethodExpressionRange(@JsonProperty("signature") String signature,@JsonProperty("range") Range range) {
+        this.signature = signature;
+
+        if (range != null) {
+            ExpressionPosition begin = new ExpressionPosition(range.begin.line, range.begin.column);
+            ExpressionPosition end = new ExpressionPosition(range.end.line, range.end.column);
+            this.range = new ExpressionRange(begin, end);
+        } else {
+            this.range = null;
+        }
+    }
+}
