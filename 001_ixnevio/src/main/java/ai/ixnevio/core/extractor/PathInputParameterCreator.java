@@ -57,7 +57,7 @@ public class PathInputParameterCreator {
         getConstructorSignature(consInputParam),
         List.of(),
         inputParameters,
-        false, null, List.of(),false);
+        false, null, List.of(), Set.of());
   }
 
   public MethodCallInfo getMethodUnderTest() {

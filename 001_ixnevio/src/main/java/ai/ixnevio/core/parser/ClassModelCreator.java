@@ -2,6 +2,7 @@ package ai.ixnevio.core.parser;
 
 import ai.ixnevio.common.exception.IxnevioException;
 import ai.ixnevio.core.common.util.ClassWrapper;
+import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.enums.TestType;
 import ai.ixnevio.core.extractor.NewPathNameGenerator;
@@ -19,6 +20,7 @@ import ai.ixnevio.core.parser.asm.MethodIdentification;
 import ai.ixnevio.core.parser.asm.MethodInformation;
 import ai.ixnevio.core.parser.asm.MethodParameter;
 import ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.FieldStackValue;
+import ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerSourceCodeUtil;
 import ai.ixnevio.core.parser.asm.instruction.util.UuidGenerator;
 import ai.ixnevio.core.parser.asm.instruction.util.ValueCreator;
 import ai.ixnevio.core.parser.model.BranchExpression;
@@ -41,6 +43,7 @@ import ai.ixnevio.core.smt.z3.Z3ContextManager;
 import ai.ixnevio.core.smt.z3.Z3LoadLibraries;
 import ai.ixnevio.core.smt.z3.expression.ConstraintNotSolvedException;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
+import ai.ixnevio.core.util.TestTypeUtil;
 
 import com.microsoft.z3.Expr;
 import com.microsoft.z3.Model;
@@ -73,9 +76,6 @@ import static ai.ixnevio.core.common.util.MethodUtil.isNativeAccess;
 import static ai.ixnevio.core.common.util.MethodUtil.isPrivateAccess;
 import static ai.ixnevio.core.common.util.MethodUtil.isStaticAccess;
 import static ai.ixnevio.core.common.util.MethodUtil.isSyntheticAccess;
-import static ai.ixnevio.core.common.util.TypeUtil.defaultValueOfJavaInitialization;
-import static ai.ixnevio.core.common.util.TypeUtil.isBooleanType;
-import static ai.ixnevio.core.common.util.TypeUtil.isString;
 import static ai.ixnevio.core.enums.TestType.INTEGRATION_TEST;
 import static ai.ixnevio.core.enums.TestType.UNIT_TEST;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.ARRAY;
@@ -83,15 +83,6 @@ import static ai.ixnevio.core.extractor.input.value.IxnevioType.COLLECTION;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.EXCEPTION;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.getIxnevioType;
 import static ai.ixnevio.core.parser.ClassModelCreationStrategyType.MULTITHREADED;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.chooseConstructor;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.getConstructor;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.isHashCodeMethod;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.isMainMethod;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.isPublicConstructor;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.isStaticFactoryMethod;
-import static ai.ixnevio.core.parser.ClassModelCreatorUtil.setReadMethodInfoForFieldsChanged;
-import static ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerSourceCodeUtil.getMethodDeclarationExpressionFromSourceCode;
-import static ai.ixnevio.core.util.TestTypeUtil.isController;
 import static org.apache.commons.lang3.StringUtils.isNotBlank;
 
 @Slf4j
@@ -118,7 +109,7 @@ public class ClassModelCreator {
 		// Clears any earlier cancel. Cancellation is checked only between path builds in
 		// createMethodWithPaths.
 		this.isCancelled = false;
-		MethodInformation defaultConstructor = chooseConstructor(classInformation);
+		MethodInformation defaultConstructor = ClassModelCreatorUtil.chooseConstructor(classInformation);
 		MethodInformation initialisationMethod = findInitialisationMethod(classInformation);
 		return createMethodWithPaths(classInformation,
 				classInformation.getMethodSignatureInfo().get(methodIdentification),
@@ -136,7 +127,7 @@ public class ClassModelCreator {
 
 		this.strategy = getClassModelCreationStrategy(type);
 		// Controllers get integration tests and every other class gets unit tests.
-		this.testType = isController(classInformation.getCompleteName())
+		this.testType = TestTypeUtil.isController(classInformation.getCompleteName())
 				? INTEGRATION_TEST : UNIT_TEST;
 
 		ClassModel model = this.strategy.create(contextWrapper, this,
@@ -193,7 +184,7 @@ public class ClassModelCreator {
 				.stream()
 				// filter out anonymous classes
 				.filter(methodInformation -> classInformation.getCompleteName().equals(methodInformation.getClassName()))
-				.filter(method -> isPublicConstructor(method) || isStaticFactoryMethod(classInformation, method))
+				.filter(method -> ClassModelCreatorUtil.isPublicConstructor(method) || ClassModelCreatorUtil.isStaticFactoryMethod(classInformation, method))
 				.toList();
 		return constructorsToAnalyse.stream().map(this::createMethodInfo).toList();
 	}
@@ -204,8 +195,8 @@ public class ClassModelCreator {
 				&& !isNativeAccess(method.getAccess())
 				&& !isBridgeAccess(method.getAccess())
 				&& !method.isConstructor()
-				&& !isMainMethod(method)
-				&& !isHashCodeMethod(method);
+				&& !ClassModelCreatorUtil.isMainMethod(method)
+				&& !ClassModelCreatorUtil.isHashCodeMethod(method);
 	}
 
 	/**
@@ -240,7 +231,7 @@ public class ClassModelCreator {
 								   String constructorSignature) {
 
 		// Set here as well, because recreatePath does not pass through create.
-		this.testType = isController(classInformation.getCompleteName())
+		this.testType = TestTypeUtil.isController(classInformation.getCompleteName())
 				? INTEGRATION_TEST : UNIT_TEST;
 
 		// Throws if no method of this class has the given source signature.
@@ -257,9 +248,9 @@ public class ClassModelCreator {
 				MethodInformation constructor;
 				// An explicit constructor signature overrides the default choice.
 				if (constructorSignature != null) {
-					constructor = getConstructor(classInformation, constructorSignature);
+					constructor = ClassModelCreatorUtil.getConstructor(classInformation, constructorSignature);
 				} else {
-					constructor = chooseConstructor(classInformation);
+					constructor = ClassModelCreatorUtil.chooseConstructor(classInformation);
 				}
 				MethodInformation initialisationMethod = findInitialisationMethod(classInformation);
 				String pathName = oldPath.getId();
@@ -296,7 +287,7 @@ public class ClassModelCreator {
 			}
 		}
 
-		MethodExpressionRange methodDeclarationExpressionFromSourceCode = getMethodDeclarationExpressionFromSourceCode(classInformation,
+		MethodExpressionRange methodDeclarationExpressionFromSourceCode = InstructionHandlerSourceCodeUtil.getMethodDeclarationExpressionFromSourceCode(classInformation,
 				methodInformation.getName(), methodInformation.getParameters());
 		var methodWithPaths = buildMethodWithPaths(methodInformation, methodDeclarationExpressionFromSourceCode, paths);
 		List<MethodWithPaths> methodWithPathsList = List.of(methodWithPaths);
@@ -314,7 +305,7 @@ public class ClassModelCreator {
 		synchronized (Objects.requireNonNull(classInformation)) {
 			log.info("Creating methodWithPaths for method {} of class {}",
 					methodInformation.getName(), classInformation.getCompleteName());
-			MethodExpressionRange methodDeclarationExpressionFromSourceCode = getMethodDeclarationExpressionFromSourceCode(classInformation,
+			MethodExpressionRange methodDeclarationExpressionFromSourceCode = InstructionHandlerSourceCodeUtil.getMethodDeclarationExpressionFromSourceCode(classInformation,
 					methodInformation.getName(), methodInformation.getParameters());
 			// Methods without source code return null, so callers must handle a missing result.
 			if (methodDeclarationExpressionFromSourceCode == null) {
@@ -538,7 +529,7 @@ public class ClassModelCreator {
 		adjustExpressionsForExternalCollection(newPath, uuidGenerator, valuesPreDefined, z3ContextManager,
 				solverResultWithModel.getModel(), valueExceptionToThrow);
 
-		setReadMethodInfoForFieldsChanged(newPath, classInformation);
+		ClassModelCreatorUtil.setReadMethodInfoForFieldsChanged(newPath, classInformation);
 
 		// Runs last, on the solved and adjusted path.
 		ClassModelCreatorSuggestionImprovementsUtil.improveSuggestions(this.testType, newPath, uuidGenerator);
@@ -554,7 +545,7 @@ public class ClassModelCreator {
 		// Only basic, non-string values that carry a uuid become constraints. The uuid identifies
 		// which expression the user's value belongs to.
 		valuesSuggested.stream().filter(value -> value.getIxnevioType() == IxnevioType.BASIC
-						&& value.getUuid() != null && !isString(value.getValueType()))
+						&& value.getUuid() != null && !TypeUtil.isString(value.getValueType()))
 				.forEach(value -> {
 					Value copyWithoutContent = value.copy();
 					copyWithoutContent.setContent(null);
@@ -562,7 +553,7 @@ public class ClassModelCreator {
 					// Boolean suggestions are added directly as a truth constraint. Other types
 					// tie the two expressions built from the value (one from a content-free copy,
 					// one from the value itself) with an equality.
-					if (isBooleanType(value.getValueType()) && value.getContentValue() instanceof Boolean booleanValue) {
+					if (TypeUtil.isBooleanType(value.getValueType()) && value.getContentValue() instanceof Boolean booleanValue) {
 						z3ContextManager.addConstraint(value, booleanValue.booleanValue());
 					} else {
 						Expr<? extends Sort> expressionForValueModel = z3ContextManager.createExpressionForValue(value, true);
@@ -721,7 +712,7 @@ public class ClassModelCreator {
 			// becomes NULL. All other fields are cleared together with their owner reference
 			// value.
 			String classType = fieldStackValue.getClassType();
-			Object defaultValue = defaultValueOfJavaInitialization(classType);
+			Object defaultValue = TypeUtil.defaultValueOfJavaInitialization(classType);
 			IxnevioType ixnevioType = getIxnevioType(classType);
 
 			if (fieldStackValue.isInternal()
@@ -752,7 +743,7 @@ public class ClassModelCreator {
 	private void restartFieldsFromThis(ClassInformation classInformation) {
 		classInformation.getFields().forEach(fieldStackValue -> {
 			String classType = fieldStackValue.getClassType();
-			Object defaultValue = defaultValueOfJavaInitialization(classType);
+			Object defaultValue = TypeUtil.defaultValueOfJavaInitialization(classType);
 			IxnevioType ixnevioType = getIxnevioType(classType);
 			Value realValue;
 			// Only fields owned by this that already have a value are reset. The existing Value is
@@ -858,7 +849,7 @@ public class ClassModelCreator {
 
 		// For controllers, autowired fields whose value is NULL become mocks. A copy is used so
 		// the field's own value keeps its NULL type.
-		if (isController(classInformation.getCompleteName())) {
+		if (TestTypeUtil.isController(classInformation.getCompleteName())) {
 			classInformation.getFields().stream()
 					.filter(f -> f.getRealValue() != null
 							&& f.getRealValue().getIxnevioType() == IxnevioType.NULL

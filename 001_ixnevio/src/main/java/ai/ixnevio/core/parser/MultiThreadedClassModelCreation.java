@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -90,7 +91,7 @@ public class MultiThreadedClassModelCreation implements ClassModelCreationStrate
         methodsToAnalyse.forEach(methodInformation -> {
             // Blocks the submitting thread for up to one minute waiting for a free instance.
             ClassInformation classInformation = safeCall(() -> blockingQueue.poll(1, TimeUnit.MINUTES));
-            CompletableFuture<MethodWithPaths> task = taskExecutor.executeTaskAsync(() -> new ContextAwareOperation<MethodWithPaths>(contextWrapper).execute(() ->
+            CompletableFuture<MethodWithPaths> task = taskExecutor.executeTaskAsync((Supplier<MethodWithPaths>) () -> new ContextAwareOperation(contextWrapper).execute(() ->
                     classModelCreator.getMethodWithPaths(classInformation, pathNameGenerator, methodInformation.getMethodIdentification())));
             pathCreationTasks.add(task);
             // The instance goes back to the pool on success and on failure, so waiting submissions
@@ -144,7 +145,7 @@ public class MultiThreadedClassModelCreation implements ClassModelCreationStrate
         List<CompletableFuture<Void>> classInformationCreationTasks = new ArrayList<>();
 
         for (int i = 0; i < copies; i++) {
-            classInformationCreationTasks.add(taskExecutor.executeTaskAsync(() -> new ContextAwareOperation<ClassInformation>(contextWrapper)
+            classInformationCreationTasks.add(taskExecutor.executeTaskAsync((Supplier<ClassInformation>) () -> new ContextAwareOperation(contextWrapper)
                     .execute(() -> new ClassInformationBuilder().build(className)))
                     .thenAcceptAsync(result -> safeCall(() -> {
                         blockingQueue.put(result);

@@ -1,5 +1,6 @@
 package ai.ixnevio.core.parser;
 
+import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.di.DependencyInjector;
 import ai.ixnevio.core.extractor.input.exercised.ParameterExercised;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
@@ -25,7 +26,6 @@ import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 
-import static ai.ixnevio.core.common.util.TypeUtil.isString;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.ARRAY;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.BASIC;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.CLASS;
@@ -79,7 +79,7 @@ public class UuidImprovements {
         // Only an external call whose expected return is a string gets a uuid here; with no
         // suggestion, it is derived from the value type.
         if (cd instanceof ExternalCallDependency externalCallDependency
-                && isString(externalCallDependency.getValueExpectedToBeReturned().getValueType())) {
+                && TypeUtil.isString(externalCallDependency.getValueExpectedToBeReturned().getValueType())) {
             improveUuidForValueWithUuidSuggestion(uuidGenerator, externalCallDependency.getValueExpectedToBeReturned(), null);
         }
     }

@@ -6,6 +6,7 @@ import ai.ixnevio.core.common.util.TestClassUtil;
 import ai.ixnevio.core.common.yaml.YamlSerializer;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.context.ExecutionContextHolder;
+import ai.ixnevio.core.enums.TestType;
 import ai.ixnevio.core.extractor.TestInputsExtractor;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
 import ai.ixnevio.core.extractor.input.parameter.TestInputsSolver;
@@ -31,6 +32,15 @@ import org.apache.commons.io.FileUtils;
 @RequiredArgsConstructor
 @Slf4j
 public class InputParameterCreatorCLI {
+
+	/**
+	 * Same as the five-argument form. The kind of test is not taken from the caller:
+	 * ClassModelCreator decides it from the class itself (controllers get integration tests).
+	 */
+	public void generateInputParameterYamlFile(String projectRoot, Class<?> classToGenerateTest, TestType requestedTestType, String absoluteLibZ3Path, String absoluteLibZ3JavaPath, String directoryPathWithoutSlash) throws IOException {
+		log.debug("Input parameter YAML requested for {} as {}", classToGenerateTest, requestedTestType);
+		generateInputParameterYamlFile(projectRoot, classToGenerateTest, absoluteLibZ3Path, absoluteLibZ3JavaPath, directoryPathWithoutSlash);
+	}
 
 	public void generateInputParameterYamlFile(String projectRoot, Class<?> classToGenerateTest, String absoluteLibZ3Path, String absoluteLibZ3JavaPath, String directoryPathWithoutSlash) throws IOException {
 

@@ -55,7 +55,7 @@ public class YamlGenerationServiceImpl implements YamlGenerationService {
      */
     private static void setUpClassLoader(final String projectRoot) {
         final var defaultClassLoader = new DefaultClassLoader();
-        final URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot);
+        final URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, null);
         ExecutionContextHolder.set(new ContextWrapper(projectRoot.substring(projectRoot.lastIndexOf("/") + 1), urlClassLoader));
     }
 

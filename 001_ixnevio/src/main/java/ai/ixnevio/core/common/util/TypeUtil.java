@@ -104,6 +104,8 @@ public class TypeUtil {
     public static final String ITERABLE_INTERFACE = "java.lang.Iterable";
     public static final String SYSTEM_CLASS = "java.lang.System";
     public static final String DATE_CLASS = "java.util.Date";
+    public static final String MONO_CLASS_TYPE = "reactor.core.publisher.Mono";
+    public static final String FLUX_CLASS_TYPE = "reactor.core.publisher.Flux";
     public static final String SERIALIZABLE_INTERFACE = "java.io.Serializable";
     public static final String BIGDECIMAL_CLASS = "java.math.BigDecimal";
     public static final String BIGINTEGER_CLASS = "java.math.BigInteger";
@@ -426,6 +428,13 @@ public class TypeUtil {
 
     public boolean isStream(String type) {
         return  Objects.equals(type, STREAM_CLASS_TYPE);
+    }
+
+    /**
+     * The Reactor publishers a WebFlux endpoint returns: Mono and Flux.
+     */
+    public boolean isReactive(String type) {
+        return Objects.equals(type, MONO_CLASS_TYPE) || Objects.equals(type, FLUX_CLASS_TYPE);
     }
 
     public boolean isOptional(String type) {

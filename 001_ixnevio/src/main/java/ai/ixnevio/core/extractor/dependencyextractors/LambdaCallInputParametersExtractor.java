@@ -143,6 +143,7 @@ public class LambdaCallInputParametersExtractor implements DependencyInputParame
         TransitiveCallDependency transitiveCallDependency = inputParameterExtractorInfo.getDependenciesList().stream()
                 .filter(d -> d instanceof TransitiveCallDependency &&
                         inputParameterExtractorInfo.getDependenciesList().indexOf(d) > index)
+                .map(TransitiveCallDependency.class::cast)
                 .findFirst().orElse(null);
         int indexOf = inputParameterExtractorInfo.getDependenciesList().indexOf(transitiveCallDependency);
         List<TransitiveCallDependency> transitiveCallDependencies = new ArrayList<>();

@@ -1,6 +1,7 @@
 package ai.ixnevio.core.fulltestgeneration.request;
 
 import ai.ixnevio.core.context.ContextWrapper;
+import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
 
 import java.util.Map;
 
@@ -14,5 +15,18 @@ public record TestFileMetadata(String pathToSaveFile,
                                String prefixPath , // source directory routing path
                                Class<?> clazz,
                                Map<String,String> llmTestTargetsMethodsOrEntireClassMethods, // methods under test marked by the LLM
-                               ContextWrapper contextWrapper) {
+                               ContextWrapper contextWrapper,
+                               String ixnevioGeneratedTestFilePath, // existing test file written by ixnevio, read by the strategies in testfilegenerator
+                               TestInputParameters testInputParameters) { // its paths; null when unknown
+
+    /**
+     * Without an existing ixnevio test file.
+     */
+    public TestFileMetadata(String pathToSaveFile, String generatedTestFilePackage, String sourceFilePath,
+                            String prefixPath, Class<?> clazz,
+                            Map<String, String> llmTestTargetsMethodsOrEntireClassMethods,
+                            ContextWrapper contextWrapper) {
+        this(pathToSaveFile, generatedTestFilePackage, sourceFilePath, prefixPath, clazz,
+                llmTestTargetsMethodsOrEntireClassMethods, contextWrapper, null, null);
+    }
 }

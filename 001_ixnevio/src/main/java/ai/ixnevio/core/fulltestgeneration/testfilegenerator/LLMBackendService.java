@@ -60,7 +60,7 @@ public class LLMBackendService {
         String testFileContent = testFileProcessor.map(TestFileData::fileContent).orElse(null);
 
         return new SonetFTCGClientRequest(
-                LLMModelVersion.CLAUDE_SONET_3_5,
+                LLMModelVersion.SONET_3_5,
                 promptGeneratorContext.className(),
                 promptGeneratorContext.sourceFileCode(),
                 testFileName,

@@ -1,5 +1,6 @@
 package ai.ixnevio.core.generator.engine;
 
+import ai.ixnevio.core.common.util.ClassUtil;
 import ai.ixnevio.core.di.DependencyInjector;
 import ai.ixnevio.core.enums.TestType;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
@@ -48,6 +49,19 @@ public class TestCreationEngine {
         this.savedTestInputParams = generatorParameters.getSavedTestInputParams();
         this.javaVersion = generatorParameters.getJavaVersion();
         this.reconcile = generatorParameters.isReconcile();
+    }
+
+    /**
+     * For callers that name no test class (the YAML test generator): the test class is named after
+     * the target class with the template's test file suffix, e.g. Foo gives FooIxnevioGeneratedTest
+     * for JUnit 5, and an old test file, when given, is merged.
+     */
+    public TestCreationEngine(TestInputParameters parameters, UnitTestLibraryTemplate templateName,
+                              TestLibraryVersion testLibraryVersion, String testPackageName, File oldTestFile,
+                              TestInputParameters savedTestInputParams, Integer javaVersion) {
+        this(new GeneratorParameters(ClassUtil.extractClassName(parameters.getTargetClass().getFullClassName())
+                + templateName.getTestFileNameSuffix(), parameters, templateName, testLibraryVersion, testPackageName,
+                oldTestFile, savedTestInputParams, javaVersion, true));
     }
 
     /**

@@ -54,15 +54,10 @@ public class CreateObjectActStageWebMvcHandler extends ClassDataHandler {
     }
 
     /**
-     * Derives the MockMvcRequestBuilders method from the first Spring mapping annotation. For
-     * example, a ...PostMapping annotation gives "post". RequestMapping, or no mapping annotation
-     * at all, keeps the default "get".
+     * The request builder method named by a mapping annotation: ...PostMapping gives "post".
+     * RequestMapping, or no annotation, gives the default "get".
      */
-    private String getHttpMethod(List<Annotation> methodAnnotations, TestOutputData outputData,
-                                 PathLevelDataForHandlers pathLevelDataForHandlers) {
-        Annotation annotation = methodAnnotations.stream()
-                .filter(SpringMappingAnnotation::isSpringMappingAnnotation)
-                .findFirst().orElse(null);
+    protected String getHttpMethodFromAnnotation(Annotation annotation) {
         String httpMethod = "get";
         if (annotation != null) {
             if (!annotation.getFullClassName()
@@ -73,6 +68,20 @@ public class CreateObjectActStageWebMvcHandler extends ClassDataHandler {
                         .toLowerCase();
             }
         }
+        return httpMethod;
+    }
+
+    /**
+     * Derives the MockMvcRequestBuilders method from the first Spring mapping annotation. For
+     * example, a ...PostMapping annotation gives "post". RequestMapping, or no mapping annotation
+     * at all, keeps the default "get".
+     */
+    private String getHttpMethod(List<Annotation> methodAnnotations, TestOutputData outputData,
+                                 PathLevelDataForHandlers pathLevelDataForHandlers) {
+        Annotation annotation = methodAnnotations.stream()
+                .filter(SpringMappingAnnotation::isSpringMappingAnnotation)
+                .findFirst().orElse(null);
+        String httpMethod = getHttpMethodFromAnnotation(annotation);
         // A POST that takes a MockMultipartFile argument becomes "multipart", so it is sent as a
         // multipart request.
         if (httpMethod.equals("post")) {

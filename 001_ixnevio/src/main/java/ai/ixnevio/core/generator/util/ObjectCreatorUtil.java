@@ -63,19 +63,11 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
-import static ai.ixnevio.core.common.util.ClassUtil.extractFullGenerics;
-import static ai.ixnevio.core.common.util.ClassUtil.extractGenericsFromString;
-import static ai.ixnevio.core.common.util.ClassUtil.isTypeStartsWithExtends;
-import static ai.ixnevio.core.common.util.ClassUtil.isTypeStartsWithSuper;
-import static ai.ixnevio.core.common.util.StringUtils.escape;
-import static ai.ixnevio.core.common.util.TypeUtil.isInputStreamClass;
-import static ai.ixnevio.core.common.util.TypeUtil.isJavaMathType;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.ARRAY;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.THIS;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.isCollectionOrArray;
 import static ai.ixnevio.core.generator.statements.bean.ObjectStateData.stateDataForNewObject;
 import static ai.ixnevio.core.generator.statements.bean.ObjectStateData.stateDataForNewObjectWithImport;
-import static ai.ixnevio.core.generator.variables.GeneratorVariableHandlerUtil.addReturnedObjectVariable;
 
 /**
  * Builds the test-code statements that create objects, collections, arrays, streams, optionals and
@@ -271,7 +263,7 @@ public final class ObjectCreatorUtil {
             // The generic is dropped when the return type takes no generic, or when it starts with
             // an extends or super bound as these helpers test. The declaration then uses the raw
             // return type.
-            if (!ClassUtil.hasGeneric(returnClassType) || isTypeStartsWithExtends(genericReturnClassType) || isTypeStartsWithSuper(genericReturnClassType)) {
+            if (!ClassUtil.hasGeneric(returnClassType) || ClassUtil.isTypeStartsWithExtends(genericReturnClassType) || ClassUtil.isTypeStartsWithSuper(genericReturnClassType)) {
                 genericReturnClassType = null;
             }
             ImportUtil.getGenericsListAndAddImports(genericReturnClassType, outputData, true);
@@ -281,7 +273,7 @@ public final class ObjectCreatorUtil {
         String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, returnClassType, genericReturnClassType, null);
         // Registration happens before the parameters are converted, so a parameter carrying the
         // same uuid resolves to this name instead of creating another object.
-        addReturnedObjectVariable(pathOutputData, uuid, variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         // Converting the parameters may append creation statements for argument objects. These are
         // added before the call statement at 269, so the generated test declares the arguments
@@ -392,7 +384,7 @@ public final class ObjectCreatorUtil {
         PathOutputData pathOutputData = outputData.getPathOutputData(pathIdentifier);
         String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, returnClassType, genericReturnClassType, null);
 
-        addReturnedObjectVariable(pathOutputData, uuid, variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         String comment = StatementUtil.getCommentOrNullIfAnyPrivateInnerClass(returnClassType, genericReturnClassType,
             pathOutputData);
@@ -464,7 +456,7 @@ public final class ObjectCreatorUtil {
             objectAttributes.forEach((key, object) -> {
 
                 String valueStr = object instanceof Value value ? convertValue(value, false, outputData, pathOutputData)
-                        : escape(object);
+                        : ai.ixnevio.core.common.util.StringUtils.escape(object);
 
                 ObjectCreationTestStatement settingStatement =
                         new ObjectCreationTestStatement(ObjectStateData.stateDataForSetter(variableName,
@@ -478,7 +470,7 @@ public final class ObjectCreatorUtil {
 
         // Registration comes only after the setters are converted, so a nested attribute carrying
         // the same uuid does not resolve to this variable.
-        addReturnedObjectVariable(pathOutputData, uuid, objectCreation.getKey());
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, objectCreation.getKey());
 
         return variableName;
     }
@@ -553,7 +545,7 @@ public final class ObjectCreatorUtil {
 
         // The uuid is registered before the properties are converted, so a property value carrying
         // the same uuid resolves to this variable.
-        addReturnedObjectVariable(pathOutputData, uuid, objectCreation.getKey());
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, objectCreation.getKey());
 
         ObjectStateData objectStateData = objectCreation.getValue();
 
@@ -614,7 +606,7 @@ public final class ObjectCreatorUtil {
 
         String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, returnClassType, genericReturnClassType, null);
 
-        addReturnedObjectVariable(pathOutputData, returnValue.getUuid(), variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, returnValue.getUuid(), variableName);
 
         // Yields a statement that reads element index of the array into a variable of the simple
         // return type name. Index 2 of array arr gives the item at arr position 2.
@@ -809,7 +801,7 @@ public final class ObjectCreatorUtil {
             String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, type, genericType, null);
             // Registered before the stream statements are generated, so content values carrying
             // this uuid resolve to the stream variable.
-            addReturnedObjectVariable(pathOutputData, uuid, variableName);
+            GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
             createObjectListFromInputStreamContent(variableName, value, inputStreamContent, outputData, pathOutputData);
             return variableName;
         }
@@ -872,7 +864,7 @@ public final class ObjectCreatorUtil {
                     methodReturnContentFromNewInstance.getParameters(), value.getValueType(), value.getGenericValueType(),
                     outputData, pathOutputData.getPathIdentifier());
 
-                addReturnedObjectVariable(pathOutputData, uuid, variableName);
+                GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
                 return variableName;
 
@@ -886,13 +878,13 @@ public final class ObjectCreatorUtil {
                 String variableName = createObjectFromMethodCall(value.getUuid(), newInstanceVariable,
                     methodReturnContentFromValue.getMethodName(),
                     methodReturnContentFromValue.getParameters(), value.getValueType(), value.getGenericValueType(), outputData, pathOutputData.getPathIdentifier());
-                addReturnedObjectVariable(pathOutputData, uuid, variableName);
+                GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
                 return variableName;
 
             } else if (content instanceof StaticMethodReturnContent methodReturnContent) {
                 String variableName = createObjectFromStaticMethodCall(uuid, methodReturnContent, value.getValueType(),
                     value.getGenericValueType(), outputData, pathOutputData.getPathIdentifier());
-                addReturnedObjectVariable(pathOutputData, uuid, variableName);
+                GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
                 return variableName;
             } else if (content instanceof BuilderContent) {
                 return createObjectFromBuilderContent(value, outputData, pathOutputData);
@@ -904,7 +896,7 @@ public final class ObjectCreatorUtil {
                     value.getGenericValueType(),
                     outputData,
                     pathOutputData.getPathIdentifier());
-                addReturnedObjectVariable(pathOutputData, uuid, variableName);
+                GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
                 return variableName;
             }
 
@@ -924,7 +916,7 @@ public final class ObjectCreatorUtil {
 
         // Registration precedes filling the collection, so an element carrying the collection's
         // own uuid resolves to the variable name instead of recursing.
-        addReturnedObjectVariable(pathOutputData, uuid, variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         if (content instanceof CollectionContent collectionContent) {
             createObjectListFromCollectionContent(variableName, value, collectionContent, outputData, pathOutputData);
@@ -960,7 +952,7 @@ public final class ObjectCreatorUtil {
 
         String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, type, genericType, suffix);
 
-        addReturnedObjectVariable(pathOutputData, uuid, variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         createObjectListFromIteratorContent(variableName, value, content, outputData, pathOutputData);
 
@@ -1157,7 +1149,7 @@ public final class ObjectCreatorUtil {
 
         // The byte-array stream imports are needed only when the stream is built from bytes, not
         // when it is mocked.
-        if (isInputStreamClass(value.getValueType())) {
+        if (TypeUtil.isInputStreamClass(value.getValueType())) {
             ImportUtil.addImportStatement(ByteArrayOutputStream.class.getCanonicalName(), outputData);
             ImportUtil.addImportStatement(ByteArrayInputStream.class.getCanonicalName(), outputData);
         }
@@ -1189,7 +1181,7 @@ public final class ObjectCreatorUtil {
                 parameters.add(ObjectCreatorUtil.convertValue(optionalValue, false, outputData, pathOutputData));
             }
             String optionalName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, value.getValueType(), value.getGenericValueType(), null);
-            addReturnedObjectVariable(pathOutputData, value.getUuid(), optionalName);
+            GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, value.getUuid(), optionalName);
             // The boolean passed here is true exactly when an argument is present, i.e. for "of".
             TestStatement statement = new ObjectCreationTestStatement(
                     new ObjectCallDefaultTestJunitStateData(
@@ -1219,7 +1211,7 @@ public final class ObjectCreatorUtil {
         // No uuid lookup happens here, so each call declares a new builder-built variable and
         // registers it.
         String builderValueName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, value.getValueType(), value.getGenericValueType(), null);
-        addReturnedObjectVariable(pathOutputData, value.getUuid(), builderValueName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, value.getUuid(), builderValueName);
 
         // A HashMap holds the builder attributes, so their order in the generated builder chain is
         // not the source order.
@@ -1291,7 +1283,7 @@ public final class ObjectCreatorUtil {
 
         String variableName = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, type, genericType, null);
 
-        addReturnedObjectVariable(pathOutputData, uuid, variableName);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         StringBuilderContent stringBuilderContent = (StringBuilderContent) value.getContent();
         // The init value, when present, becomes the constructor argument, e.g. new
@@ -1417,10 +1409,10 @@ public final class ObjectCreatorUtil {
 
             String enumType = null;
             if ("java.util.EnumSet".equals(collectionClass) && genericValueType != null) {
-                enumType = extractGenericsFromString(genericValueType, false,
+                enumType = ClassUtil.extractGenericsFromString(genericValueType, false,
                         new TestGeneratorClassNameExtractor(outputData));
             } else if ("java.util.EnumMap".equals(collectionClass) && genericValueType != null) {
-                List<String> genericList = extractFullGenerics(genericValueType);
+                List<String> genericList = ClassUtil.extractFullGenerics(genericValueType);
                 if (!genericList.isEmpty()) {
                     enumType = new TestGeneratorClassNameExtractor(outputData).extractClassName(genericList.get(0));
                 }
@@ -1476,7 +1468,7 @@ public final class ObjectCreatorUtil {
         String collectionVariable = VariableUtil.generateNewVariableAndGetVariableName(pathOutputData, collectionValue.getValueType(),
                 collectionValue.getGenericValueType(), null);
 
-        addReturnedObjectVariable(pathOutputData, collectionValue.getUuid(), collectionVariable);
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, collectionValue.getUuid(), collectionVariable);
 
         String genericValueType = collectionValue.getGenericValueType();
         if (genericValueType != null && !ClassUtil.hasGeneric(collectionValue.getValueType())) {
@@ -1827,7 +1819,7 @@ public final class ObjectCreatorUtil {
             return createStringBuilderFromValue(value, outputData, pathOutputData);
         } else if (value.getIxnevioType() == IxnevioType.ITERATOR) {
             return createIteratorObjectForValue(value, null, outputData, pathOutputData);
-        } else if(isJavaMathType(value.getValueType())){
+        } else if(TypeUtil.isJavaMathType(value.getValueType())){
             ImportUtil.addImportStatement(value.getValueType(), outputData);
         }
 

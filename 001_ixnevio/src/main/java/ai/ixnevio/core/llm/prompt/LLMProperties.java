@@ -2,6 +2,8 @@ package ai.ixnevio.core.llm.prompt;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.Properties;
 
 import lombok.Getter;
@@ -21,6 +23,11 @@ public class LLMProperties {
     private final String valueSolverUrl;
     @Getter
     private final String allowedUrl;
+    /**
+     * Model endpoints that OkHttpClient calls directly (plug-in path), one per instance type,
+     * read from the keys LLM_<instance type>_URL.
+     */
+    private final Map<LLMInstanceType, String> modelUrls = new EnumMap<>(LLMInstanceType.class);
 
     private LLMProperties() {
         Properties coreProperties = new Properties();
@@ -49,6 +56,19 @@ public class LLMProperties {
         // Either URL is null when its key is absent or the file failed to load.
         valueSolverUrl = configProperties.getProperty("LLM_SOLVE_URL");
         allowedUrl = configProperties.getProperty("LLM_ALLOWED_URL");
+        for (LLMInstanceType llmInstanceType : LLMInstanceType.values()) {
+            String modelUrl = configProperties.getProperty("LLM_" + llmInstanceType.name() + "_URL");
+            if (modelUrl != null) {
+                modelUrls.put(llmInstanceType, modelUrl);
+            }
+        }
+    }
+
+    /**
+     * Null when no URL is set for this instance type.
+     */
+    public String getModelUrl(LLMInstanceType llmInstanceType) {
+        return modelUrls.get(llmInstanceType);
     }
 
     public static LLMProperties getInstance() {

@@ -99,6 +99,19 @@ public class InputParameter {
         this.fieldAccess = fieldAccess;
     }
 
+    // For parameters whose position is known when they are created, e.g. the fields of the class.
+    public InputParameter(InputParameterType type,
+                          String name,
+                          Integer index,
+                          MethodExercised methodExercised,
+                          List<Integer> idsTryCatchBlockSurrounding,
+                          Value value,
+                          String originalValueUuid,
+                          FieldAccess fieldAccess) {
+        this(type, name, methodExercised, idsTryCatchBlockSurrounding, value, originalValueUuid, fieldAccess);
+        this.index = index;
+    }
+
     // Defaults the try-catch ids to an empty, unmodifiable list.
     public InputParameter(InputParameterType type, String name, MethodExercised methodExercised, Value value, String originalValueUuid, FieldAccess fieldAccess) {
         this(type, name, methodExercised, List.of(), value, originalValueUuid, fieldAccess);
@@ -216,7 +229,7 @@ public class InputParameter {
     }
 
     // Deep-copies value and methodExercised but shares fieldAccess and the try-catch id list with
-    // the original. Index is set afterwards because no constructor takes it.
+    // the original. Index is set afterwards.
     public InputParameter copy() {
         Value copiedValue = getValue() == null ? null : getValue().copy();
         InputParameter inputParameter = new InputParameter(

@@ -1,8 +1,6 @@
 package ai.ixnevio.core.extractor.input.parameter;
 
 import static ai.ixnevio.core.di.DependencyInjector.getInstanceFromInjector;
-import static ai.ixnevio.core.extractor.input.parameter.TestInputsSolverUtil.getMethodCallDependenciesMapping;
-import static ai.ixnevio.core.extractor.input.parameter.TestInputsSolverUtil.useLLMForCalculatingSuggestedValues;
 import static ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons.ERROR_RECALCULATING_SUGGESTED_VALUES;
 
 import ai.ixnevio.common.exception.AbstractFormException;
@@ -134,7 +132,7 @@ public class TestInputsSolver {
       String sourceCodeMethodModelSignature, Path referencePath, PathInputParameters pathInputParameters) {
     LLMResult llmResult = null;
     // When the LLM is not used, the failure is marked with null LLM info.
-    if (useLLMForCalculatingSuggestedValues(referencePath)) {
+    if (TestInputsSolverUtil.useLLMForCalculatingSuggestedValues(referencePath)) {
       llmResult = attemptLLMRetry(classModel, sourceCodeMethodModelSignature, referencePath, pathInputParameters);
       // attemptLLMRetry always returns a result; only its parameters may be null.
       if (llmResult.llmSolvedInputParameters != null) {
@@ -213,7 +211,7 @@ public class TestInputsSolver {
       return new LLMResult(null,
           new LLMResultInfo(false, false, false), new HashMap<>());
     }
-    Map<DataTypeToVariableNamePair, String> methodNamesToUUIDMap = getMethodCallDependenciesMapping(
+    Map<DataTypeToVariableNamePair, String> methodNamesToUUIDMap = TestInputsSolverUtil.getMethodCallDependenciesMapping(
         referencePath);
     LLMValueFiller llmValueFiller = new LLMValueFiller(classModel, pathInputParametersCopy,
         referencePath, sourceCodeMethodModelSignature, methodNamesToUUIDMap, isRetryAttempt,

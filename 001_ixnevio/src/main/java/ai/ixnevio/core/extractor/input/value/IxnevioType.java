@@ -24,7 +24,8 @@ public enum IxnevioType {
 	CLASS,
 	ITERATOR,
 	PRIVATE_INNER_CLASS_OR_LAMBDA,
-	STRING_BUILDER;
+	STRING_BUILDER,
+	INPUT_STREAM_VALUE;
 
 	public static boolean isCollectionOrArray(IxnevioType ixnevioType) {
 		return IxnevioType.COLLECTION == ixnevioType || IxnevioType.ARRAY == ixnevioType;

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -35,6 +36,36 @@ public class PromptGenerator {
         OutputFormatStrategy strategy = TestGenerationPromptType.WITH_IXNEVIO_GENERATED_TEST == promptGeneratorContext.testGenerationPromptType() ?
                 new IxnevioTestOutputFormatStrategy() : new DefaultOutputFormatStrategy();
         return new PromptGenerator(promptGeneratorContext, strategy);
+    }
+
+    /**
+     * For a test of one method when there is no existing test file (TestFileGeneratorService):
+     * the default strategy, no test paths and an empty test file path.
+     */
+    public static PromptGenerator create(String sourceFileCode, String pathToSaveFile, String generatedTestFilePackage,
+                                         String className, String sourceFileReferencePath, String methodName) {
+        return create(new PromptGeneratorContext(sourceFileCode, pathToSaveFile, generatedTestFilePackage, className,
+                sourceFileReferencePath, methodName, List.of(), "",
+                TestGenerationPromptType.WITHOUT_IXNEVIO_GENERATED_TEST));
+    }
+
+    public String getClassName() {
+        return promptGeneratorContext.className();
+    }
+
+    /**
+     * The fully qualified name of the class under test, imported by the generated test.
+     */
+    public String getImportPath() {
+        return promptGeneratorContext.sourceFileReferencePath();
+    }
+
+    public String getPathToSaveFile() {
+        return promptGeneratorContext.pathToSaveFile();
+    }
+
+    public String getGeneratedTestFilePackage() {
+        return promptGeneratorContext.generatedTestFilePackage();
     }
 
     public String generateInputStatement() {

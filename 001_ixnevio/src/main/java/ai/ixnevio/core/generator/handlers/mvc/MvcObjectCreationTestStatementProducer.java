@@ -244,7 +244,7 @@ public class MvcObjectCreationTestStatementProducer {
         return paramEntries.toString();
     }
 
-    private String getParameterIsRequestBody(List<MethodParameterMetadata> parameterInfos) {
+    protected String getParameterIsRequestBody(List<MethodParameterMetadata> parameterInfos) {
         for (MethodParameterMetadata parameter : parameterInfos) {
             // The annotation is matched by substring of its full name, so any annotation whose
             // name contains "RequestBody" qualifies.
@@ -256,7 +256,7 @@ public class MvcObjectCreationTestStatementProducer {
         return null;
     }
 
-    private Map<String, String> getParameterIsRequestParam(List<MethodParameterMetadata> parameterInfos) {
+    protected Map<String, String> getParameterIsRequestParam(List<MethodParameterMetadata> parameterInfos) {
         Map<String, String> params = new HashMap<>();
         for (MethodParameterMetadata parameter : parameterInfos) {
             // MultipartFile parameters are skipped even when annotated with @RequestParam.
@@ -273,7 +273,7 @@ public class MvcObjectCreationTestStatementProducer {
         return params;
     }
 
-    private String fillParameters(String urlFromAnnotation, List<MethodParameterMetadata> parameterInfos, List<InputParameter> inputs, TestOutputData outputData) {
+    protected String fillParameters(String urlFromAnnotation, List<MethodParameterMetadata> parameterInfos, List<InputParameter> inputs, TestOutputData outputData) {
         // A URL without braces has no path variables and is returned as it is.
         if (!urlFromAnnotation.contains("{") && !urlFromAnnotation.contains("}")) { //not path params
             return urlFromAnnotation;
@@ -312,7 +312,7 @@ public class MvcObjectCreationTestStatementProducer {
      * The class path comes before the method path, so "/api" and "/users" give "/api/users". The
      * result is "/" only when both are empty.
      */
-    private String getUrlFromAnnotation(List<Annotation> methodAnnotations, List<Annotation> annotations) {
+    protected String getUrlFromAnnotation(List<Annotation> methodAnnotations, List<Annotation> annotations) {
         String urlFromMethod = getUrlFromAnnotation(methodAnnotations);
         String urlFromClass = getUrlFromAnnotation(annotations);
         if (urlFromMethod.isEmpty() && urlFromClass.isEmpty()) {

@@ -12,6 +12,10 @@ public class CodelessTest {
      * Boxed, so it may be null; unboxing a null value throws.
      */
     private Boolean disabled;
+    /**
+     * The call of the method under test, e.g. "target.run(a,b)".
+     */
+    private CodelessInputOutput methodCall;
     private Set<CodelessInputOutput> inputs;
     private Set<CodelessInputOutput> outputs;
 
@@ -22,12 +26,21 @@ public class CodelessTest {
         this.outputs = outputs;
     }
 
+    public CodelessTest(final String name, final CodelessInputOutput methodCall, final Boolean disabled, final Set<CodelessInputOutput> inputs, final Set<CodelessInputOutput> outputs) {
+        this(name, disabled, inputs, outputs);
+        this.methodCall = methodCall;
+    }
+
     public String getName() {
         return this.name;
     }
 
     public Boolean getDisabled() {
         return this.disabled;
+    }
+
+    public CodelessInputOutput getMethodCall() {
+        return this.methodCall;
     }
 
     public Set<CodelessInputOutput> getInputs() {
@@ -40,6 +53,6 @@ public class CodelessTest {
 
     @Override
     public String toString() {
-        return "CodelessTest(name=" + this.getName() + ", disabled=" + this.getDisabled() + ", inputs=" + this.getInputs() + ", outputs=" + this.getOutputs() + ")";
+        return "CodelessTest(name=" + this.getName() + ", disabled=" + this.getDisabled() + ", methodCall=" + this.getMethodCall() + ", inputs=" + this.getInputs() + ", outputs=" + this.getOutputs() + ")";
     }
 }

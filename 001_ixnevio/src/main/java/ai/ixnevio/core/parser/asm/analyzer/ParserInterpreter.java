@@ -43,6 +43,7 @@ import ai.ixnevio.core.parser.asm.instruction.data.InstructionInfo;
 import ai.ixnevio.core.parser.asm.instruction.util.JumpInstructionFactory;
 import ai.ixnevio.core.parser.asm.instruction.util.MethodInstructionFactory;
 import ai.ixnevio.core.parser.asm.util.AsmClassUtil;
+import ai.ixnevio.core.parser.asm.util.InstNodeUtil;
 import ai.ixnevio.core.parser.asm.util.InterpreterUtil;
 import ai.ixnevio.core.parser.asm.util.MethodNodeWrapper;
 import ai.ixnevio.core.parser.source.ParsedSourceCode;
@@ -79,12 +80,6 @@ import org.objectweb.asm.tree.analysis.AnalyzerException;
 import org.objectweb.asm.tree.analysis.BasicInterpreter;
 import org.objectweb.asm.tree.analysis.BasicValue;
 
-import static ai.ixnevio.core.parser.asm.util.AsmClassUtil.obtainClassNameFromInternalType;
-import static ai.ixnevio.core.parser.asm.util.InstNodeUtil.description;
-import static ai.ixnevio.core.parser.asm.util.InstNodeUtil.extractIndex;
-import static ai.ixnevio.core.parser.asm.util.InstNodeUtil.extractLabel;
-import static ai.ixnevio.core.parser.asm.util.InstNodeUtil.extractLineNumber;
-import static ai.ixnevio.core.parser.asm.util.InstNodeUtil.toLineNumber;
 import static ai.ixnevio.core.parser.asm.util.OpcodesUtil.getJumpOpDescription;
 import static ai.ixnevio.core.parser.asm.util.OpcodesUtil.isALoadOpcode;
 import static ai.ixnevio.core.parser.asm.util.OpcodesUtil.isAStoreOpcode;
@@ -207,8 +202,8 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
 
     @Override
     public BasicValue newOperation(AbstractInsnNode inst) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, inst);
-        log.debug("newOperation: {} - currentLabel: {} - instructionIndex: {}", description(inst), toString(extractLabel(inst)), instructionIndex);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        log.debug("newOperation: {} - currentLabel: {} - instructionIndex: {}", InstNodeUtil.description(inst), toString(InstNodeUtil.extractLabel(inst)), instructionIndex);
         // On a revisit the constant recorded the first time is returned, so the same StackValue
         // object flows through every pass.
         Instruction instruction = getInstructionByIndex(instructionIndex);
@@ -217,7 +212,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
         }
         if (isConstantCode(inst.getOpcode())) {
             StackValue constantValue = constantFactory.create(inst.getOpcode());
-            instructions.add(new IConstInstruction(toLineNumber(extractLineNumber(inst)), toString(extractLabel(inst)), instructionIndex, description(inst), constantValue));
+            instructions.add(new IConstInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), toString(InstNodeUtil.extractLabel(inst)), instructionIndex, InstNodeUtil.description(inst), constantValue));
             return constantValue;
         }
         // An LDC of a class literal carries a Type constant. The class name therefore comes from
@@ -234,7 +229,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
                 realValue = InterpreterUtil.createBasicValueForConstant(AsmClassUtil.getClassName(value.getType()), ldcInst.cst);
             }
             stackValue.setRealValue(realValue);
-            instructions.add(new IConstInstruction(toLineNumber(extractLineNumber(inst)), toString(extractLabel(inst)), instructionIndex, description(inst), stackValue));
+            instructions.add(new IConstInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), toString(InstNodeUtil.extractLabel(inst)), instructionIndex, InstNodeUtil.description(inst), stackValue));
             return stackValue;
         }
         // Only BIPUSH and SIPUSH reach here. NEWARRAY is also an IntInsnNode, but ASM routes it to
@@ -244,7 +239,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             StackValue stackValue = createStackValue(value.getType());
             Value realValue = InterpreterUtil.createBasicValueForConstant(AsmClassUtil.getClassName(value.getType()), intInsnNode.operand);
             stackValue.setRealValue(realValue);
-            instructions.add(new IConstInstruction(toLineNumber(extractLineNumber(inst)), toString(extractLabel(inst)), instructionIndex, description(inst), stackValue));
+            instructions.add(new IConstInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), toString(InstNodeUtil.extractLabel(inst)), instructionIndex, InstNodeUtil.description(inst), stackValue));
             return stackValue;
         }
 
@@ -252,12 +247,12 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
         // static fields are returned without recording an instruction.
         if (inst instanceof FieldInsnNode fieldInsnNode) { // Reading a static field
             FieldStackValue fieldStackValue = getParserStackValueField(fieldInsnNode, null);
-            String ownerClassName = obtainClassNameFromInternalType(fieldInsnNode.owner);
+            String ownerClassName = AsmClassUtil.obtainClassNameFromInternalType(fieldInsnNode.owner);
             if (isGetStaticFieldCode(fieldInsnNode.getOpcode())) {
                 if (ClassWrapper.isFinalMember(ownerClassName, fieldInsnNode.name)) {
                     fieldStackValue.setRealValue(null);
-                    instructions.add(new GetStaticFinalFieldInstruction(toLineNumber(extractLineNumber(fieldInsnNode)), toString(extractLabel(fieldInsnNode)),
-                            instructionIndex, description(inst), ownerClassName, fieldInsnNode.name, fieldStackValue));
+                    instructions.add(new GetStaticFinalFieldInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(fieldInsnNode)), toString(InstNodeUtil.extractLabel(fieldInsnNode)),
+                            instructionIndex, InstNodeUtil.description(inst), ownerClassName, fieldInsnNode.name, fieldStackValue));
                 }
             }
             return fieldStackValue;
@@ -267,15 +262,15 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
     }
 
     private FieldStackValue getParserStackValueField(FieldInsnNode fieldInsnNode, StackValue value) {
-        log.debug("fieldUnaryOperation: {} - fieldName: {}", description(fieldInsnNode), fieldInsnNode.name);
+        log.debug("fieldUnaryOperation: {} - fieldName: {}", InstNodeUtil.description(fieldInsnNode), fieldInsnNode.name);
         return fieldsInterpreter.getField(fieldInsnNode.owner, fieldInsnNode.desc, fieldInsnNode.name, value, wrapper.getMethod().name);
     }
 
     @Override
     public BasicValue copyOperation(AbstractInsnNode inst, BasicValue value) {
-        String currentLabel = toString(extractLabel(inst));
-        int instructionIndex = extractIndex(wrapper, inst);
-        log.debug("copyOperation: {} - currentLabel: {} - instructionIndex: {}", description(inst), currentLabel, instructionIndex);
+        String currentLabel = toString(InstNodeUtil.extractLabel(inst));
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        log.debug("copyOperation: {} - currentLabel: {} - instructionIndex: {}", InstNodeUtil.description(inst), currentLabel, instructionIndex);
         // ASM also routes the DUP and SWAP variants here. Those return the same value object, so
         // both stack slots share it.
         if (inst instanceof VarInsnNode varInst) {
@@ -286,7 +281,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             // value, linked to the stored value.
             if (isStoreCode(inst.getOpcode())) {
                 parserStackValueVariable.setInvokeDynamicStackValue(parserStackValue);
-                instructions.add(new StoreInstruction(toLineNumber(extractLineNumber(inst)), currentLabel, instructionIndex, description(inst), parserStackValueVariable, parserStackValue));
+                instructions.add(new StoreInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), currentLabel, instructionIndex, InstNodeUtil.description(inst), parserStackValueVariable, parserStackValue));
                 return parserStackValueVariable;
             }
             if (isLoadCode(inst.getOpcode())) {
@@ -297,7 +292,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
                     return loadInstruction.getCopy();
                 } else {
                     VariableStackValue copy = parserStackValueVariable.copy();
-                    instructions.add(new LoadInstruction(toLineNumber(extractLineNumber(inst)), currentLabel, instructionIndex, description(inst), parserStackValueVariable, copy));
+                    instructions.add(new LoadInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), currentLabel, instructionIndex, InstNodeUtil.description(inst), parserStackValueVariable, copy));
                     return copy;
                 }
             }
@@ -307,23 +302,23 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
 
     @Override
     public BasicValue unaryOperation(AbstractInsnNode inst, BasicValue value) throws AnalyzerException {
-        String currentLabel = toString(extractLabel(inst));
-        int instructionIndex = extractIndex(wrapper, inst);
-        log.debug("unaryOperation: {} - currentLabel: {} - instructionIndex: {}", description(inst), currentLabel, instructionIndex);
+        String currentLabel = toString(InstNodeUtil.extractLabel(inst));
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        log.debug("unaryOperation: {} - currentLabel: {} - instructionIndex: {}", InstNodeUtil.description(inst), currentLabel, instructionIndex);
 
         // GETFIELD and PUTSTATIC arrive as unary operations. PUTSTATIC has no owner object, so
         // null is passed as the owner.
         if (inst instanceof FieldInsnNode fieldInsnNode) {
             if (isGetFieldCode(inst.getOpcode())) {
                 FieldStackValue fieldStackValue = getParserStackValueField(fieldInsnNode, (StackValue) value);
-                String className = obtainClassNameFromInternalType(fieldInsnNode.owner);
+                String className = AsmClassUtil.obtainClassNameFromInternalType(fieldInsnNode.owner);
                 // The startsWith test also treats nested classes such as Foo$Bar as part of Foo
                 // when Foo is the class under analysis.
                 boolean publicMemberFromExternalClass = ClassWrapper.isPublicMember(className, fieldInsnNode.name) &&
                         !fieldInsnNode.owner.startsWith(this.classBeingAnalysedInternalName);
                 fieldStackValue.setRealValue(null);
-                instructions.add(new GetFieldInstruction(toLineNumber(extractLineNumber(fieldInsnNode)), toString(extractLabel(fieldInsnNode)), instructionIndex,
-                        description(inst), fieldStackValue, publicMemberFromExternalClass));
+                instructions.add(new GetFieldInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(fieldInsnNode)), toString(InstNodeUtil.extractLabel(fieldInsnNode)), instructionIndex,
+                        InstNodeUtil.description(inst), fieldStackValue, publicMemberFromExternalClass));
                 return fieldStackValue;
             } else {
                 putField(fieldInsnNode, null, (StackValue) value);
@@ -365,7 +360,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             StackValue parserStackValue = (StackValue) value;
             StackItemInterpreter stackItem = stack.getLocalByIndex(iincInsnNode.var, instructionIndex, parserStackValue.getType());
             VariableStackValue parserStackValueVariable = stackItem.getParserStackValueVariable();
-            instructions.add(new IIncInstruction(toLineNumber(extractLineNumber(inst)), currentLabel, instructionIndex, description(inst), parserStackValueVariable, iincInsnNode.incr));
+            instructions.add(new IIncInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), currentLabel, instructionIndex, InstNodeUtil.description(inst), parserStackValueVariable, iincInsnNode.incr));
             return parserStackValueVariable;
         }
 
@@ -376,10 +371,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             BasicValue basicValue = super.unaryOperation(insnNode, value);
             StackValue resultValue = createStackValue(basicValue.getType());
             instructions.add(new NEGInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(insnNode)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(insnNode)),
                     currentLabel,
                     instructionIndex,
-                    description(insnNode)
+                    InstNodeUtil.description(insnNode)
             ), (StackValue) value, isFloatingPoint, resultValue));
             return resultValue;
         }
@@ -387,7 +382,7 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
         if (isThrowCode(inst.getOpcode())) {
             StackValue stackValue = (StackValue) value;
             // Throw Exception is an Unary instruction.
-            instructions.add(new ThrowInstruction(toLineNumber(extractLineNumber(inst)), currentLabel, instructionIndex, description(inst), stackValue));
+            instructions.add(new ThrowInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), currentLabel, instructionIndex, InstNodeUtil.description(inst), stackValue));
             return null;
         }
 
@@ -399,10 +394,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             basicValue = getBasicValueReturnForConvert(inst, basicValue);
             StackValue resultValue = createStackValue(basicValue.getType());
             instructions.add(new ConversionInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(insnNode)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(insnNode)),
                     currentLabel,
                     instructionIndex,
-                    description(insnNode)
+                    InstNodeUtil.description(insnNode)
             ), (StackValue) value, resultValue));
             return resultValue;
         }
@@ -412,10 +407,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             StackValue parserStackValue = (StackValue) value;
             StackValue arrayLengthValue = createStackValue(basicValue.getType());
             instructions.add(new ArrayLengthInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(inst)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)),
                     currentLabel,
                     instructionIndex,
-                    description(inst)
+                    InstNodeUtil.description(inst)
             ), parserStackValue, arrayLengthValue));
             return arrayLengthValue;
         }
@@ -426,10 +421,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             StackValue newParserStackValue = createStackValue(basicValue.getType());
 
             instructions.add(new ArrayNewInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(inst)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)),
                     currentLabel,
                     instructionIndex,
-                    description(inst)
+                    InstNodeUtil.description(inst)
             ), newParserStackValue, (StackValue) value));
             return newParserStackValue;
         }
@@ -441,10 +436,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             StackValue checkedStackValue = createStackValue(basicValue.getType());
             StackValue originalStackValue = (StackValue) value;
             instructions.add(new CheckCastInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(inst)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)),
                     currentLabel,
                     instructionIndex,
-                    description(inst)
+                    InstNodeUtil.description(inst)
             ), originalStackValue, checkedStackValue));
             return checkedStackValue;
         }
@@ -458,10 +453,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             Type type = Type.getObjectType(typeInsnNode.desc);
 
             instructions.add(new InstanceOfInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(inst)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)),
                     currentLabel,
                     instructionIndex,
-                    description(inst)
+                    InstNodeUtil.description(inst)
             ), (StackValue) value, AsmClassUtil.getClassName(type), newParserStackValue));
             return newParserStackValue;
         }
@@ -495,13 +490,13 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
 
     @Override
     public BasicValue binaryOperation(AbstractInsnNode inst, BasicValue value1, BasicValue value2) throws AnalyzerException {
-        String currentLabel = toString(extractLabel(inst));
-        int instructionIndex = extractIndex(wrapper, inst);
-        log.debug("binaryOperation: {} - currentLabel: {} - instructionIndex: {}", description(inst), toString(extractLabel(inst)), instructionIndex);
+        String currentLabel = toString(InstNodeUtil.extractLabel(inst));
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        log.debug("binaryOperation: {} - currentLabel: {} - instructionIndex: {}", InstNodeUtil.description(inst), toString(InstNodeUtil.extractLabel(inst)), instructionIndex);
         // IF_ICMP and IF_ACMP jumps compare the two popped values and push nothing.
         if (inst instanceof JumpInsnNode jumpInst) {
             log.debug("jumpBinaryOperation: {} - labelToGo: {} - currentLabel: {}",
-                    getJumpOpDescription(inst.getOpcode()), wrapper.getLabelName(jumpInst.label), toString(extractLabel(inst)));
+                    getJumpOpDescription(inst.getOpcode()), wrapper.getLabelName(jumpInst.label), toString(InstNodeUtil.extractLabel(inst)));
             Instruction instruction = jumpFactory.createJumpInstruction(inst, (StackValue) value1, (StackValue) value2);
             if (instruction != null) {
                 instructions.add(instruction);
@@ -522,10 +517,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             BasicValue value = super.binaryOperation(insnNode, value1, value2);
             StackValue resultValue = createStackValue(value.getType());
             instructions.add(new REMInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(insnNode)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(insnNode)),
                     currentLabel,
                     instructionIndex,
-                    description(insnNode)
+                    InstNodeUtil.description(insnNode)
             ), isFloatingPoint, (StackValue) value1, (StackValue) value2, resultValue));
             return resultValue;
         }
@@ -535,10 +530,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             BasicValue basicValue = super.binaryOperation(inst, value1, value2);
             StackValue arrayItemReturned = createStackValue(basicValue.getType());
             instructions.add(new ArrayLoadInstruction(new InstructionInfo(
-                    toLineNumber(extractLineNumber(inst)),
+                    InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)),
                     currentLabel,
                     instructionIndex,
-                    description(inst)
+                    InstNodeUtil.description(inst)
             ), (StackValue) value1, (StackValue) value2, arrayItemReturned));
             return arrayItemReturned;
         }
@@ -614,14 +609,14 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
      * int for every compare opcode.
      */
     private StackValue createCompareResult(AbstractInsnNode instNode, String currentLabel, BasicValue value1, BasicValue value2, boolean isFloatingPoint) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, instNode);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, instNode);
         BasicValue value = super.binaryOperation(instNode, value1, value2);
         StackValue resultValue = createStackValue(value.getType());
         instructions.add(new CompareNumbersInstruction(new InstructionInfo(
-                toLineNumber(extractLineNumber(instNode)),
+                InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(instNode)),
                 currentLabel,
                 instructionIndex,
-                description(instNode)
+                InstNodeUtil.description(instNode)
         ), isFloatingPoint, (StackValue) value1, (StackValue) value2, resultValue));
         return resultValue;
     }
@@ -632,14 +627,14 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
      */
     private StackValue createArithmeticResult(AbstractInsnNode instNode, String currentLabel, BasicValue value1, BasicValue value2,
                                               ArithmeticInstruction.Type arithmeticType, boolean isFloatingPoint) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, instNode);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, instNode);
         BasicValue value = super.binaryOperation(instNode, value1, value2);
         StackValue resultValue = createStackValue(value.getType());
         instructions.add(new ArithmeticInstruction(new InstructionInfo(
-                toLineNumber(extractLineNumber(instNode)),
+                InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(instNode)),
                 currentLabel,
                 instructionIndex,
-                description(instNode)
+                InstNodeUtil.description(instNode)
         ), arithmeticType, isFloatingPoint, (StackValue) value1, (StackValue) value2, resultValue));
         return resultValue;
     }
@@ -649,14 +644,14 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
      * LSHL of a long by an int is long.
      */
     private StackValue createBitwiseResult(AbstractInsnNode instNode, String currentLabel, BasicValue value1, BasicValue value2, BitwiseInstruction.Type bitwiseType) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, instNode);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, instNode);
         BasicValue value = super.binaryOperation(instNode, value1, value2);
         StackValue resultValue = createStackValue(value.getType());
         instructions.add(new BitwiseInstruction(new InstructionInfo(
-                toLineNumber(extractLineNumber(instNode)),
+                InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(instNode)),
                 currentLabel,
                 instructionIndex,
-                description(instNode)
+                InstNodeUtil.description(instNode)
         ), bitwiseType, (StackValue) value1, (StackValue) value2, resultValue));
         return resultValue;
     }
@@ -676,26 +671,26 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
      * used for local variable stores.
      */
     private void putField(FieldInsnNode fieldInsnNode, StackValue value1, StackValue value2) {
-        int instructionIndex = extractIndex(wrapper, fieldInsnNode);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, fieldInsnNode);
         log.debug("fieldBinaryOperation: {} - fieldName: {} - currentLabel: {} - instructionIndex: {}",
-                description(fieldInsnNode), fieldInsnNode.name, toString(extractLabel(fieldInsnNode)), instructionIndex);
+                InstNodeUtil.description(fieldInsnNode), fieldInsnNode.name, toString(InstNodeUtil.extractLabel(fieldInsnNode)), instructionIndex);
         FieldStackValue parserStackValueField = fieldsInterpreter.getField(fieldInsnNode.owner, fieldInsnNode.desc, fieldInsnNode.name, value1, wrapper.getMethod().name);
         parserStackValueField.setInvokeDynamicStackValue(value2);
-        String currentLabel = toString(extractLabel(fieldInsnNode));
-        instructions.add(new StoreInstruction(toLineNumber(extractLineNumber(fieldInsnNode)), currentLabel, instructionIndex, description(fieldInsnNode), parserStackValueField, value2));
+        String currentLabel = toString(InstNodeUtil.extractLabel(fieldInsnNode));
+        instructions.add(new StoreInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(fieldInsnNode)), currentLabel, instructionIndex, InstNodeUtil.description(fieldInsnNode), parserStackValueField, value2));
     }
 
     @Override
     public BasicValue ternaryOperation(AbstractInsnNode inst, BasicValue value1, BasicValue value2, BasicValue value3) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, inst);
-        String currentLabel = toString(extractLabel(inst));
-        log.debug("ternaryOperation: {} - currentLabel: {} - instructionIndex: {}", description(inst), currentLabel, instructionIndex);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        String currentLabel = toString(InstNodeUtil.extractLabel(inst));
+        log.debug("ternaryOperation: {} - currentLabel: {} - instructionIndex: {}", InstNodeUtil.description(inst), currentLabel, instructionIndex);
 
         // For array stores, value1 is the array, value2 the index and value3 the element. Nothing
         // is pushed, so null is returned.
         if (isAStoreOpcode(inst.getOpcode())) {
-            instructions.add(new ArrayStoreInstruction(toLineNumber(extractLineNumber(inst)), currentLabel,
-                    instructionIndex, description(inst), (StackValue) value1, (StackValue) value2, (StackValue) value3));
+            instructions.add(new ArrayStoreInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), currentLabel,
+                    instructionIndex, InstNodeUtil.description(inst), (StackValue) value1, (StackValue) value2, (StackValue) value3));
             return null;
         }
 
@@ -704,9 +699,9 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
 
     @Override
     public BasicValue naryOperation(AbstractInsnNode inst, List<? extends BasicValue> values) throws AnalyzerException {
-        int instructionIndex = extractIndex(wrapper, inst);
-        String currentLabel = toString(extractLabel(inst));
-        String description = description(inst);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
+        String currentLabel = toString(InstNodeUtil.extractLabel(inst));
+        String description = InstNodeUtil.description(inst);
         log.debug("Method calling: {} - currentLabel: {} - Popped items: {}", description, currentLabel,
                 values.stream().map(BasicValue::toString).collect(Collectors.joining(",")));
 
@@ -757,8 +752,8 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
             objectCalledPassedAsParameter = objectCalled;
         }
 
-        int lineNumber = toLineNumber(extractLineNumber(invokeDynamicInsnNode));
-        String instruction = description(invokeDynamicInsnNode);
+        int lineNumber = InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(invokeDynamicInsnNode));
+        String instruction = InstNodeUtil.description(invokeDynamicInsnNode);
 
         // Lambda creation adds no entry to instructions; its details travel with the returned
         // value. A new value is built on each visit.
@@ -779,10 +774,10 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
         StackValue resultValue = createStackValue(value.getType());
         List<StackValue> stackValueParameters = values.stream().map(StackValue.class::cast).toList();
         instructions.add(new StringConcatenationInstruction(new InstructionInfo(
-                toLineNumber(extractLineNumber(invokeDynamicInsnNode)),
+                InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(invokeDynamicInsnNode)),
                 currentLabel,
                 instructionIndex,
-                description(invokeDynamicInsnNode)
+                InstNodeUtil.description(invokeDynamicInsnNode)
         ), recipe, stackValueParameters, resultValue));
         return resultValue;
     }
@@ -808,18 +803,18 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
 
     @Override
     public void returnOperation(AbstractInsnNode inst, BasicValue valuePopped, BasicValue expected) {
-        int instructionIndex = extractIndex(wrapper, inst);
+        int instructionIndex = InstNodeUtil.extractIndex(wrapper, inst);
         log.debug("returnOperation: {} - currentLabel: {} - instructionIndex: {}",
-                description(inst), toString(extractLabel(inst)), instructionIndex);
+                InstNodeUtil.description(inst), toString(InstNodeUtil.extractLabel(inst)), instructionIndex);
         // Both null means a void return, since newReturnTypeValue returns null for void.
         if (valuePopped == null && expected == null) {
-            instructions.add(new VoidReturnInstruction(toLineNumber(extractLineNumber(inst)), toString(extractLabel(inst)),
-                    instructionIndex, description(inst)));
+            instructions.add(new VoidReturnInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), toString(InstNodeUtil.extractLabel(inst)),
+                    instructionIndex, InstNodeUtil.description(inst)));
             return;
         }
         StackValue stackValuePopped = (StackValue) valuePopped;
-        instructions.add(new ReturnInstruction(toLineNumber(extractLineNumber(inst)), toString(extractLabel(inst)),
-                instructionIndex, description(inst), stackValuePopped));
+        instructions.add(new ReturnInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(inst)), toString(InstNodeUtil.extractLabel(inst)),
+                instructionIndex, InstNodeUtil.description(inst), stackValuePopped));
     }
 
     @Override

@@ -11,6 +11,7 @@ import ai.ixnevio.core.smt.z3.expression.creator.staticmath.AbsExpressionCreator
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.CbrtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.MaxExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.MinExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.staticmath.SqrtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.ToDegreesExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.ToRadiansExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.withinverse.AcosInverseExpressionCreator;
@@ -71,6 +72,7 @@ public class MathExpressionCreatorUtil {
 
             case "abs" -> z3ContextManager.createExpression(new AbsExpressionCreator(parameterValue, valueExpectedToBeReturned));
             case "cbrt" -> z3ContextManager.createExpression(new CbrtExpressionCreator(parameterValue, valueExpectedToBeReturned));
+            case "sqrt" -> z3ContextManager.createExpression(new SqrtExpressionCreator(parameterValue, valueExpectedToBeReturned));
             case "toDegrees" -> z3ContextManager.createExpression(new ToDegreesExpressionCreator(parameterValue, valueExpectedToBeReturned));
             case "toRadians" -> z3ContextManager.createExpression(new ToRadiansExpressionCreator(parameterValue, valueExpectedToBeReturned));
 

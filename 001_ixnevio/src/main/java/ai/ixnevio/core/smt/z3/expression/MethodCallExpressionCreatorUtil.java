@@ -1,5 +1,8 @@
 package ai.ixnevio.core.smt.z3.expression;
 
+import ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerUtil;
+import ai.ixnevio.core.parser.asm.instruction.handler.TargetFieldInstructionHandlerUtil;
+import ai.ixnevio.core.common.util.ClassUtil;
 import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.enums.BranchingExpressionMethods;
 import ai.ixnevio.core.enums.TestType;
@@ -52,13 +55,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 
-import static ai.ixnevio.core.common.util.ClassUtil.extractClassName;
-import static ai.ixnevio.core.common.util.TypeUtil.isFromJavaFunctionPackage;
 import static ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.InvokeDynamicStackValue.getInvokeDynamicStackValue;
-import static ai.ixnevio.core.parser.asm.instruction.handler.MethodCallInstructionUtil.mockCurrentAndPreviousConcreteAndStaticCalls;
-import static ai.ixnevio.core.parser.asm.instruction.handler.TargetFieldInstructionHandlerUtil.addSetDependencyForTargetFieldsWithSetterAvailable;
-import static ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerUtil.isTargetVariableInTestClassBeingAnalyzed;
-import static ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode;
 import static ai.ixnevio.core.smt.z3.expression.FunctionsToSkipUtil.functionStaticToMock;
 import static ai.ixnevio.core.smt.z3.expression.FunctionsToSkipUtil.functionStaticToSkip;
 import static ai.ixnevio.core.smt.z3.expression.FunctionsToSkipUtil.functionStaticUnsolvable;
@@ -171,7 +168,7 @@ public class MethodCallExpressionCreatorUtil {
         // Calls whose access flags mark dependency creation as ignored are only recorded, with the
         // flags, for reporting.
         if (isAccessToIgnoreCreationOfDependencyCall(methodCallInstruction.getAccess())) {
-            markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+            InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                     methodCallInstruction.getLineNumber(), ExpressionCreatorFailureReasons.METHOD_CALL_INSTRUCTION_ACCESS_IGNORE_DEPENDENCY_CALLS,
                     methodCallInstruction.getAccess());
             return true;
@@ -179,10 +176,10 @@ public class MethodCallExpressionCreatorUtil {
         FunctionsToSkipUtil.SpecialCheckReturnType checkResult = functionToSkip(stackValue, methodName);
         if (checkResult != FunctionsToSkipUtil.SpecialCheckReturnType.NOT_MATCHED) {
             if (checkResult == FunctionsToSkipUtil.SpecialCheckReturnType.MATCHED_HARMFUL) {
-                markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+                InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                         methodCallInstruction.getLineNumber(),
                         ExpressionCreatorFailureReasons.METHOD_CALL_POTENTIAL_HARM_FULL_SYSTEM_CALL,
-                        extractClassName(stackValue.getClassType()) + "." + methodName);
+                        ClassUtil.extractClassName(stackValue.getClassType()) + "." + methodName);
                 // After a harmful call, an OBJECT result that was to come from this method's
                 // return is reset to UNKNOWN with no suggested content, so no value is built from
                 // the skipped call.
@@ -226,7 +223,7 @@ public class MethodCallExpressionCreatorUtil {
                 return;
             }
         }
-        markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+        InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                 methodCallInstruction.getLineNumber(),
                 ExpressionCreatorFailureReasons.METHOD_CALL_INSTRUCTION_UNSOLVABLE,
                 stackValue.getClassType(), methodName);
@@ -287,6 +284,9 @@ public class MethodCallExpressionCreatorUtil {
             // the others.
             expressionCreatorResult = ThrowableExpressionCreatorUtil.createExpression(z3ContextManager,
                     stackValue, methodName, valueExpectedToBeReturned);
+        } else if (TypeUtil.isReactive(stackValue.getClassType())) {
+            expressionCreatorResult = new ExpressionCreatorResult(ReactiveExpressionCreatorUtil.createExpression(z3ContextManager,
+                    stackValue, methodName, valueExpectedToBeReturned));
         }
 
         // A successful result is returned as-is, and so is any result when the real value is null
@@ -316,7 +316,7 @@ public class MethodCallExpressionCreatorUtil {
             } else if (MethodCallInstructionUtil.isContentStartedWithStaticMethodReturnContent(realValue) &&
                     (!stackValue.getClassType().startsWith("org.springframework.http.ResponseEntity") ||
                             !Objects.equals(methodPathBuilderContext.getTestType(), TestType.INTEGRATION_TEST))) {
-                mockCurrentAndPreviousConcreteAndStaticCalls(realValue, valueExpectedToBeReturned);
+                MethodCallInstructionUtil.mockCurrentAndPreviousConcreteAndStaticCalls(realValue, valueExpectedToBeReturned);
                 return;
             } else if (List.of(IxnevioType.OBJECT, IxnevioType.PRIVATE_INNER_CLASS_OR_LAMBDA).contains(realValue.getIxnevioType())) {
                 treatCallToVariableThatCouldNotBeIsolated(methodPathBuilderContext, methodCallInstruction, stackValue);
@@ -351,13 +351,13 @@ public class MethodCallExpressionCreatorUtil {
     static void treatCallToVariableThatCouldNotBeIsolated(MethodPathBuilderContext methodPathBuilderContext,
                                                           MethodCallInstruction methodCallInstruction,
                                                           StackValue stackValue) {
-        if (isTargetVariableInTestClassBeingAnalyzed(stackValue.getReference())) {
+        if (InstructionHandlerUtil.isTargetVariableInTestClassBeingAnalyzed(stackValue.getReference())) {
             return;
         }
         // If a this-owned field can be set through a setter, it is given fresh
         // UnknownObjectContent, so a value can be supplied instead of the call being isolated.
         if (stackValue instanceof FieldStackValue fieldStackValue && (fieldStackValue.isOwnerReferenceThis()
-                && addSetDependencyForTargetFieldsWithSetterAvailable(fieldStackValue, methodPathBuilderContext))) {
+                && TargetFieldInstructionHandlerUtil.addSetDependencyForTargetFieldsWithSetterAvailable(fieldStackValue, methodPathBuilderContext))) {
             Value fieldRealValue = fieldStackValue.getRealValue();
             fieldRealValue.setSuggestedContent(new UnknownObjectContent(fieldRealValue.getValueType(), null,
                     false, false));
@@ -379,11 +379,11 @@ public class MethodCallExpressionCreatorUtil {
         // With no reference name, the message names the type instead, e.g. "object of type "
         // followed by the extracted class name.
         if (StringUtils.isBlank(stackValue.getReference())) {
-            variableCouldNotBeIsolated = "object of type " + extractClassName(stackValue.getClassType());
+            variableCouldNotBeIsolated = "object of type " + ClassUtil.extractClassName(stackValue.getClassType());
         } else {
             variableCouldNotBeIsolated = stackValue.getReference();
         }
-        markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+        InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                 methodCallInstruction.getLineNumber(),
                 ExpressionCreatorFailureReasons.VARIABLE_THAT_COULD_NOT_BE_ISOLATED_MOCKED, variableCouldNotBeIsolated,
                 methodCallInstruction.getMethodName());
@@ -408,7 +408,7 @@ public class MethodCallExpressionCreatorUtil {
             return new CreateExpressionForStaticCallResult(false);
         }
         if (isAccessToIgnoreCreationOfDependencyCall(access)) {
-            markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+            InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                     lineNumber, ExpressionCreatorFailureReasons.METHOD_CALL_INSTRUCTION_ACCESS_IGNORE_DEPENDENCY_CALLS,
                     access);
             return new CreateExpressionForStaticCallResult(false);
@@ -416,9 +416,9 @@ public class MethodCallExpressionCreatorUtil {
         FunctionsToSkipUtil.SpecialCheckReturnType checkReturn = functionStaticToSkip(staticClassName, methodName);
         if (checkReturn != FunctionsToSkipUtil.SpecialCheckReturnType.NOT_MATCHED) {
             if (checkReturn == FunctionsToSkipUtil.SpecialCheckReturnType.MATCHED_HARMFUL) {
-                markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+                InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                         lineNumber, ExpressionCreatorFailureReasons.METHOD_CALL_POTENTIAL_HARM_FULL_SYSTEM_CALL,
-                        extractClassName(staticClassName) + "." + methodName);
+                        ClassUtil.extractClassName(staticClassName) + "." + methodName);
             }
             // Every skipped static call returns false, whether or not it was harmful; only harmful
             // ones are recorded.
@@ -430,7 +430,7 @@ public class MethodCallExpressionCreatorUtil {
             boolean needMockStaticMethod = true;
             if (TypeUtil.isSystemClass(staticClassName)) {
                 needMockStaticMethod = false;
-                markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
+                InstructionHandlerUtil.markCouldNotCreateSomeExpressionCreatorWithSourceCode(methodPathBuilderContext,
                         lineNumber, ExpressionCreatorFailureReasons.METHOD_CALL_INSTRUCTION_UNSOLVABLE,
                         staticClassName, methodName);
             }
@@ -706,8 +706,8 @@ public class MethodCallExpressionCreatorUtil {
                 default:
                     // do nothing
             }
-        } else if (isFromJavaFunctionPackage(stackValue.getClassType()) &&
-                isFromJavaFunctionPackage(valueExpectedToBeReturned.getValueType())) {
+        } else if (TypeUtil.isFromJavaFunctionPackage(stackValue.getClassType()) &&
+                TypeUtil.isFromJavaFunctionPackage(valueExpectedToBeReturned.getValueType())) {
             return false;
         }
         if (handled) {

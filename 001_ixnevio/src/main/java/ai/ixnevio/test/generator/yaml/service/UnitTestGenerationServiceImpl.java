@@ -8,7 +8,7 @@ import ai.ixnevio.core.settings.TestLibraryVersion;
 import ai.ixnevio.test.commons.classloader.DefaultClassLoader;
 import ai.ixnevio.test.commons.platform.UnitTestPlatform;
 import ai.ixnevio.test.commons.platform.UnitTestPlatformFactory;
-import ai.ixnevio.test.generator.yaml.YamlLoader;
+import ai.ixnevio.core.cli.service.YamlLoader;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -106,7 +106,7 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
 
   private void setUpClassLoader(String projectRoot) {
     DefaultClassLoader defaultClassLoader = new DefaultClassLoader();
-    URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot);
+    URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, null);
 
     // The context name is the last segment after "/", e.g. "/work/app" gives "app". A path without
     // "/" is used whole.

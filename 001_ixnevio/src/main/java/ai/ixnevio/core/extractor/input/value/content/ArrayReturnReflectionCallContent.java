@@ -82,11 +82,11 @@ public class ArrayReturnReflectionCallContent extends MethodReturnContentFromVal
   }
 
   @Override
-  public boolean isCompatibleWith(Content content) {
+  public boolean isDiffCompatibleWith(Content content, boolean strict) {
     // Any other content class is never compatible. The same class must also pass the parent check
     // and have equal size and baseUuid.
     if (content instanceof ArrayReturnReflectionCallContent other) {
-      return super.isCompatibleWith(content)
+      return super.isDiffCompatibleWith(content, strict)
           && this.size == other.size
           && this.baseUuid.equals(other.baseUuid);
     }

@@ -29,6 +29,7 @@ import lombok.Data;
                 @JsonSubTypes.Type(value = ArrayContent.class, name = "array"),
                 @JsonSubTypes.Type(value = IteratorContent.class, name = "iterator"),
                 @JsonSubTypes.Type(value = InputStreamContent.class, name = "inputStream"),
+                @JsonSubTypes.Type(value = InputStreamContentValue.class, name = "inputStreamContentValue"),
                 @JsonSubTypes.Type(value = StreamContent.class, name = "stream"),
                 @JsonSubTypes.Type(value = OptionalContent.class, name = "optional"),
                 @JsonSubTypes.Type(value = ResultErrorMvcTestTemplateContent.class, name = "result-error-mvc-test-template"),

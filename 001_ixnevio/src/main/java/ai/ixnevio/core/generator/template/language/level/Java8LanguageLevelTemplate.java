@@ -1,6 +1,6 @@
 package ai.ixnevio.core.generator.template.language.level;
 
-import static ai.ixnevio.core.generator.util.ImportUtil.addImportStatement;
+import ai.ixnevio.core.generator.util.ImportUtil;
 
 import ai.ixnevio.core.generator.beans.TestOutputData;
 import ai.ixnevio.core.generator.template.bean.LanguageLevelTemplate;
@@ -28,7 +28,7 @@ public class Java8LanguageLevelTemplate  implements LanguageLevelTemplate {
 
   @Override
   public String listOf(TestOutputData outputData) {
-    addImportStatement(Arrays.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(Arrays.class.getCanonicalName(), outputData);
     return "Arrays.asList";
   }
 
@@ -45,16 +45,16 @@ public class Java8LanguageLevelTemplate  implements LanguageLevelTemplate {
 
   @Override
   public String mapOfEntries(TestOutputData outputData, String values) {
-    addImportStatement(Collections.class.getCanonicalName(), outputData);
-    addImportStatement(AbstractMap.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(Collections.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(AbstractMap.class.getCanonicalName(), outputData);
     List<String> entrylist = new ArrayList<>();
     String finalResult;
     // Values built by mapEntry are split on the entry prefix, the trailing comma is trimmed, and
     // the prefix is added back. For example, "new AbstractMap.SimpleEntry<>(a,b),new
     // AbstractMap.SimpleEntry<>(c,d)" splits into "(a,b)," and "(c,d)".
     if(values!=null && values.contains(ABSTRACT_MAP_ENTRY)){
-      addImportStatement(Collectors.class.getCanonicalName(), outputData);
-      addImportStatement(Stream.class.getCanonicalName(), outputData);
+      ImportUtil.addImportStatement(Collectors.class.getCanonicalName(), outputData);
+      ImportUtil.addImportStatement(Stream.class.getCanonicalName(), outputData);
       // Splitting leaves an empty piece before the first prefix, and the filter drops it.
       List<String>entries= Arrays.stream(values.split(ABSTRACT_MAP_ENTRY)).filter(s->!s.isEmpty()).toList();
       for (String entry:entries) {
@@ -84,13 +84,13 @@ public class Java8LanguageLevelTemplate  implements LanguageLevelTemplate {
 
   @Override
   public String mapEntry(TestOutputData outputData, String keyReference, String valueReference) {
-    addImportStatement(AbstractMap.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(AbstractMap.class.getCanonicalName(), outputData);
     return ABSTRACT_MAP_ENTRY + "(" + keyReference + "," + valueReference + ")";
   }
 
   @Override
   public String immutablePair(TestOutputData outputData, String keyReference, String valueReference) {
-    addImportStatement("org.apache.commons.lang3.tuple.ImmutablePair", outputData);
+    ImportUtil.addImportStatement("org.apache.commons.lang3.tuple.ImmutablePair", outputData);
     return "new ImmutablePair<>(" + keyReference + "," + valueReference + ")";
   }
 

@@ -1,7 +1,6 @@
 package ai.ixnevio.core.generator.template.language.level;
 
-import static ai.ixnevio.core.generator.util.ImportUtil.addImportStatement;
-import static ai.ixnevio.core.generator.util.ImportUtil.addStaticImportStatement;
+import ai.ixnevio.core.generator.util.ImportUtil;
 
 import ai.ixnevio.core.generator.beans.TestOutputData;
 import ai.ixnevio.core.generator.template.bean.LanguageLevelTemplate;
@@ -21,13 +20,13 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
 
   @Override
   public String listOf(TestOutputData outputData) {
-    addImportStatement(List.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(List.class.getCanonicalName(), outputData);
     return "List.of";
   }
 
   @Override
   public String setOf(TestOutputData outputData) {
-    addImportStatement(Set.class.getCanonicalName(), outputData);
+    ImportUtil.addImportStatement(Set.class.getCanonicalName(), outputData);
     return "Set.of";
   }
 
@@ -46,13 +45,13 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
   @Override
   public String mapEntry(TestOutputData outputData, String keyReference, String valueReference) {
     // The static import of Map.entry lets the snippet call entry(k,v) unqualified.
-    addStaticImportStatement("java.util.Map", "entry", outputData);
+    ImportUtil.addStaticImportStatement("java.util.Map", "entry", outputData);
     return "entry(" + keyReference + "," + valueReference + ")";
   }
 
   @Override
   public String immutablePair(TestOutputData outputData, String keyReference, String valueReference) {
-    addImportStatement("org.apache.commons.lang3.tuple.ImmutablePair", outputData);
+    ImportUtil.addImportStatement("org.apache.commons.lang3.tuple.ImmutablePair", outputData);
     return "new ImmutablePair<>(" + keyReference + "," + valueReference + ")";
   }
 

@@ -31,12 +31,12 @@ public abstract class InputParameterCreator {
 
 
     /**
-     * Always passes -1 as the third constructor argument and null for the last two. The method
-     * exercised is null when the parameter carries only a value.
+     * Always passes -1 as the index, no surrounding try-catch ids and null for the last two. The
+     * method exercised is null when the parameter carries only a value.
      */
     protected InputParameter createInputParameter(String name, InputParameterType type,
                                                   MethodExercised me, Value value){
-        return new InputParameter(type, name, -1, me, value, null, null);
+        return new InputParameter(type, name, -1, me, List.of(), value, null, null);
 
     }
 

@@ -7,7 +7,6 @@ import ai.ixnevio.core.input.translator.context.UuidTypeCache;
 import ai.ixnevio.core.input.translator.context.UuidTypePair;
 import ai.ixnevio.core.input.translator.internal.ParameterExercisedTranslator;
 import ai.ixnevio.core.input.translator.internal.TypeTranslator;
-import ai.ixnevio.core.input.translator.internal.imports.ImportsHandler;
 import ai.ixnevio.core.input.yaml.FieldStubYAML;
 import ai.ixnevio.core.input.yaml.variables.VariableYAML;
 
@@ -93,13 +92,12 @@ public abstract class VariableStubCreator implements VariableCreator {
      */
     Map<String, Value> extractFields(final TranslatorContext context, final List<FieldStubYAML> fields) {
         final UuidTypeCache uuidTypeCache = context.getUuidTypeCache();
-        final ImportsHandler importsHandler = context.getImportsHandler();
         final CachedValueTranslator valueTranslator = context.getValueTranslator();
 
         return fields.stream()
                 .map(p -> {
-                    final var shortType = uuidTypeCache.get(p.getName());
-                    final var fullType = importsHandler.get(shortType);
+                    // The cache already holds the full type, as createFieldStubFromPropertiesMap stores it.
+                    final var fullType = uuidTypeCache.get(p.getName()).getFullClassName();
                     final var refUuid = p.getRef().replace("REF ", "");
                     return Map.entry(p.getName(), valueTranslator.createValueWithCache(fullType, refUuid));
                 })

@@ -28,7 +28,7 @@ public class ListOrSetOfStaticExpressionCreator implements ExpressionCreator {
     @Override
     public boolean create(Z3ContextManager z3ContextManager) {
         String valueType = resultValue.getValueType();
-        resultValue.setSuggestedContent(new CollectionContent(TypeUtil.getDefaultImplementation(valueType), new ArrayList<Value>(), values));
+        resultValue.setSuggestedContent(new CollectionContent(TypeUtil.getDefaultImplementation(valueType), new ArrayList<>(), values));
         return true;
     }
 

@@ -79,7 +79,7 @@ public class CollectionsSingletonTypeExpressionCreator implements ExpressionCrea
         }
         // singletonList is immutable and holds exactly one item.
         resultValue.setSuggestedContent(new CollectionContent(TypeUtil.getDefaultImplementation(valueType),
-                new ArrayList<Value>(), Collections.singletonList(collectionValue)));
+                new ArrayList<>(), Collections.singletonList(collectionValue)));
         return true;
     }
 }

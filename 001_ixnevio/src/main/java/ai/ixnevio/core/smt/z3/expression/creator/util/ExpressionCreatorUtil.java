@@ -22,8 +22,6 @@ import java.math.BigInteger;
 
 import lombok.experimental.UtilityClass;
 
-import static ai.ixnevio.core.common.util.TypeUtil.isBasicType;
-import static ai.ixnevio.core.common.util.TypeUtil.isEnum;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.BASIC;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.COLLECTION;
 import static ai.ixnevio.core.extractor.input.value.IxnevioType.MOCK;
@@ -188,8 +186,8 @@ public class ExpressionCreatorUtil {
     public static boolean valueIsFilledForStringBuilder(Value value) {
         //concat will use them as string so we can check them in one condition
         return value.isFilled() && (value.getIxnevioType() == NULL
-                || isBasicType(value.getValueType())
-                || isEnum(value.getValueType()));
+                || TypeUtil.isBasicType(value.getValueType())
+                || TypeUtil.isEnum(value.getValueType()));
     }
 
     /**

@@ -1,0 +1,86 @@
+package ai.ixnevio.core.example;
+
+import ai.ixnevio.common.telemetry.service.TelemetryConfig;
+import ai.ixnevio.common.telemetry.service.TelemetryService;
+import ai.ixnevio.core.CoreFacadeFactory;
+import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
+import ai.ixnevio.core.facade.TestGenerationFacade;
+import ai.ixnevio.core.facade.Z3ContextManagerFacade;
+import ai.ixnevio.core.parser.asm.ClassInformation;
+import ai.ixnevio.core.parser.model.ClassModel;
+import ai.ixnevio.core.settings.TestLibraryVersion;
+import ai.ixnevio.test.commons.platform.UnitTestPlatform;
+import ai.ixnevio.test.commons.platform.UnitTestPlatformFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * What an editor plug-in (the host) does with the core library: start telemetry, load the Z3 libraries,
+ * then analyse one class of the user's project and write the generated JUnit 5 test.
+ *
+ * <pre>
+ * java -cp target/ixnevio-cli-0.1-SNAPSHOT.jar ai.ixnevio.core.example.EditorPluginExample \
+ *     projectClassesDir sourceRoot className testFile libz3.so libz3java.so
+ * </pre>
+ * Telemetry goes to localhost:18083 (its stand-in: stubs/java/ai/ixnevio/stubs).
+ */
+public final class EditorPluginExample {
+
+    private EditorPluginExample() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 6) {
+            System.err.println("arguments: projectClassesDir sourceRoot className testFile libz3 libz3java");
+            return;
+        }
+        System.out.println(generateTest(Path.of(args[0]), Path.of(args[1]), args[2], Path.of(args[3]),
+                args[4], args[5]));
+    }
+
+    public static String generateTest(Path classesDir, Path sourceRoot, String className, Path testFile,
+            String libZ3, String libZ3Java) throws IOException {
+        String projectId = "example";
+        TelemetryService.init("example-user", TelemetryConfig.builder()
+                .path(testFile.getParent().resolve(".ixnevio-telemetry").toString())
+                .telemetryHost("localhost:18083")
+                .telemetryHostProtocol("http")
+                .publishMessageEndpointPath("/v1/telemetry")
+                .pluginVersion("example")
+                .enableLogs(true)
+                .enableMetrics(true)
+                .build());
+        TelemetryService.startMessageProcessing();
+
+        Z3ContextManagerFacade z3 = CoreFacadeFactory.getZ3ContextManagerFacade();
+        if (!z3.isLibrariesLoaded() && !z3.loadLibraries(libZ3, libZ3Java)) {
+            throw new IllegalStateException("Z3 libraries could not be loaded");
+        }
+
+        // The host owns the class loader of the user's project and hands it to every call.
+        try (URLClassLoader projectLoader = new URLClassLoader(new URL[] {classesDir.toUri().toURL()},
+                EditorPluginExample.class.getClassLoader())) {
+            TestGenerationFacade facade = CoreFacadeFactory.getTestGenerationFacade();
+            facade.initSourceCodeExtractor(projectId, List.of(sourceRoot.toString()));
+            ClassInformation classInformation = facade.buildClassInformation(projectId, projectLoader, className);
+            ClassModel classModel = facade.createClassModel(projectId, projectLoader, classInformation);
+            TestInputParameters parameters = facade.extractTestInputParameters(projectId, projectLoader, classModel);
+
+            UnitTestPlatform junit5 = UnitTestPlatformFactory.getInstance().get("JUnit5");
+            String simpleName = className.substring(className.lastIndexOf('.') + 1);
+            String test = facade.generate(projectId, projectLoader, simpleName + junit5.template().getTestFileNameSuffix(),
+                    parameters, junit5.template(), new TestLibraryVersion(junit5.library(), "5.11"),
+                    (File) null, null, Runtime.version().feature(), code -> code, false);
+            Files.createDirectories(testFile.getParent());
+            Files.writeString(testFile, test);
+            z3.resetMemory();
+            return test;
+        }
+    }
+}

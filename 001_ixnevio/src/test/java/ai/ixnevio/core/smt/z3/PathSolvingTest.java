@@ -1,0 +1,128 @@
+package ai.ixnevio.core.smt.z3;
+
+import ai.ixnevio.core.context.ExecutionContextHolder;
+import ai.ixnevio.core.extractor.input.value.IxnevioType;
+import ai.ixnevio.core.extractor.input.value.Value;
+import ai.ixnevio.core.extractor.input.value.content.RegularContent;
+import ai.ixnevio.core.parser.model.SolverResult;
+import ai.ixnevio.core.smt.z3.expression.ConstraintNotSolvedException;
+import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
+import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+/**
+ * A path's branch conditions on an int parameter, as the IF_ICMPGT / IF_ICMPLT handlers hand them
+ * to the solver, solved by Z3 for real.
+ */
+class PathSolvingTest {
+
+    @TempDir
+    static Path libDir;
+
+    @BeforeAll
+    static void loadZ3() throws Exception {
+        Z3TestSupport.loadZ3(libDir);
+    }
+
+    @BeforeEach
+    void setUp() {
+        Z3TestSupport.setProjectContext();
+    }
+
+    @AfterEach
+    void tearDown() {
+        ExecutionContextHolder.remove();
+    }
+
+    private static Value intParameter(String uuid) {
+        return new Value(IxnevioType.BASIC, null, "int", null, uuid, false);
+    }
+
+    private static Value intConstant(int value) {
+        return new Value(IxnevioType.BASIC, RegularContent.create(value), "int");
+    }
+
+    @Test
+    void pathWithXBetweenFiveAndTenGetsSuggestedValueInsideTheRange() {
+        Value x = intParameter("x");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            manager.createExpression(new NumberGtExpressionCreator(x, intConstant(5), true));
+            manager.createExpression(new NumberLtExpressionCreator(x, intConstant(10), true));
+
+            SolverResult result = manager.solveValues().getSolverResult();
+
+            assertThat(result.isValuesSolved()).isTrue();
+            assertThat(result.getFirstFailureReason()).isNull();
+            assertThat(((Number) x.getSuggestedContentValue()).intValue()).isBetween(6, 9);
+        }
+    }
+
+    @Test
+    void negatedBranchConditionIsSolvedOutsideTheRange() {
+        Value x = intParameter("x");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // the else branch of "if (x > 5)": x <= 5
+            manager.createExpression(new NumberGtExpressionCreator(x, intConstant(5), false));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(((Number) x.getSuggestedContentValue()).intValue()).isLessThanOrEqualTo(5);
+        }
+    }
+
+    @Test
+    void contradictingConditionIsRejectedWhenAdded() {
+        Value x = intParameter("x");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            manager.createExpression(new NumberGtExpressionCreator(x, intConstant(10), true));
+
+            assertThatThrownBy(() -> manager.createExpression(new NumberLtExpressionCreator(x, intConstant(5), true)))
+                    .isInstanceOf(ConstraintNotSolvedException.class);
+        }
+    }
+
+    @Test
+    void unsatisfiablePathIsReportedUnsolvedWithItsFailureReason() {
+        Value x = intParameter("x");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            manager.createExpression(new NumberGtExpressionCreator(x, intConstant(10), true));
+            manager.setSkipNextAddConstraintTryingFirst(true);
+            manager.createExpression(new NumberLtExpressionCreator(x, intConstant(5), true));
+
+            SolverResult result = manager.solveValues().getSolverResult();
+
+            assertThat(result.isValuesSolved()).isFalse();
+            assertThat(result.getFirstFailureReason())
+                    .isEqualTo(ExpressionCreatorFailureReasons.PROVER_COULD_NOT_SOLVE_THE_PROBLEM);
+            assertThat(x.getSuggestedContent()).isNull();
+        }
+    }
+
+    @Test
+    void pathWithACallWithoutExpressionIsUnsolvedWithThatReason() {
+        Value x = intParameter("x");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            manager.createExpression(new NumberGtExpressionCreator(x, intConstant(5), true));
+            manager.markCouldNotCreateSomeExpressionCreator(
+                    ExpressionCreatorFailureReasons.METHOD_WITHOUT_EXPRESSION_SUPPORT, "com.acme.Service.call()");
+
+            SolverResult result = manager.solveValues().getSolverResult();
+
+            assertThat(result.isValuesSolved()).isFalse();
+            assertThat(result.getFirstFailureReason())
+                    .isEqualTo(ExpressionCreatorFailureReasons.METHOD_WITHOUT_EXPRESSION_SUPPORT);
+            // the values the solver could fix are still suggested
+            assertThat(((Number) x.getSuggestedContentValue()).intValue()).isGreaterThan(5);
+        }
+    }
+}
