@@ -3,6 +3,8 @@ package ai.ixnevio.unit;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,11 +117,30 @@ public final class SampleProject {
         Path box = project.write(MODULE + "/src/main/java/demo/Box.java", BOX);
         Files.createDirectories(project.classes);
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        int rc = compiler.run(null, null, null, "-d", project.classes.toString(), calc.toString(), box.toString());
+        // with the debug information Maven's compiler adds, which names the parameters
+        int rc = compiler.run(null, null, null, "-g", "-d", project.classes.toString(), calc.toString(), box.toString());
         if (rc != 0) {
             throw new IllegalStateException("sample project does not compile");
         }
         return project;
+    }
+
+    /**
+     * The sample's compiled classes and its test library (Hamcrest, which the generated tests assert
+     * with), as a class path.
+     */
+    public String projectClassPath() {
+        return classes + File.pathSeparator + hamcrestJar();
+    }
+
+    private static String hamcrestJar() {
+        URL matchers = SampleProject.class.getClassLoader().getResource("org/hamcrest/Matchers.class");
+        if (matchers != null && "jar".equals(matchers.getProtocol())) {
+            String jar = matchers.getPath().substring(0, matchers.getPath().indexOf("!/"));
+            return Path.of(URI.create(jar)).toString();
+        }
+        return Path.of(System.getProperty("user.home"), ".m2/repository/org/hamcrest/hamcrest/2.2/hamcrest-2.2.jar")
+                .toString();
     }
 
     public Path write(String relative, String text) throws IOException {
@@ -158,10 +179,19 @@ public final class SampleProject {
      */
     public Run run(Class<?> mainClass, Map<String, String> env, List<String> jvmArgs, String... args)
             throws IOException, InterruptedException {
+        return run(true, mainClass, env, jvmArgs, args);
+    }
+
+    /**
+     * As run, with the sample's classes left off the class path when withProjectClasses is false (the
+     * editor extension hands them over in environment variables instead).
+     */
+    public Run run(boolean withProjectClasses, Class<?> mainClass, Map<String, String> env, List<String> jvmArgs,
+            String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         command.add("-cp");
-        command.add(System.getProperty("java.class.path") + File.pathSeparator + classes);
+        command.add(System.getProperty("java.class.path") + (withProjectClasses ? File.pathSeparator + projectClassPath() : ""));
         command.addAll(jvmArgs);
         command.add(mainClass.getName());
         command.addAll(List.of(args));

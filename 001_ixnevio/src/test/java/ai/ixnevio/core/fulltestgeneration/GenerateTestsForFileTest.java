@@ -2,21 +2,30 @@ package ai.ixnevio.core.fulltestgeneration;
 
 import ai.ixnevio.core.CoreFacadeFactory;
 import ai.ixnevio.core.facade.TestGenerationFacade;
+import ai.ixnevio.core.facade.Z3ContextManagerFacade;
 import ai.ixnevio.core.fulltestgeneration.response.TestFileDetails;
 import ai.ixnevio.stubs.LlmBackendStub;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -48,6 +57,24 @@ class GenerateTestsForFileTest {
     private LlmBackendStub backend;
     private Path sourceFile;
     private URLClassLoader classLoader;
+
+    /**
+     * The host loads the Z3 natives (they ship in the z3-turnkey jar) before it analyses a class.
+     */
+    @BeforeAll
+    static void loadZ3(@TempDir Path libDir) throws Exception {
+        String folder = "com/microsoft/z3/linux/" + ("x86_64".equals(System.getProperty("os.arch")) ? "amd64" : System.getProperty("os.arch")) + "/";
+        Path[] libs = new Path[2];
+        String[] names = {"libz3.so", "libz3java.so"};
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = GenerateTestsForFileTest.class.getClassLoader().getResourceAsStream(folder + names[i])) {
+                libs[i] = libDir.resolve(names[i]);
+                Files.copy(in, libs[i], StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Z3ContextManagerFacade z3 = CoreFacadeFactory.getZ3ContextManagerFacade();
+        assertThat(z3.isLibrariesLoaded() || z3.loadLibraries(libs[0].toString(), libs[1].toString())).isTrue();
+    }
 
     @BeforeEach
     void setUp() throws Exception {
@@ -90,9 +117,17 @@ class GenerateTestsForFileTest {
         });
     }
 
-    @Test
-    void modelDownGivesNoTestFiles() {
-        backend.close();
+    static Stream<Arguments> failingModels() {
+        return Stream.of(
+                Arguments.of("model down", (Consumer<LlmBackendStub>) LlmBackendStub::close),
+                Arguments.of("error status", (Consumer<LlmBackendStub>) stub -> stub.failWith(500)),
+                Arguments.of("answer that does not parse", (Consumer<LlmBackendStub>) stub -> stub.answerGarbage(true)));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("failingModels")
+    void aFailingModelGivesNoTestFiles(String name, Consumer<LlmBackendStub> failure) {
+        failure.accept(backend);
 
         assertThat(generate()).isEmpty();
     }

@@ -44,6 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * Class analysis through the program's own code (ASM + JavaParser + Z3): a small class is written
@@ -121,7 +122,6 @@ class ClassAnalysisTest {
         assertThat(Z3LoadLibraries.loadLibraries(paths.get(0), paths.get(1))).isTrue();
     }
 
-    private String projectId;
     private ContextWrapper context;
 
     @Test
@@ -183,7 +183,7 @@ class ClassAnalysisTest {
     }
 
     @Test
-    void staticCallIsRecordedAsStaticDependency() throws Exception {
+    void staticCallIsRecordedAsStaticDependencyAndStaticInput() throws Exception {
         setUp(Map.of("Helper", HELPER, "Calc", CALC));
 
         ClassInformation classInformation = inContext(() -> new ClassInformationBuilder().build("sample.Calc"));
@@ -193,6 +193,14 @@ class ClassAnalysisTest {
         assertThat(dependencies).filteredOn(StaticCallDependency.class::isInstance)
                 .extracting(d -> ((StaticCallDependency) d).getMethod().getName())
                 .contains("clamp");
+
+        TestInputParameters inputs = inContext(() -> new TestInputsExtractor().extract(classModel));
+        assertThat(inputs.getMethods()).filteredOn(m -> m.getMethod().getName().equals("stamp"))
+                .flatExtracting(MethodInputParameters::getPaths)
+                .flatExtracting(PathInputParameters::getInputParameters)
+                .filteredOn(ip -> ip.getType() == InputParameterType.STATIC)
+                .extracting(ip -> ip.getValue().getValueType(), ip -> ip.getMethodExercised().getName())
+                .contains(tuple("sample.Helper", "clamp"));
     }
 
     private static boolean callsTwice(Path path) {
@@ -232,7 +240,7 @@ class ClassAnalysisTest {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         assertThat(compiler.run(null, null, null, args.toArray(String[]::new))).isZero();
 
-        projectId = "class-analysis-" + UUID.randomUUID();
+        String projectId = "class-analysis-" + UUID.randomUUID();
         IxnevioParserSourceCodeExtractor.init(projectId, List.of(src.toString()));
         ClassLoader loader = new URLClassLoader(new URL[]{classes.toUri().toURL()}, getClass().getClassLoader());
         context = new ContextWrapper(projectId, loader);

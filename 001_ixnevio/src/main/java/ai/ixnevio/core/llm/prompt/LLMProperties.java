@@ -25,7 +25,7 @@ public class LLMProperties {
     private final String allowedUrl;
     /**
      * Model endpoints that OkHttpClient calls directly (plug-in path), one per instance type,
-     * read from the keys LLM_<instance type>_URL.
+     * read from the keys LLM_{instance type}_URL.
      */
     private final Map<LLMInstanceType, String> modelUrls = new EnumMap<>(LLMInstanceType.class);
 
