@@ -1,3 +1,4 @@
+// STAND-IN, not the program's code: local replacement for the usage-credit (billing) server; answers no credits unless a test sets them.
 package ai.ixnevio.stubs;
 
 import com.google.gson.JsonObject;

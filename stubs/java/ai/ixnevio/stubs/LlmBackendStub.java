@@ -1,3 +1,4 @@
+// STAND-IN, not the program's code: local replacement for the LLM backend; no model behind it, plain answers in the parsed forms.
 package ai.ixnevio.stubs;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// STAND-IN, not the program's code: local replacement for the telemetry server (gRPC and HTTP fallback); prints what it receives.
 package ai.ixnevio.stubs;
 
 import ai.ixnevio.common.telemetry.model.MessageRequest;

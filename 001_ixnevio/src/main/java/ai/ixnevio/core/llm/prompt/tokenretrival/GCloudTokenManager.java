@@ -1,3 +1,4 @@
+// STAND-IN for the Google Cloud sign-in service, which is not rebuilt here: the token is handed over from outside.
 package ai.ixnevio.core.llm.prompt.tokenretrival;
 
 import java.io.IOException;
