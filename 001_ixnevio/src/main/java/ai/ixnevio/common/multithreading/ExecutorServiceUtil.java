@@ -6,28 +6,34 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import lombok.experimental.UtilityClass;
-import lombok.extern.slf4j.Slf4j;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-@Slf4j
-@UtilityClass
-public class ExecutorServiceUtil {
+public final class ExecutorServiceUtil {
+    private static final Logger logger = LoggerFactory.getLogger(ExecutorServiceUtil.class);
 
-    /**
-     * Stops taking tasks and waits up to SHUTDOWN_TIME_IN_SECONDS for the queued and running ones; what is still
-     * left then is interrupted and dropped.
-     */
-    public void shutdown(ExecutorService service) {
-        service.shutdown();
+    public static void shutdown(ExecutorService executor) {
+        executor.shutdown();
         try {
-            if (!service.awaitTermination(MultithreadingConstants.SHUTDOWN_TIME_IN_SECONDS, TimeUnit.SECONDS)) {
-                List<Runnable> dropped = service.shutdownNow();
-                log.warn("Executor did not stop in {} s; {} queued tasks are dropped",
-                        MultithreadingConstants.SHUTDOWN_TIME_IN_SECONDS, dropped.size());
+            // Waits up to SHUTDOWN_TIME_IN_SECONDS for queued and running tasks before forcing a stop.
+            if (!executor.awaitTermination(MultithreadingConstants.SHUTDOWN_TIME_IN_SECONDS, TimeUnit.SECONDS)) {
+                logger.warn("Executor did not terminate in the specified time.");
             }
         } catch (InterruptedException e) {
-            service.shutdownNow();
+            // Restores the interrupt flag so callers still see the interruption.
             Thread.currentThread().interrupt();
+            logger.error("Error while shutting down executor: {}", e.getMessage());
+        } finally {
+            // Runs after a timeout or an interrupt alike; shutdownNow interrupts workers and
+            // returns the tasks still queued, which are dropped.
+            if (!executor.isTerminated()) {
+                List<Runnable> droppedTasks = executor.shutdownNow();
+                logger.warn("Executor was abruptly shut down. " + droppedTasks.size() + " tasks will not be executed.");
+            }
         }
+    }
+
+    private ExecutorServiceUtil() {
+        throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
     }
 }

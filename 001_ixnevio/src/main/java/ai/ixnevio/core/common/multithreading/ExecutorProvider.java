@@ -1,5 +1,7 @@
 package ai.ixnevio.core.common.multithreading;
 
+import ai.ixnevio.common.multithreading.ExecutorServiceUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +43,7 @@ public final class ExecutorProvider {
                 Thread shutdownHook = new Thread(() -> {
                     executors.remove(executor);
                     poolCount.decrementAndGet();
-                    ExecutorShutdown.shutdownGracefully(executor);
+                    ExecutorServiceUtil.shutdown(executor);
                 });
                 // Each new pool registers its own JVM shutdown hook, so at most two hooks are
                 // added during normal running.
