@@ -1,17 +1,15 @@
 package ai.ixnevio.core.fulltestgeneration;
 
+import ai.ixnevio.core.smt.z3.Z3TestSupport;
 import ai.ixnevio.core.CoreFacadeFactory;
 import ai.ixnevio.core.facade.TestGenerationFacade;
-import ai.ixnevio.core.facade.Z3ContextManagerFacade;
 import ai.ixnevio.core.fulltestgeneration.response.TestFileDetails;
 import ai.ixnevio.stubs.LlmBackendStub;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -63,17 +61,7 @@ class GenerateTestsForFileTest {
      */
     @BeforeAll
     static void loadZ3(@TempDir Path libDir) throws Exception {
-        String folder = "com/microsoft/z3/linux/" + ("x86_64".equals(System.getProperty("os.arch")) ? "amd64" : System.getProperty("os.arch")) + "/";
-        Path[] libs = new Path[2];
-        String[] names = {"libz3.so", "libz3java.so"};
-        for (int i = 0; i < 2; i++) {
-            try (InputStream in = GenerateTestsForFileTest.class.getClassLoader().getResourceAsStream(folder + names[i])) {
-                libs[i] = libDir.resolve(names[i]);
-                Files.copy(in, libs[i], StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Z3ContextManagerFacade z3 = CoreFacadeFactory.getZ3ContextManagerFacade();
-        assertThat(z3.isLibrariesLoaded() || z3.loadLibraries(libs[0].toString(), libs[1].toString())).isTrue();
+        Z3TestSupport.loadZ3(libDir);
     }
 
     @BeforeEach

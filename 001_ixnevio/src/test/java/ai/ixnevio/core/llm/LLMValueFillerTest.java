@@ -1,5 +1,6 @@
 package ai.ixnevio.core.llm;
 
+import ai.ixnevio.core.smt.z3.Z3TestSupport;
 import ai.ixnevio.core.CoreFacadeFactory;
 import ai.ixnevio.core.context.ContextAwareOperation;
 import ai.ixnevio.core.context.ContextWrapper;
@@ -10,7 +11,6 @@ import ai.ixnevio.core.extractor.input.parameter.InputParameterType;
 import ai.ixnevio.core.extractor.input.parameter.PathInputParameters;
 import ai.ixnevio.core.extractor.input.value.content.Content;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
-import ai.ixnevio.core.facade.Z3ContextManagerFacade;
 import ai.ixnevio.core.llm.LLMValueFiller.LLMValueFillerResult;
 import ai.ixnevio.core.llm.content.LLMValueToContentCreator;
 import ai.ixnevio.core.parser.ClassModelCreator;
@@ -25,11 +25,9 @@ import ai.ixnevio.stubs.LlmBackendStub;
 
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -74,17 +72,7 @@ class LLMValueFillerTest {
 
     @BeforeAll
     static void loadZ3(@TempDir java.nio.file.Path libDir) throws Exception {
-        String folder = "com/microsoft/z3/linux/" + ("x86_64".equals(System.getProperty("os.arch")) ? "amd64" : System.getProperty("os.arch")) + "/";
-        java.nio.file.Path[] libs = new java.nio.file.Path[2];
-        String[] names = {"libz3.so", "libz3java.so"};
-        for (int i = 0; i < 2; i++) {
-            try (InputStream in = LLMValueFillerTest.class.getClassLoader().getResourceAsStream(folder + names[i])) {
-                libs[i] = libDir.resolve(names[i]);
-                Files.copy(in, libs[i], StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Z3ContextManagerFacade z3 = CoreFacadeFactory.getZ3ContextManagerFacade();
-        assertThat(z3.isLibrariesLoaded() || z3.loadLibraries(libs[0].toString(), libs[1].toString())).isTrue();
+        Z3TestSupport.loadZ3(libDir);
     }
 
     @BeforeEach

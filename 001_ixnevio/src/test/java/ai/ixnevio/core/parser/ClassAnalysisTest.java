@@ -1,5 +1,6 @@
 package ai.ixnevio.core.parser;
 
+import ai.ixnevio.core.smt.z3.Z3TestSupport;
 import ai.ixnevio.core.context.ContextAwareOperation;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.extractor.TestInputsExtractor;
@@ -19,12 +20,9 @@ import ai.ixnevio.core.parser.model.dependency.CallDependency;
 import ai.ixnevio.core.parser.model.dependency.Dependency;
 import ai.ixnevio.core.parser.model.dependency.StaticCallDependency;
 import ai.ixnevio.core.parser.source.IxnevioParserSourceCodeExtractor;
-import ai.ixnevio.core.smt.z3.Z3LoadLibraries;
 
-import com.microsoft.z3.Native;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -110,16 +108,7 @@ class ClassAnalysisTest {
      */
     @BeforeAll
     static void loadZ3(@TempDir java.nio.file.Path libDir) throws IOException {
-        String arch = System.getProperty("os.arch").contains("aarch64") ? "aarch64" : "amd64";
-        List<String> paths = new ArrayList<>();
-        for (String lib : List.of("libz3.so", "libz3java.so")) {
-            java.nio.file.Path target = libDir.resolve(lib);
-            try (InputStream in = Native.class.getResourceAsStream("linux/" + arch + "/" + lib)) {
-                Files.copy(Objects.requireNonNull(in, lib), target);
-            }
-            paths.add(target.toString());
-        }
-        assertThat(Z3LoadLibraries.loadLibraries(paths.get(0), paths.get(1))).isTrue();
+        Z3TestSupport.loadZ3(libDir);
     }
 
     private ContextWrapper context;
