@@ -122,7 +122,7 @@ public class IxnevioTestGeneratorForVsCodeExtension {
             path = jarAbsClasspath;
           } else {
             path = IxnevioTestGeneratorForVsCodeExtension.class.getProtectionDomain()
-                .getCodeSource().getLocation().toURI().toString();
+                .getCodeSource().getLocation().toURI().getPath();
           }
 
           String absolutePath = new File(path).getPath();

@@ -20,8 +20,8 @@ class IxnevioTestGeneratorForVsCodeExtensionTest {
     @TempDir
     Path dir;
 
-    @Test
-    void generatesCompilesAndRunsTheTestOfOneClass() throws Exception {
+    /** Runs the three stages for one class of the sample project, with one credit given; returns the test sources. */
+    private Path runAllStages(String className) throws Exception {
         SampleProject project = SampleProject.write(dir);
         Path jar = project.writeCliJar();
         Path testSources = dir.resolve("app/src/test/java");
@@ -35,10 +35,16 @@ class IxnevioTestGeneratorForVsCodeExtensionTest {
             creditServer.setCredits(1);
             for (String stage : List.of("IXNEVIO_TEST_GENERATION", "IXNEVIO_TEST_COMPILATION", "IXNEVIO_TEST_EXECUTION")) {
                 SampleProject.Run run = project.run(false, IxnevioTestGeneratorForVsCodeExtension.class, env, List.of(),
-                        dir.toString(), "app", "JUnit5", "5.11", testSources.toString(), "demo.Calc", stage);
+                        dir.toString(), "app", "JUnit5", "5.11", testSources.toString(), className, stage);
                 assertThat(run.exitCode()).as(stage + "\n" + run.output()).isZero();
             }
         }
+        return testSources;
+    }
+
+    @Test
+    void generatesCompilesAndRunsTheTestOfOneClass() throws Exception {
+        Path testSources = runAllStages("demo.Calc");
 
         assertThat(dir.resolve(".ixnevio/demo/CalcInputParameters.yaml")).exists();
         assertThat(testSources.resolve("demo/CalcIxnevioGeneratedTest.java")).content()
@@ -46,5 +52,15 @@ class IxnevioTestGeneratorForVsCodeExtensionTest {
         assertThat(dir.resolve(".ixnevio/cli/demo/CalcIxnevioGeneratedTest.class")).exists();
         assertThat(dir.resolve(".ixnevio/test_execution_result.yaml")).content()
                 .contains("className: \"demo.CalcIxnevioGeneratedTest\"");
+    }
+
+    @Test
+    void aMessageBuiltByConcatenationIsExpectedWithItsArgumentAndTheGeneratedTestPasses() throws Exception {
+        Path testSources = runAllStages("demo.Box");
+
+        assertThat(testSources.resolve("demo/BoxIxnevioGeneratedTest.java")).content()
+                .containsPattern("\"not enough room: -?\\d+\"").doesNotContain("\u0001");
+        assertThat(dir.resolve(".ixnevio/test_execution_result.yaml")).content()
+                .contains("methodName: \"takeWhen").doesNotContain("failed");
     }
 }

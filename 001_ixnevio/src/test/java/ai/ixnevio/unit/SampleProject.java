@@ -55,6 +55,13 @@ public final class SampleProject {
                 public boolean fits(int other) {
                     return other <= size;
                 }
+
+                public int take(int amount) {
+                    if (amount > size) {
+                        throw new IllegalStateException("not enough room: " + size);
+                    }
+                    return size - amount;
+                }
             }
             """;
     /** A hand-written codeless YAML for Calc.add whose expectation holds. */

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class StringConcatenationInstructionHandler implements InstructionHandler {
-    public static final String TAG_PARAMETER = "";
+    public static final String TAG_PARAMETER = "\u0001";
 
     @Override
     public void handle(final MethodPathBuilderContext methodPathBuilderContext,
@@ -40,7 +40,7 @@ public class StringConcatenationInstructionHandler implements InstructionHandler
             methodPathBuilderContext.addUuidNotNull(resultRealValue.getUuid());
         }
 
-        String[] splits = recipe.split(TAG_PARAMETER);
+        String[] splits = recipe.split("(?=" + TAG_PARAMETER + ")|(?<=" + TAG_PARAMETER + ")");
         List<Value> parametersValuesWithRecipe = Arrays.stream(splits)
                 .map(s -> TAG_PARAMETER.equals(s) ? parametersValuesIterator.next() : ValueCreator.createValueString(s))
                 .toList();
