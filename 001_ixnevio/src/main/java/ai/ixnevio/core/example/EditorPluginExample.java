@@ -31,10 +31,13 @@ import java.util.List;
  * write the generated JUnit 5 test.
  *
  * <pre>
- * java -cp target/ixnevio-cli-0.1-SNAPSHOT.jar ai.ixnevio.core.example.EditorPluginExample \
+ * java --add-opens=java.base/java.lang.reflect=ALL-UNNAMED --add-opens=java.base/sun.nio.ch=ALL-UNNAMED \
+ *     --add-exports=java.base/jdk.internal.ref=ALL-UNNAMED \
+ *     -cp target/ixnevio-cli-0.1-SNAPSHOT.jar ai.ixnevio.core.example.EditorPluginExample \
  *     projectClassesDir sourceRoot className testFile libz3.so libz3java.so
  * </pre>
- * Telemetry goes to localhost:18083 (the telemetry stand-in in stubs/java/ai/ixnevio/stubs).
+ * Telemetry goes to localhost:18083 (the telemetry stand-in in stubs/java/ai/ixnevio/stubs); the JVM options
+ * are the ones Chronicle Queue needs for it.
  */
 public final class EditorPluginExample {
 
@@ -72,6 +75,8 @@ public final class EditorPluginExample {
         }
         z3.resetMemory();
         System.out.println("Test written to " + testFile);
+        // the telemetry sender's and the solver's pools end only with the JVM, which a plug-in's host owns
+        System.exit(0);
     }
 
     /**
