@@ -41,13 +41,13 @@ import javax.net.ssl.SSLSocket;
  * <ul>
  * <li>gRPC over TLS (port 18083): TelemetryGrpcService.pushMessages and the standard health check, which answers
  * SERVING. The program always speaks TLS to the telemetry host, so the stand-in makes itself a throwaway
- * self-signed certificate for "localhost" with the JDK's keytool; the host JVM trusts it with the
- * -Djavax.net.ssl.trustStore... options printed at start.</li>
+ * self-signed certificate for "localhost" (and www.google.com, the site of the proxy's connectivity check) with the
+ * JDK's keytool; the host JVM trusts it with the -Djavax.net.ssl.trustStore... options printed at start.</li>
  * <li>HTTP fallback (port 18084): a POST of a MessageRequest as application/octet-stream on any path, as
  * TelemetryHttpClient sends it; answers 200.</li>
  * <li>Internet proxy (port 18085): the sender only sends when its connectivity check (an HTTPS GET of a public site
  * through the configured proxy) succeeds, and this machine has no internet. Set as the host's ProxySettings, it
- * answers every tunnelled (CONNECT) request with 200 and relays plain-HTTP requests (the HTTP fallback) to their
+ * answers every tunnelled (CONNECT) request with 200 over TLS with that certificate and relays plain-HTTP requests (the HTTP fallback) to their
  * target. {@link #setOnline(boolean) setOnline(false)} makes it drop connections, like a machine offline.</li>
  * </ul>
  * Start: {@code java -cp target/ixnevio-cli-0.1-SNAPSHOT.jar stubs/java/ai/ixnevio/stubs/TelemetryServerStub.java
@@ -179,7 +179,7 @@ public final class TelemetryServerStub implements AutoCloseable {
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "telemetry-stub", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.toString(),
+                "-ext", "SAN=dns:localhost,dns:www.google.com,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.toString(),
                 "-storepass", TRUST_STORE_PASSWORD, "-keypass", TRUST_STORE_PASSWORD)
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -13,6 +13,7 @@ import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 
 class OkHttpClientManager private constructor(
     private val proxySettings: ProxySettings? = null,
@@ -32,7 +33,7 @@ class OkHttpClientManager private constructor(
                 .callTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
-                .hostnameVerifier { _, _ -> true }
+                .hostnameVerifier(OkHostnameVerifier)
         } else {
             httpClient!!.newBuilder()
         }

@@ -51,6 +51,9 @@ class ProcessMessagesTaskTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         stub = TelemetryServerStub.start(0, 0, 0, stubDir);
+        // the connectivity check speaks TLS through the stand-in's proxy: trust its self-signed certificate
+        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", TelemetryServerStub.TRUST_STORE_PASSWORD);
         try (ServerSocket free = new ServerSocket(0)) {
             deadGrpcTarget = "localhost:" + free.getLocalPort();
         }
@@ -59,6 +62,8 @@ class ProcessMessagesTaskTest {
     @AfterAll
     static void stopStandIn() {
         stub.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Test
