@@ -9,6 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 import net.openhft.chronicle.bytes.Bytes;
 import net.openhft.chronicle.queue.ChronicleQueue;
 import net.openhft.chronicle.queue.ExcerptTailer;
+import net.openhft.chronicle.queue.impl.single.SingleChronicleQueue;
 import net.openhft.chronicle.queue.impl.single.SingleChronicleQueueBuilder;
 import net.openhft.chronicle.queue.rollcycles.SparseRollCycles;
 
@@ -42,8 +43,13 @@ public class ChronicleQueueReader implements MessageReader {
 
     @Override
     public long numberOfMessagesAvailable() {
-        // Clamped so the count is never negative.
-        return Math.max(0, this.queue.lastIndex() - this.queueTailer.index());
+        // Counts excerpts from the tailer position up to and including the last one, across roll
+        // cycles; zero when nothing is pending.
+        long lastIndex = this.queue.lastIndex();
+        long tailerIndex = this.queueTailer.index();
+        if (lastIndex < 0 || tailerIndex > lastIndex)
+            return 0;
+        return Math.max(0, ((SingleChronicleQueue) this.queue).countExcerpts(tailerIndex, lastIndex + 1));
     }
 
     @Override
