@@ -52,7 +52,7 @@ public final class TelemetryLoggerFactory {
      * Used by TelemetryService only
      * @param messageWriter writer to set on all existing loggers
      */
-    public static void updateMessageWriter(MessageWriter messageWriter) {
+    public static synchronized void updateMessageWriter(MessageWriter messageWriter) {
         // If no logger was ever requested, nothing needs updating. Loggers created later take the
         // current writer from getWriterForLogs.
         if(instance != null) {
