@@ -202,10 +202,11 @@ public class ProcessMessagesTask implements Runnable {
         }catch (SocketTimeoutException socketTimeoutException){
             // This generally means the post method has been called with telemetry, and we are waiting for the response
             log.warn("Read Time out during http call for telemetry", socketTimeoutException);
+            throw new HttpCallInitException("Read Time out during http call for telemetry");
         } catch (IOException e) {
-            // Like the timeout above, this returns normally. run() then treats the batch as
-            // processed and does not retry, and the next fetch replaces it.
+            // Like the timeout above, this is thrown so run() sees the failure and retries in finally.
             log.warn("error in Http call from telemetry : ",e);
+            throw new HttpCallInitException("error in Http call from telemetry");
         }
     }
 
