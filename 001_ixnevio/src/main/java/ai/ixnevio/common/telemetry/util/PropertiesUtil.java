@@ -19,9 +19,8 @@ public class PropertiesUtil {
      */
     private PropertiesUtil() {
         this.properties = new Properties();
-        try {
-            ClassLoader classloader = getClass().getClassLoader();
-            InputStream input = classloader.getResourceAsStream(ConstantUtil.TELEMETRY_PROPERTIES_FILE);
+        ClassLoader classloader = getClass().getClassLoader();
+        try (InputStream input = classloader.getResourceAsStream(ConstantUtil.TELEMETRY_PROPERTIES_FILE)) {
             properties.load(input);
         } catch (final FileNotFoundException ex) {
             throw new RuntimeException("Caught FileNotFoundException: " + ex);
