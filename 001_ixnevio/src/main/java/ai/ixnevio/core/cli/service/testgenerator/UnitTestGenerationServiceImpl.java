@@ -55,7 +55,7 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
 
             try {
                 // Ensure the parent directories exist
-                if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
+                if (file.getParentFile() != null && !file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                     log.error("Failed to create the parent directories for the file: {}", file.getAbsolutePath());
                     continue;
                 }
