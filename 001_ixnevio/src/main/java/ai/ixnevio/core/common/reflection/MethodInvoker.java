@@ -73,6 +73,7 @@ public class MethodInvoker {
     } catch (TimeoutException ex) {
       log.warn("Timed out while reflection invoking. Timeout is set to {} milliseconds.", TIMEOUT_IN_MILLISECONDS);
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
       log.warn("InterruptedException occurred while invoking - invocation message {}.",
           LogMessageUtil.sanitizeExceptionMessage(ex.getMessage(), simpleClassName, methodName));
     } catch (ExecutionException ex) {
