@@ -161,10 +161,10 @@ public class ClassUtil {
                     count++;
                 }
             }
-            // Only with exactly one ">" is every "?" replaced: "List<?>" becomes "List<Object>",
-            // while "Map<?, List<?>>" is left as is.
+            // Only with exactly one ">" is every "?" replaced: "List<?>" becomes "List<Object>" and
+            // "List<? extends Number>" becomes "List<Number>", while "Map<?, List<?>>" is left as is.
             if (count == 1) {
-                collectionTypeDeclaration = collectionTypeDeclaration.replace("?", "Object");
+                collectionTypeDeclaration = collectionTypeDeclaration.replaceAll("\\?\\s+(?:extends|super)\\s+([^,>]+)", "$1").replace("?", "Object");
             }
         }
         return collectionTypeDeclaration;
@@ -175,16 +175,33 @@ public class ClassUtil {
         // Clauses after the type parameters are cut off first, so "<T> implements Foo<X>" yields
         // "T" rather than text reaching into Foo's brackets. Input not starting with "<" yields
         // null.
-        if (type.contains(" extends")) {
-            type = type.substring(0, type.indexOf(" extends"));
+        int paramsEnd = typeParametersEnd(type);
+        if (type.indexOf(" extends", paramsEnd) != -1) {
+            type = type.substring(0, type.indexOf(" extends", paramsEnd));
         }
-        if (type.contains(" implements")) {
-            type = type.substring(0, type.indexOf(" implements"));
+        if (type.indexOf(" implements", paramsEnd) != -1) {
+            type = type.substring(0, type.indexOf(" implements", paramsEnd));
         }
         if (type.startsWith("<") && type.contains(">")) {
             return type.substring(type.indexOf("<") + 1, type.lastIndexOf(">"));
         }
         return null;
+    }
+
+    private static int typeParametersEnd(String type) {
+        if (!type.startsWith("<")) {
+            return -1;
+        }
+        int depth = 0;
+        for (int i = 0; i < type.length(); i++) {
+            char c = type.charAt(i);
+            if (c == '<') {
+                depth++;
+            } else if (c == '>' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static Class<?> getClass(String className) {
