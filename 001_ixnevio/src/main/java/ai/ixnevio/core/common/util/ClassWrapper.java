@@ -513,7 +513,7 @@ public class ClassWrapper {
 
     /**
      * Returns null for a field Jackson's default introspection does not treat as a property.
-     * Otherwise it returns the JsonProperty value when that annotation is present and readable,
+     * Otherwise it returns the JsonProperty value when that annotation is present, readable and non-empty,
      * else Jackson's own property name.
      */
     public String getSerializedNameForField(final String fieldName) {
@@ -534,7 +534,9 @@ public class ClassWrapper {
                 try {
                     if (annotation != null) {
                         Object value = getValueFromProxy(annotation);
-                        return (String) value;
+                        if (value instanceof String name && !name.isEmpty()) {
+                            return name;
+                        }
                     }
                 } catch (Throwable ignored) {
                 }
