@@ -61,7 +61,7 @@ public final class PathNameGenerationUtil {
 				}
 				lastTokenLength = operatorValue.length();
 			} else {
-				String preParse = value.replaceAll("<>", value);
+				String preParse = value.replace("<>", "");
 				String parsed = StringUtils.capitalize(preParse);
 				// Special methods count as operators, so they suppress the IsTrue/IsFalse suffix;
 				// when evaluated false they get a "Not" prefix.
