@@ -241,7 +241,7 @@ public class TypeUtil {
         }
         return switch (firstType) {
             case BYTE_TYPE -> List.of(SHORT_TYPE, INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE, DOUBLE_TYPE).contains(secondType);
-            case CHAR_TYPE -> INTEGER_TYPE.equals(secondType);
+            case CHAR_TYPE -> List.of(INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE, DOUBLE_TYPE).contains(secondType);
             case SHORT_TYPE -> List.of(INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE, DOUBLE_TYPE).contains(secondType);
             case INTEGER_TYPE -> List.of(LONG_TYPE, FLOAT_TYPE, DOUBLE_TYPE).contains(secondType);
             case LONG_TYPE -> List.of(FLOAT_TYPE, DOUBLE_TYPE).contains(secondType);
