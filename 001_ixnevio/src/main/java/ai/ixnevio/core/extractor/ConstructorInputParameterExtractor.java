@@ -114,7 +114,7 @@ public class ConstructorInputParameterExtractor {
 			return new PairInputParameterTypeTargetValue(constructorType, parameterInfoValue);
 		}
 		// Any other static call is rewritten as static-factory content built from its name,
-		// arguments and return type, under the uuid "target".
+		// arguments and return type, keeping the uuid of the value the call returns.
 		MethodCallInfo methodCallInfo = staticCallDependency.getMethod();
 		String target = staticCallDependency.getMethod().getReturnType();
 		List<ParameterExercised> methodParameters = methodCallInfo.getParameters().stream()
@@ -124,7 +124,7 @@ public class ConstructorInputParameterExtractor {
 				new StaticMethodReturnContent(target, methodCallInfo.getName(), methodParameters, new HashMap<>());
 		Value value = new Value(IxnevioType.OBJECT, staticCallDependency.getClassBeingCalled());
 		value.setContent(staticMethodReturnContent);
-		value.setUuid("target");
+		value.setUuid(staticCallDependency.getValueExpectedToBeReturned().getUuid());
 		return new PairInputParameterTypeTargetValue(InputParameterType.STATIC_FACTORY_METHOD, value);
 	}
 
