@@ -18,7 +18,7 @@ public class ExtractTestInputParametersUtil {
 	public static void copySuggestedContentToContent(List<Dependency> dependencyList) {
 		Map<String, Object> mapUuidObject = new HashMap<>();
 		SuggestedValueFiller filler = new SuggestedValueFiller(mapUuidObject);
-		dependencyList.forEach(dependency -> dependency.getAllValues().forEach(value -> value.getAllValues().forEach(v -> filler.fill(value, value.getUuid()))));
+		dependencyList.forEach(dependency -> dependency.getAllValues().forEach(value -> value.getAllValues().forEach(v -> filler.fill(v, v.getUuid()))));
 	}
 
 }
