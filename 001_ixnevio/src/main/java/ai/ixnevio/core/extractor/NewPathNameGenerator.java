@@ -125,7 +125,7 @@ public class NewPathNameGenerator {
     StringBuilder generatedName = new StringBuilder(methodName);
     if (path.getValueExpectedToBeReturned().getIxnevioType() == IxnevioType.EXCEPTION) {
       generatedName.append("Throws");
-      generatedName.append(TypeUtil.extractTypeName(path.getValueExpectedToBeReturned().getValueType()));
+      generatedName.append(TypeUtil.extractTypeName(path.getValueExpectedToBeReturned().getValueType()).replace(".", ""));
     } else {
       generatedName.append("Test");
     }
