@@ -262,7 +262,7 @@ public class TestInputsExtractor {
             copy.setContent(null);
             copy.setSuggestedContent(null);
             copy.setFixed(true);
-            copy.setUuid(copy.getUuid() + "NotNull");
+            copy.setUuid(copy.getUuid() == null ? null : copy.getUuid() + "NotNull");
         }
         return copy;
     }
