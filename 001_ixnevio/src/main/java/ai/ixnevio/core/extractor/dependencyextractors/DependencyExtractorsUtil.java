@@ -103,7 +103,7 @@ public class DependencyExtractorsUtil {
       Content content1 =
           paramValue1.getContent() != null
               ? paramValue1.getContent()
-              : paramValue2.getSuggestedContent();
+              : paramValue1.getSuggestedContent();
       Content content2 =
           paramValue2.getContent() != null
               ? paramValue2.getContent()
