@@ -147,6 +147,9 @@ public class LambdaCallInputParametersExtractor implements DependencyInputParame
                 .findFirst().orElse(null);
         int indexOf = inputParameterExtractorInfo.getDependenciesList().indexOf(transitiveCallDependency);
         List<TransitiveCallDependency> transitiveCallDependencies = new ArrayList<>();
+        if (transitiveCallDependency == null) {
+            return transitiveCallDependencies;
+        }
         transitiveCallDependencies.add(transitiveCallDependency);
         for (int i = indexOf + 1; i < inputParameterExtractorInfo.getDependenciesList().size(); i++) {
             if (inputParameterExtractorInfo.getDependenciesList().get(i) instanceof TransitiveCallDependency t) {
