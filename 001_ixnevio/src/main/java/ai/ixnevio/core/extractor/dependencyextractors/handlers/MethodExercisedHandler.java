@@ -37,7 +37,7 @@ public class MethodExercisedHandler {
         // If anything other than a transitive call follows, nothing is created and seekDependency
         // is not called.
         if (dependencyInputParameterExtractor instanceof TransitiveCallDependencyInputParameterExtractor transitiveExtractor) {
-            inputParameterExtractorInfo.seekDependency(1);
+            inputParameterExtractorInfo.seekDependency(offset + 1);
             var returnValueOfMethodProgrammedList = createReturnValueOfMethodProgrammed(methodCallInfo, returnValuesExpected);
             transitiveExtractor.createMethodExercised(
                     returnValueOfMethodProgrammedList, inputParameterExtractorInfo, argDependencies, copiedInputParamMethodVariableList);
