@@ -114,7 +114,7 @@ public abstract class DoAbstractHandler implements DependencyExtractorHandler {
 
             addInternalMethod(inputParameterList, inputParameterExtractorInfo, methodCallInfo, returnValue);
             handleArrayParameters(inputParameterList, inputParameterExtractorInfo, methodCallInfo);
-            inputParameterExtractorInfo.seekDependency(2);
+            inputParameterExtractorInfo.seekDependency(offset + 1);
         }
     }
 
