@@ -42,7 +42,7 @@ public class MethodParameterExercised {
     }
 
     public MethodParameterExercised copy() {
-        return new MethodParameterExercised(value == null ? null : value.copy());
+        return value == null ? new MethodParameterExercised(valueUuid) : new MethodParameterExercised(value.copy());
     }
 
     // Copies into this instance's existing value in place, so value must already be set.
