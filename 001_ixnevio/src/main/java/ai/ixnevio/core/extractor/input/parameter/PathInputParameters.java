@@ -358,6 +358,7 @@ public class PathInputParameters {
                 currentInputParameters.add(inputParameter);
             } else {
                 final InputParameter newInputParameter = referenceInputParameter.copy();
+                currentInputParameters.set(currentInputParameters.indexOf(referenceInputParameter), newInputParameter);
                 newInputParameter.setValue(inputParameter.getValue());
                 if (newInputParameter.getMethodExercised() != null) {
                     newInputParameter.getMethodExercised().setReturnValue(inputParameter.getValue());
@@ -370,6 +371,7 @@ public class PathInputParameters {
                 }
             }
         });
+        otherPath.setInputParameters(currentInputParameters);
         return otherPath;
     }
 
