@@ -52,7 +52,7 @@ public class TestInputParameters {
         // equality of getMethod(), and the first match is replaced at its index by the merged
         // result. Methods with no match are appended, so later duplicates in the input merge into
         // that appended entry.
-        List<MethodInputParameters> currentMethods = new ArrayList<>(methods);
+        List<MethodInputParameters> currentMethods = new ArrayList<>(getMethods());
         inputParameters.getMethods().forEach(inputMethod -> {
             MethodInputParameters referenceMethod = currentMethods.stream()
                     .filter(method -> method.getMethod().equals(inputMethod.getMethod()))
@@ -79,7 +79,7 @@ public class TestInputParameters {
     public TestInputParameters copy() {
         // Uses a mutable ArrayList of per-method copies, so changing the copy does not affect this
         // object.
-        return new TestInputParameters(targetClass, methods.stream().map(MethodInputParameters::copy).collect(Collectors.toCollection(ArrayList::new)));
+        return new TestInputParameters(targetClass, getMethods().stream().map(MethodInputParameters::copy).collect(Collectors.toCollection(ArrayList::new)));
     }
 
     /**
@@ -90,7 +90,7 @@ public class TestInputParameters {
     public TestInputParameters copyWithoutTruncated() {
         // Methods whose paths are all truncated are dropped. The resulting list from toList()
         // cannot be modified.
-        List<MethodInputParameters> resultMethods = methods.stream().map(method -> {
+        List<MethodInputParameters> resultMethods = getMethods().stream().map(method -> {
                     if (method.hasAnyPathNotTruncated()) {
                         return method.copyWithoutTruncated();
                     } else {
@@ -112,7 +112,7 @@ public class TestInputParameters {
     public void updateTypeName(String oldType, String newType) {
         // Changes the parameters in place, unlike merge, copy and removePaths, which return new
         // objects.
-        methods.forEach(method -> method.getPaths().forEach(
+        getMethods().forEach(method -> method.getPaths().forEach(
                 path -> path.getInputParameters().forEach(ip -> ip.updateTypeName(oldType, newType)))
         );
     }
@@ -126,7 +126,7 @@ public class TestInputParameters {
     public List<Value> getFields() {
         // distinct() drops equal values and keeps the first occurrence, in method and then path
         // order.
-        return methods.stream().map(m ->
+        return getMethods().stream().map(m ->
                 m.getPaths().stream().map(path ->
                         path.getInputParameters().stream().filter(ip -> ip.getType() == InputParameterType.FIELD).map(InputParameter::getValue).toList()
                 ).flatMap(Collection::stream).toList()
@@ -140,7 +140,7 @@ public class TestInputParameters {
      * @return new object without the paths
      */
     public TestInputParameters removePaths(List<String> paths) {
-        List<MethodInputParameters> resultMethods = methods.stream().map(method -> method.removePaths(paths)).toList();
+        List<MethodInputParameters> resultMethods = getMethods().stream().map(method -> method.removePaths(paths)).toList();
 
         return new TestInputParameters(targetClass, resultMethods);
     }
