@@ -237,7 +237,9 @@ public class TestInputsSolver {
     List<Value> valuesSuggested = getSuggestionFromParametersUsingLLM(classModelTestType,
         classModelFullClassName,
         sourceCodeMethodModelSignature, referencePath.getId(), referencePath.getParameters(),
-        referencePath.getTargetObject().getParametersToBuildTarget(), methodReturnValueList);
+        referencePath.getTargetObject() != null
+            ? referencePath.getTargetObject().getParametersToBuildTarget() : List.of(),
+        methodReturnValueList);
 
     Value valueExceptionToThrow = pathInputParametersCopy.getValueChangedToException();
     Map<String, Value> valuesPreDefined = new LinkedHashMap<>();
