@@ -182,9 +182,9 @@ public class CollectionContent extends Content {
 
     @Override
     public String toString() {
-        // An empty list gives "". Null items, and items with a null content value, are left out of
-        // the comma-joined text.
-        if (values.isEmpty()) {
+        // A null or empty list gives "". Null items, and items with a null content value, are left
+        // out of the comma-joined text.
+        if (values == null || values.isEmpty()) {
 
             return "";
         }
