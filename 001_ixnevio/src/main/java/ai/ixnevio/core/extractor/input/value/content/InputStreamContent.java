@@ -66,7 +66,7 @@ public class InputStreamContent extends Content {
 
     @Override
     public String toString() {
-        if (values.isEmpty()) {
+        if (values == null || values.isEmpty()) {
 
             return "";
         }
@@ -84,7 +84,7 @@ public class InputStreamContent extends Content {
         // applied to each element. The parameters list is the same instance as the original's.
         return new InputStreamContent(
                 inputStreamClass,
-                values.stream().map(Value::copy).collect(Collectors.toCollection(ArrayList::new)),
+                values == null ? null : values.stream().map(Value::copy).collect(Collectors.toCollection(ArrayList::new)),
                 parameters
         );
 
@@ -117,6 +117,9 @@ public class InputStreamContent extends Content {
     public List<Value> getAllValues() {
         // Only values are collected, not parameters. The result is unmodifiable, unlike the
         // mutable list returned by CollectionContent.
+        if (this.values == null) {
+            return List.of();
+        }
         return this.getValues()
                 .stream()
                 .map(Value::getAllValues)
@@ -127,6 +130,9 @@ public class InputStreamContent extends Content {
     @Override
     @JsonIgnore
     public List<Value> getAllValuesFromContentAndSuggestedContent() {
+        if (this.values == null) {
+            return List.of();
+        }
         return this.getValues()
                 .stream()
                 .map(Value::getAllValuesFromContentAndSuggestedContent)
