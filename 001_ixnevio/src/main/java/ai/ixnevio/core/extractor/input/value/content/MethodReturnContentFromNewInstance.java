@@ -140,10 +140,10 @@ public class MethodReturnContentFromNewInstance extends ObjectContent {
 
         MethodReturnContentFromNewInstance other = (MethodReturnContentFromNewInstance) content;
 
-        // Method parameters must be equal, not just diff-compatible. Constructor parameters only
+        // Method names must be equal. Constructor and method parameters only
         // need to be diff-compatible.
         return super.isDiffCompatibleWith(other, strict) &&
-                Objects.equals(parameters, other.parameters) &&
+                Objects.equals(method, other.method) &&
                 CompatibilityChecker.parametersAreDiffCompatible(constructorParameters, other.constructorParameters, strict) &&
                 CompatibilityChecker.parametersAreDiffCompatible(parameters, other.parameters, strict);
     }
