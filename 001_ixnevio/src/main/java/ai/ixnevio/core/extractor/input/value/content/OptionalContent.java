@@ -66,7 +66,7 @@ public class OptionalContent extends ObjectContent{
 
     @Override
     public Content copy() {
-        return new OptionalContent(value.copy());
+        return new OptionalContent(value != null ? value.copy() : null);
     }
 
     @Override
