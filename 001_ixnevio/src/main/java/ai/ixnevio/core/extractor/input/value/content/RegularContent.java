@@ -107,6 +107,9 @@ public class RegularContent extends Content implements ConformanceValidatorConte
         if (content instanceof RegularContent other) {
             // Both values must be non-null. Equal string forms match in either mode, for example
             // Integer 1 and Long 1.
+            if (value == null || other.value == null) {
+                return false;
+            }
             if (Objects.equals(value.toString(), other.value.toString())) {
                 return true;
             }
