@@ -27,15 +27,17 @@ import lombok.experimental.UtilityClass;
 final public class CompatibilityChecker {
 
     /**
-     * Keys must match as sets, but values are paired by each map's own iteration order, not by
-     * key. Two maps with equal keys in different iteration orders therefore compare values that
-     * belong to different keys.
+     * Keys must match as sets, and values are paired by key, so the iteration order of either map
+     * does not matter.
      */
     public static boolean mapsAreDiffCompatible(Map<?, Value> map1, Map<?, Value> map2, boolean strict) {
         Set<?> currentKeys = map1.keySet();
         Set<?> otherKeys = map2.keySet();
         List<Value> currentValues = new ArrayList<>(map1.values());
-        List<Value> otherValues = new ArrayList<>(map2.values());
+        List<Value> otherValues = new ArrayList<>();
+        for (Object key : currentKeys) {
+            otherValues.add(map2.get(key));
+        }
 
         // Unequal key counts return false before the set comparison and the copies of the values
         // are built.
