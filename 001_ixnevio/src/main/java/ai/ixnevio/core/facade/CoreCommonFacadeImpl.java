@@ -103,6 +103,7 @@ public class CoreCommonFacadeImpl implements CoreCommonFacade {
               input = deserializeFileToObject(codelessYamlFile, InputYAML.class);
               return TestInputParameterTranslator.getInstance().translate(input);
             } catch (IOException e) {
+              log.error("Fail to read the codeless yaml file " + codelessYamlFile.getPath(), e);
               return null;
             }
           } else {
