@@ -236,9 +236,9 @@ public class SourceCodeProcessor {
 
         // Add imports back, consolidating where necessary
         importsMap.forEach((packageName, imports) -> {
-            // Two or more imports with the same prefix, for example a.b.C and a.b.D, are replaced
-            // by the single import a.b.*.
-            if (imports.size() > 1) {
+            // Two or more single-type imports with the same prefix, for example a.b.C and a.b.D, are
+            // replaced by the single import a.b.*; static and wildcard imports are kept as they are.
+            if (imports.size() > 1 && imports.stream().noneMatch(i -> i.isStatic() || i.isAsterisk())) {
                 // Use wildcard import for packages with multiple classes imported
                 cu.addImport(packageName + ".*");
             } else {
