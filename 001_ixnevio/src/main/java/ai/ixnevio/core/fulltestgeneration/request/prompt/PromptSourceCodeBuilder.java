@@ -175,7 +175,11 @@ public class PromptSourceCodeBuilder {
     private String readSourceCode(Class<?> clazz, boolean removeMethods, boolean removeComments) {
         // Example: com.x.Foo with prefixPath "src/main/java/" reads
         // "src/main/java/com/x/Foo.java". prefixPath must end with a separator.
-        String relativeFilePath = clazz.getName().replace('.', '/') + ".java";
+        Class<?> topLevelClass = clazz;
+        while (topLevelClass.getEnclosingClass() != null) {
+            topLevelClass = topLevelClass.getEnclosingClass();
+        }
+        String relativeFilePath = topLevelClass.getName().replace('.', '/') + ".java";
         String filePath = testConfiguration.prefixPath() + relativeFilePath;
 
         StringBuilder stringBuilder = new StringBuilder();
