@@ -125,7 +125,7 @@ public class TestFileGenerator {
             // as they are.
             if (!originalClassName.equals(fileName)) {
                 // Replace the original class name with the test file name
-                return codeContent.replaceAll("\\bclass\\s+" + originalClassName, "class " + fileName);
+                return codeContent.replaceAll("\\bclass\\s+" + originalClassName + "\\b", "class " + fileName);
             }
         }
 
