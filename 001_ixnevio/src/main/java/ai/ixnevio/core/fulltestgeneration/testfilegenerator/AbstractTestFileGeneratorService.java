@@ -5,6 +5,7 @@ import ai.ixnevio.core.fulltestgeneration.response.TestFileDetails;
 import ai.ixnevio.core.fulltestgeneration.response.TestFileGenerator;
 
 import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParseResult;
 import com.github.javaparser.ast.CompilationUnit;
 
 import java.nio.file.Paths;
@@ -45,9 +46,10 @@ public interface AbstractTestFileGeneratorService {
      */
     default CompilationUnit parseGeneratedTestCode(String llmGeneratedTestCode) {
         final JavaParser javaParser = new JavaParser();
-        // Only an absent parse result becomes null, so callers must handle null rather than a
-        // parse exception.
-        return javaParser.parse(llmGeneratedTestCode).getResult().orElse(null);
+        // An absent parse result, or one with reported problems, becomes null, so callers must
+        // handle null rather than a parse exception.
+        ParseResult<CompilationUnit> parseResult = javaParser.parse(llmGeneratedTestCode);
+        return parseResult.isSuccessful() ? parseResult.getResult().orElse(null) : null;
     }
 
     /**
