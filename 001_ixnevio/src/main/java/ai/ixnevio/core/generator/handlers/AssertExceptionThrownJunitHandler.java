@@ -36,6 +36,9 @@ public abstract class AssertExceptionThrownJunitHandler extends ClassDataHandler
                 if (isValidException(resultException)) {
                     // Removal comes first so the call appears only once, inside the assertion.
                     TestStatement removedStatement = removeObjectCreationStatementIfResultExceptionNonNull(pathLevelDataForHandlers);
+                    if (removedStatement == null) {
+                        continue;
+                    }
 
                     String exceptionClass = getExceptionTypeThrown(resultException);
 
