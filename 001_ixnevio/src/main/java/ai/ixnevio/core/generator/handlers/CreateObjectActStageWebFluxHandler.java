@@ -49,8 +49,11 @@ public class CreateObjectActStageWebFluxHandler extends CreateObjectActStageWebM
         String responseStatus = "isOk";
         if (annotation != null && annotation.getValues().get("value") != null) {
             String annotationValue = (String) annotation.getValues().get("value");
-            responseStatus = annotationValue.substring(annotationValue.lastIndexOf(".") + 1).toLowerCase();
-            responseStatus = Strings.concat("is", StringUtils.capitalize(responseStatus));
+            String statusName = annotationValue.substring(annotationValue.lastIndexOf(".") + 1).toLowerCase();
+            responseStatus = "is";
+            for (String word : statusName.split("_")) {
+                responseStatus = Strings.concat(responseStatus, StringUtils.capitalize(word));
+            }
         }
         return responseStatus;
     }
