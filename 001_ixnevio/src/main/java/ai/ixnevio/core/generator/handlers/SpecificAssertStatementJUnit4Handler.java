@@ -77,8 +77,8 @@ public class SpecificAssertStatementJUnit4Handler extends ClassDataHandler {
                 PathInputParameters pathInputParameters = data.getInput();
                 InputParameter resultParameter = pathInputParameters.findResultParameter();
                 if (resultParameter == null) {
-                    // This return leaves process entirely, not just the current path.
-                    return;
+                    // This skips only the current path; the remaining paths are still processed.
+                    continue;
                 }
                 PathOutputData pathOutputData = outputData.getPathOutputData(data);
                 Value resultValue = resultParameter.getValue();
