@@ -36,10 +36,10 @@ public class SpecificAssertStatementJUnit5Handler extends SpecificAssertStatemen
             for(PathInputLevelGenerationData data: methodLevelGenerationData.getPathInputLevelGenerationData()) {
                 PathInputParameters pathInputParameters = data.getInput();
                 InputParameter resultParameter = pathInputParameters.findResultParameter();
-                // Returns rather than continues, so a path with no result parameter ends the pass
-                // for all later paths and methods.
+                // A path with no result parameter is skipped, and later paths and methods are
+                // still processed.
                 if (resultParameter == null)
-                    return;
+                    continue;
 
                 // Paths recorded in testngExceptionsThrownByPath get no asserts from this handler.
                 if(outputData.getTestngExceptionsThrownByPath().containsKey(data.getPathIdentifier()))
