@@ -328,7 +328,7 @@ public class SpecificAssertStatementWebMvcHandler extends ClassDataHandler {
                     // gives "$.address.".
                     var updatedPrefix =
                             jsonPathPrefix + entry.getKey() + ".";
-                    assertStatementsGenerated =
+                    assertStatementsGenerated |=
                             processParameters(entry.getValue(), outputData, statements, pathOutputData, updatedPrefix);
                 } else {
                     IxnevioTypeAssertStatementGenerator assertGenerator =
