@@ -29,13 +29,13 @@ import ai.ixnevio.core.parser.model.Annotation;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.assertj.core.util.Strings;
 
@@ -217,14 +217,16 @@ public class MvcObjectCreationTestStatementProducer {
                         pathLevelDataForHandlers.getPathOutputData().getPathLevelStatements().add(objectCreationTestStatement);
                         paramEntries.append(".param(\"").append(requestParamName).append("\",").append(inputParameter.getName()).append("ContentStr)");
                     }
-                    // Arrays are joined the same way through Arrays.stream.
+                    // Arrays are joined the same way, reading each element through reflect.Array so
+                    // that primitive arrays work too.
                     case ARRAY -> {
                         //handle array
                         ImportUtil.addImportStatement(Collectors.class.getCanonicalName(), outputData);
-                        ImportUtil.addImportStatement(Arrays.class.getCanonicalName(), outputData);
+                        ImportUtil.addImportStatement(IntStream.class.getCanonicalName(), outputData);
+                        ImportUtil.addImportStatement(java.lang.reflect.Array.class.getCanonicalName(), outputData);
                         var objectCreationTestStatement = new ObjectCreationTestStatement(ObjectCallWebMvcStateData
                                 .createObjectCallWebMvcStateDataForObject("String", inputParameter.getName() + "ContentStr",
-                                        Strings.concat("Arrays.stream(", variableName, ").map(String::valueOf)"),
+                                        Strings.concat("IntStream.range(0, Array.getLength(", variableName, ")).mapToObj(idx -> String.valueOf(Array.get(", variableName, ", idx)))"),
                                         "collect", "Collectors.joining(\",\")"));
                         pathLevelDataForHandlers.getPathOutputData().getPathLevelStatements().add(objectCreationTestStatement);
                         paramEntries.append(".param(\"").append(requestParamName).append("\",").append(inputParameter.getName()).append("ContentStr)");
