@@ -69,7 +69,7 @@ public class ToDoCommentRemovingHandler implements PostProcessingHandler {
                 commentsToRemove.add(orphanComment);
             }
         }
-        commentsToRemove.forEach(blockStmt::remove);
+        commentsToRemove.forEach(blockStmt::removeOrphanComment);
     }
 
     private void processStatements(NodeList<Statement> statements) {
