@@ -852,8 +852,8 @@ public abstract class TestRenderer extends AbstractTestRenderer {
             if (!renderedStatementsWhoseDuplicationNotAllowed.contains(render)) {
                 String comment = s.getComment();
 
-                if (s.getStateData() instanceof ObjectCreationStateData ||
-                        s.getStateData() instanceof InputStreamInitTestStateData) {
+                if ((s.getStateData() instanceof ObjectCreationStateData ||
+                        s.getStateData() instanceof InputStreamInitTestStateData) && render != null) {
                     renderForObjectCreationOrInputStreamInitData(
                             data,
                             declaration,
@@ -917,7 +917,7 @@ public abstract class TestRenderer extends AbstractTestRenderer {
             statements.get(statements.size()-1). //get the last statement
                     setComment(new IxnevioBlockComment(comment));
         } else {
-            body.getAllContainedComments().add(
+            body.addOrphanComment(
                     new IxnevioBlockComment(comment));
         }
     }
