@@ -67,6 +67,8 @@ public class Java8LanguageLevelTemplate  implements LanguageLevelTemplate {
       }
     }
     else{
+      ImportUtil.addImportStatement(Collectors.class.getCanonicalName(), outputData);
+      ImportUtil.addImportStatement(Stream.class.getCanonicalName(), outputData);
       // Any other values are passed through as a single Stream.of argument.
       entrylist.add(values);
     }
