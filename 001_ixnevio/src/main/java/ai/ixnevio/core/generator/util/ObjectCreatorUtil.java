@@ -442,6 +442,10 @@ public final class ObjectCreatorUtil {
 
         String variableName = objectCreation.getKey();
 
+        // The uuid is registered before the setters are converted, so a nested attribute carrying
+        // the same uuid resolves to this variable.
+        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
+
         ObjectCreationStateData objectCreationStateData = new ObjectCreationStateData();
         ObjectStateData objectStateData = objectCreation.getValue();
 
@@ -467,10 +471,6 @@ public final class ObjectCreatorUtil {
         }
 
         pathOutputData.getPathLevelStatements().add(new ObjectCreationTestStatement(objectCreationStateData));
-
-        // Registration comes only after the setters are converted, so a nested attribute carrying
-        // the same uuid does not resolve to this variable.
-        GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, objectCreation.getKey());
 
         return variableName;
     }
