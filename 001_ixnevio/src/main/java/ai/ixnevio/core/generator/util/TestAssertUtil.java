@@ -95,6 +95,7 @@ public class TestAssertUtil {
         // import is added.
         if (Objects.nonNull(objectNameForCauseException)) {
             //TODO: Everything is hard-coded as of now. Need to make the assert statements configurable
+			ImportUtil.addStaticImportStatement("org.hamcrest.MatcherAssert", "assertThat", outputData);
 			ImportUtil.addStaticImportStatement("org.hamcrest.Matchers", "is", outputData);
             ImportUtil.addStaticImportStatement("org.hamcrest.core.IsInstanceOf", "instanceOf", outputData);
             // Compares against the expected object's runtime class, so only the cause's type is
