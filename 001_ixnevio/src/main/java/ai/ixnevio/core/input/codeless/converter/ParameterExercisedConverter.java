@@ -47,11 +47,11 @@ public class ParameterExercisedConverter {
 
         Set<CodelessClassLink> localLinks = new LinkedHashSet<>();
         ValueConverterResultWithDeclarationInfo result = converter.convert(context, p.getValue());
+        localLinks.addAll(result.getResult().getLinks());
         inputs.addAll(result.getInputs());
         analyzedValues.addAll(result.getAnalyzedValues());
         String expression = result.getExpression();
-        LinksUtil.adjustLinks(localLinks, parametersStr.length());
-        links.addAll(localLinks);
+        links.addAll(LinksUtil.adjustLinks(localLinks, parametersStr.length()));
         parametersStr.append(expression).append(", ");
     }
 }

@@ -6,6 +6,7 @@ import ai.ixnevio.core.extractor.input.parameter.InputParameterType;
 import ai.ixnevio.core.extractor.input.value.content.StaticMethodReturnContent;
 import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
 import ai.ixnevio.core.input.codeless.converter.CodelessLinkProvider;
+import ai.ixnevio.core.input.codeless.converter.LinksUtil;
 import ai.ixnevio.core.input.codeless.converter.ParameterExercisedConverter;
 import ai.ixnevio.core.input.codeless.converter.value.TypeConverter;
 import ai.ixnevio.core.input.codeless.form.CodelessClassLink;
@@ -48,6 +49,7 @@ public class InputParameterStaticFactoryMethodConverter extends InputParameterCo
             // analyzed values is not kept.
             String parameters = parameterExercisedConverter.convertParameters(context, content.getParameters(), inputsOutputs, parametersLinks, new ArrayList<>());
             String target = String.format("target = %s.%s(%s)", className, methodName, parameters);
+            parametersLinks = new LinkedHashSet<>(LinksUtil.adjustLinks(parametersLinks, ("target = " + className + "." + methodName + "(").length()));
             // Class and method links are computed against the whole target text, including the
             // "target = " prefix.
             parametersLinks.addAll(new CodelessLinkProvider().getCodelessClassAndMethodLink(target, className, inputParameter.getValue().getValueType(), methodName));

@@ -9,6 +9,7 @@ import ai.ixnevio.core.extractor.input.value.content.StaticMethodReturnContent;
 import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
 import ai.ixnevio.core.input.codeless.converter.CodelessLinkProvider;
 import ai.ixnevio.core.input.codeless.converter.NullValueConverterResult;
+import ai.ixnevio.core.input.codeless.converter.LinksUtil;
 import ai.ixnevio.core.input.codeless.converter.ParameterExercisedConverter;
 import ai.ixnevio.core.input.codeless.converter.ValueConverterResult;
 import ai.ixnevio.core.input.codeless.converter.ValueConverterResultWithDeclarationInfo;
@@ -70,11 +71,15 @@ public class ValueCollectionConverter implements ValueConverter {
         // The collection itself is listed in analyzedValues before any parameter values that are
         // added while converting.
         analyzedValues.add(value);
+        Set<CodelessClassLink> methodLinks = new LinkedHashSet<>();
         String constructorParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getConstructorParameters(), inputs, links, analyzedValues);
-        String methodParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getConstructorParameters(), inputs, links, analyzedValues);
+        String methodParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getConstructorParameters(), inputs, methodLinks, analyzedValues);
         String type = ClassUtil.extractClassName(targetClass);
         // The type is the short class name, and the link keeps the full target class.
         String expression = "NEW " + type + "(" + constructorParameters + ")." + targetMethod + "(" + methodParameters + ")";
+        // Parameter links are relative to their parameter list and are shifted to its place.
+        links = new LinkedHashSet<>(LinksUtil.adjustLinks(links, ("NEW " + type + "(").length()));
+        links.addAll(LinksUtil.adjustLinks(methodLinks, expression.length() - methodParameters.length() - 1));
         CodelessClassLink link = new CodelessLinkProvider().getCodelessClassLink(expression, type, targetClass);
         links.add(link);
         return new ValueConverterResult(value.getUuid(), expression, inputs, links, analyzedValues, true);
@@ -93,6 +98,7 @@ public class ValueCollectionConverter implements ValueConverter {
         String methodParameters = parameterExercisedConverter.convertParameters(context, staticMethodReturnContent.getParameters(), inputs, links, analyzedValues);
         String type = ClassUtil.extractClassName(staticMethodReturnContent.getTarget());
         String expression = type + "." + staticMethodReturnContent.getMethod() + "(" + methodParameters + ")";
+        links = new LinkedHashSet<>(LinksUtil.adjustLinks(links, (type + "." + staticMethodReturnContent.getMethod() + "(").length()));
         links.add(new CodelessLinkProvider().getCodelessClassLink(expression, type, staticMethodReturnContent.getTarget()));
         return new ValueConverterResult(value.getUuid(), expression, inputs, links, analyzedValues, true);
     }
@@ -126,6 +132,7 @@ public class ValueCollectionConverter implements ValueConverter {
                                                        .collect(Collectors.joining(", "));
         String type =  typeConverter.toType(value);
         String expression = "new " + type + "(" + constructorParameters + ")";
+        links = new LinkedHashSet<>(LinksUtil.adjustLinks(links, ("new " + type + "(").length()));
         // An empty collection, where the values are blank, gets no braces; ids "v1" and "v2" give
         // "new T(args) { v1, v2 }".
         if (!values.isBlank()) {
