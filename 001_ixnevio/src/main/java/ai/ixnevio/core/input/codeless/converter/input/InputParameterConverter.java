@@ -40,7 +40,10 @@ public abstract class InputParameterConverter {
         if (isUsedInMoreThanOneInputParameter(allInputParameters, value)) {
             returnExpression = resultWithDeclarationInfo.getResult().getIdReference();
             if (!resultWithDeclarationInfo.isDeclarationAlreadyHandled()) {
-                inputsOutputs.add(resultWithDeclarationInfo.getResult().getCurrentAsInputOutput());
+                final CodelessInputOutput currentAsInputOutput = resultWithDeclarationInfo.getResult().getCurrentAsInputOutput();
+                if (currentAsInputOutput != null) {
+                    inputsOutputs.add(currentAsInputOutput);
+                }
             }
         } else {
             linksToBeAdjusted.addAll(resultWithDeclarationInfo.getResult().getLinks());
