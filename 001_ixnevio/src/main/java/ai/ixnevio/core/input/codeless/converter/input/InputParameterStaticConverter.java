@@ -67,7 +67,7 @@ public class InputParameterStaticConverter extends InputParameterMethodExercised
         String methodName = inputParameter.getMethodExercised().getName();
         String target = String.format("%s.%s(%s) -> %s", executedOn, methodName, parameters, returnExpression);
         // shift link positions to where the parameters and the return expression start inside the target text
-        parameterLinks = LinksUtil.adjustLinks(parameterLinks, executedOn.length() + methodName.length() + 3);
+        parameterLinks = LinksUtil.adjustLinks(parameterLinks, executedOn.length() + methodName.length() + 2);
         // Return links start after "Type.method(params) -> ". For example, executedOn "Util" (4),
         // method "get" (3) and params "a" (1) give 4+3+3+1+4 = 15, the length of "Util.get(a) ->
         // ".
