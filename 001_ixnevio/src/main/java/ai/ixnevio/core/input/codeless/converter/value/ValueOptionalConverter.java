@@ -4,11 +4,11 @@ import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.OptionalContent;
 import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
+import ai.ixnevio.core.input.codeless.converter.LinksUtil;
 import ai.ixnevio.core.input.codeless.converter.NullValueConverterResult;
 import ai.ixnevio.core.input.codeless.converter.ValueConverterResult;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Converts an OPTIONAL value into an "Optional(value : x)" expression.
@@ -30,7 +30,7 @@ public class ValueOptionalConverter implements ValueConverter {
     if(value.getContent() instanceof OptionalContent optionalContent) {
       // The wrapped value is converted first; its inputs are passed through unchanged.
       var result = converter.convert(context, optionalContent.getValue());
-      return new ValueConverterResult(value.getUuid(), "Optional(value : " + result.getExpression() + ")", result.getInputs(), Set.of(), List.of(value), true);
+      return new ValueConverterResult(value.getUuid(), "Optional(value : " + result.getExpression() + ")", result.getInputs(), LinksUtil.adjustLinks(result.getResult().getLinks(), "Optional(value : ".length()), List.of(value), true);
     }
     // Content of any other type yields null.
     return null;
