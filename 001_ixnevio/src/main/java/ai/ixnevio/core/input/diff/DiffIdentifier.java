@@ -76,6 +76,12 @@ public class DiffIdentifier {
                 .filter(
                         c ->
                                 c.getFound() == null
+                                        && currentDiffInfo.stream()
+                                                .filter(
+                                                        cc ->
+                                                                cc.getMethodInfo()
+                                                                        .equals(c.getMethodInfo()))
+                                                .allMatch(cc -> cc.getFound() == null)
                                         && previousDiffInfo.stream()
                                                 .noneMatch(
                                                         cc ->
