@@ -266,7 +266,8 @@ public class TestInputParametersDiffAnalyzer {
         List<InputParameter> currentInputParameters = c.getPath().getInputParameters();
         int numberOfMatches = numberOfMatchesBetweenInputParameters(currentInputParameters, previousInputParameters);
         //计算方法：相似度 = 匹配数 * （匹配数/当前测试用例的参数总数）
-        double parametersRadio = (double) numberOfMatches / currentInputParameters.size();
+        double parametersRadio = currentInputParameters.isEmpty() ? 0
+                : (double) numberOfMatches / currentInputParameters.size();
         // Example: 3 of 4 current inputs matching gives 3 * 0.75 = 2.25, while 3 of 3 gives 3.0.
         return numberOfMatches * parametersRadio;
     }
