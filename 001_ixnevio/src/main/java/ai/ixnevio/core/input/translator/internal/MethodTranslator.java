@@ -202,7 +202,7 @@ public class MethodTranslator {
         List<MethodParameterExercised> parameters = convertTypesToMethodParameterExercised(context, parts.parameters());
         ExtractedDeclaration extractedDeclaration = this.declarationTranslator.extractDeclaration(parts.result());
         ExtractedType type = extractedDeclaration.getExtractedType();
-        Value returnValue = valueTranslator.createValueWithCache(type.getType(), type.getGenericType(), extractedDeclaration.getUuid());
+        Value returnValue = valueTranslator.createValueWithCache(context.getImportsHandler().get(type.getType()), context.getImportsHandler().getGenericType(type.getGenericType()), extractedDeclaration.getUuid());
 
         List<String> throwsExceptions = getThrowsExceptionsFromStr(context, parts.exceptionsFromThrows());
         // todo handle errors if the declaration is invalid
