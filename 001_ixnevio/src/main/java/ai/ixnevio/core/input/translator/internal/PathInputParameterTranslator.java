@@ -255,7 +255,7 @@ public class PathInputParameterTranslator {
         });
         context.getTypeFieldPairs().forEach(f -> {
             String fullType = context.getImportsHandler().get(f.getType());
-            String fullGenericType = context.getImportsHandler().get(f.getGenericType());
+            String fullGenericType = context.getImportsHandler().getGenericType(f.getGenericType());
             context.getUuidTypeCache().add(new UuidTypePair(f.getField(), fullType, fullGenericType));
         });
 
