@@ -110,7 +110,7 @@ public class VariableOptionalCreator implements VariableCreator {
 
       String shortGenericValueClass = parts.getGenericValueType();
       String fullGenericValueClass = context.getImportsHandler()
-          .get(shortGenericValueClass);
+          .getGenericType(shortGenericValueClass);
 
       Value valuePair = valueTranslator
           .createValueWithCache(fullValueClass, parts.getValueUuid());
