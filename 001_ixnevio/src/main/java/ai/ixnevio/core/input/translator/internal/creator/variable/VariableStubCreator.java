@@ -97,8 +97,8 @@ public abstract class VariableStubCreator implements VariableCreator {
         return fields.stream()
                 .map(p -> {
                     // The cache already holds the full type, as createFieldStubFromPropertiesMap stores it.
-                    final var fullType = uuidTypeCache.get(p.getName()).getFullClassName();
                     final var refUuid = p.getRef().replace("REF ", "");
+                    final var fullType = uuidTypeCache.get(refUuid).getFullClassName();
                     return Map.entry(p.getName(), valueTranslator.createValueWithCache(fullType, refUuid));
                 })
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
