@@ -93,8 +93,8 @@ public abstract class VariableWithFieldsCreator implements VariableCreator {
         return fields
                 .stream()
                 .map(p -> {
-                    UuidTypePair uuidTypePair = uuidTypeCache.get(p.getName());
                     String refUuid = p.getRef().replace("REF ", "");
+                    UuidTypePair uuidTypePair = uuidTypeCache.get(refUuid);
                     return Map.entry(p.getName(),
                             valueTranslator.createValueWithCache(uuidTypePair.getFullClassName(), refUuid));
                 })
