@@ -47,8 +47,10 @@ public class ImportsHandler {
         // Arrays are registered by their element type; "[]" is put back on the returned name.
         var isArray = TypeUtil.isArray(fullClass);
         String type = fullClass;
-        if (isArray) {
-            type = TypeUtil.arrayType(fullClass);
+        var arrayNotation = new StringBuilder();
+        while (TypeUtil.isArray(type)) {
+            type = TypeUtil.arrayType(type);
+            arrayNotation.append("[]");
         }
 
         // A type already registered is reused, so listeners hear about each type at most once.
@@ -64,7 +66,7 @@ public class ImportsHandler {
             }
         }
 
-        return isArray ? importReference.getSimpleClassName() + "[]" : importReference.getSimpleClassName();
+        return isArray ? importReference.getSimpleClassName() + arrayNotation : importReference.getSimpleClassName();
     }
 
     // Falls back to the full name when the simple name is already taken by another import
