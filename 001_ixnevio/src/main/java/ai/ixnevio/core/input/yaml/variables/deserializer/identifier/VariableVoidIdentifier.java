@@ -10,7 +10,7 @@ public class VariableVoidIdentifier implements VariableIdentifier {
     public boolean apply(JsonNode node) {
         Map.Entry<String, JsonNode> next = node.fields().next();
         String value = next.getValue().asText();
-        // Prefix test only on the first entry's value, so "VOID" followed by anything matches.
-        return value.startsWith("VOID");
+        // Exact test only on the first entry's value, so only "VOID" itself matches.
+        return value.equals("VOID");
     }
 }
