@@ -64,6 +64,12 @@ public class NumericEquationExpressionCreator implements MoreCheckExpressionCrea
             RatNum sqrtCoEff = context.mkReal(String.valueOf(this.optimalValues[5]));
 
             z3ContextManager.addConstraint(context.mkEq(context.mkMul(yMinX, yMinX), context.mkMul(sqrtCoEff, sqrtCoEff, realExprForReturn)));
+            // parameter - poly must carry the sign of c5, as sqrt(r) is non-negative
+            if (this.optimalValues[5] > 0) {
+                z3ContextManager.addConstraint(context.mkGe(yMinX, context.mkReal(0)));
+            } else {
+                z3ContextManager.addConstraint(context.mkLe(yMinX, context.mkReal(0)));
+            }
         }else{
             z3ContextManager.addConstraint(context.mkEq(parameterExpr, expr));
         }
