@@ -1,5 +1,6 @@
 package ai.ixnevio.core.llm.content;
 
+import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.enums.TestType;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
@@ -39,7 +40,7 @@ public class ArrayContentCreator implements ContentCreator {
 
         String arrayDataType = getArrayDataType(valueOrig.getValueType());
 
-        Content content = createContentForArrayType(resultValue, arrayDataType, arrayDataType, testType);
+        Content content = createContentForArrayType(resultValue, arrayDataType, TypeUtil.arrayType(valueOrig.getValueType()), testType);
 
         valueOrig.setSuggestedContent(content);
         valueOrig.setContent(content);
@@ -48,9 +49,9 @@ public class ArrayContentCreator implements ContentCreator {
     }
 
     /**
-     * arrayDataType stays the leaf element type, while arrayType gains "[]" at each nesting level.
-     * For int[][], the top call passes "int" and "int", so each inner array value is typed
-     * "int[]".
+     * arrayDataType stays the leaf element type, while arrayType, the element type of this level,
+     * loses one "[]" at each nesting level. For int[][][], the top call passes "int" and
+     * "int[][]", so each inner array value is typed "int[][]" and its own elements "int[]".
      */
     public Content createContentForArrayType(Object resultValue, String arrayDataType, String arrayType, TestType testType) {
         List<Object> resultList = NestedContentUtil.getValuesFromHashMap(resultValue);
@@ -62,8 +63,8 @@ public class ArrayContentCreator implements ContentCreator {
             Content content;
             // Nested arrays are handled recursively
             if (resultValueElements instanceof HashMap) {
-                value = new Value(IxnevioType.ARRAY, arrayType + "[]");
-                content = createContentForArrayType(resultValueElements, arrayDataType, arrayType + "[]", testType);
+                value = new Value(IxnevioType.ARRAY, arrayType);
+                content = createContentForArrayType(resultValueElements, arrayDataType, TypeUtil.arrayType(arrayType), testType);
             } else {
                 // Leaf elements are typed with the leaf element type and handed to the creator for
                 // that type.
