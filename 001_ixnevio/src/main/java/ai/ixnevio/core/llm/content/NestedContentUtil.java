@@ -6,8 +6,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +30,7 @@ public class NestedContentUtil {
         if (result instanceof Map<?, ?> resultMap) {
             values.addAll(getListValuesFromMap(resultMap));
         } else if (result instanceof ObjectNode objectNode) {
-            return getValuesFromObjectNode(objectNode, new HashSet<>());
+            return getValuesFromObjectNode(objectNode, Collections.newSetFromMap(new IdentityHashMap<>()));
         } else if (result instanceof String string) {
             values.add(string);
         } else {
@@ -71,7 +73,7 @@ public class NestedContentUtil {
 
     /**
      * Leaves are returned as JsonNode instances, not unwrapped. The visited set compares by
-     * equals, so an object equal in content to one already walked adds nothing.
+     * identity, so only the same node instance met again adds nothing.
      */
     private static List<Object> getValuesFromObjectNode(ObjectNode objectNode, Set<ObjectNode> visitedNodes) {
         List<Object> values = new ArrayList<>();
@@ -117,7 +119,7 @@ public class NestedContentUtil {
                 values.put(keyObject, entry.getValue());
             }
         } else if (result instanceof ObjectNode objectNode) {
-            return convertObjectNodeToMap(objectNode, new HashSet<>());
+            return convertObjectNodeToMap(objectNode, Collections.newSetFromMap(new IdentityHashMap<>()));
         } else if (result instanceof String str) {
             log.info("String value {}", str);
         } else {
