@@ -97,7 +97,7 @@ public class BinaryExprHandler extends AbstractExpressionHandler {
          ExpressionHandlerUtil.addAssertStatement(branchExpressionList, expressionMetadata,
                                                parentNode, statementList, binaryExpr);
       } else {
-         isAsserted = leftExprMetadata.isAsserted() || rightExprMetadata.isAsserted();
+         isAsserted = isAsserted || leftExprMetadata.isAsserted() || rightExprMetadata.isAsserted();
       }
       binaryExpr1.setLeft(leftExprMetadata.expr()).setRight(rightExprMetadata.expr());
       binaryExpr1.setParentNode(parentNode);
