@@ -159,8 +159,8 @@ public class ClassOrInterfaceDeclarationHandler extends AbstractExpressionHandle
         if(!enumsList.isEmpty() && !importDeclarations.isEmpty()) {
             for(String enumName : enumsList) {
                 String finalEnumName = enumName;
-                // This is a plain string suffix match, and the first matching import wins.
-                String enumPackage = importDeclarations.stream().filter(importName -> importName.endsWith(enumName)).findFirst().orElse(null);
+                // This matches the name as a whole dot-separated suffix, and the first matching import wins.
+                String enumPackage = importDeclarations.stream().filter(importName -> importName.equals(enumName) || importName.endsWith("." + enumName)).findFirst().orElse(null);
                 if(enumPackage != null) {
                     // Nested enum: look up the source file of the outermost type
                     int firstDotIndex = enumName.indexOf('.');
