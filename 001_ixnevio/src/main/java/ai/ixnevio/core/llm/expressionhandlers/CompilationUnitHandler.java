@@ -67,8 +67,7 @@ public class CompilationUnitHandler extends AbstractExpressionHandler {
 
         // Check for collision in imports
         List<ImportDeclaration> existingImports = finalCompilationUnit.getImports();
-        // Two imports collide when their parent packages are equal or one contains the other as a
-        // substring.
+        // Two imports collide when their parent packages are equal.
         Optional<ImportDeclaration> existingImport = existingImports.stream()
                 .filter(existing ->
                                 isEqualImportDeclaration(existing, importDeclaration) ||
@@ -81,10 +80,10 @@ public class CompilationUnitHandler extends AbstractExpressionHandler {
         if (existingImport.isPresent()) {
             existingImports.remove(existingImport.get());
             if(isSmallerImport(existingImport.get(), importDeclaration)) {
-                finalCompilationUnit.addImport(new ImportDeclaration(getCommonPackage(existingImport.get().getNameAsString()),
+                finalCompilationUnit.addImport(new ImportDeclaration(getPackageOf(existingImport.get()),
                         existingImport.get().isStatic(), true));
             } else {
-                finalCompilationUnit.addImport(new ImportDeclaration(getCommonPackage(importDeclaration.getNameAsString()),
+                finalCompilationUnit.addImport(new ImportDeclaration(getPackageOf(importDeclaration),
                         importDeclaration.isStatic(), true));
             }
         } else {
@@ -113,13 +112,17 @@ public class CompilationUnitHandler extends AbstractExpressionHandler {
     }
 
     private boolean isEqualImportDeclaration(ImportDeclaration existing, ImportDeclaration current) {
-        return Objects.equals(getCommonPackage(existing.getNameAsString()), getCommonPackage(current.getNameAsString()));
+        return Objects.equals(getPackageOf(existing), getPackageOf(current));
+    }
+
+    private String getPackageOf(ImportDeclaration declaration) {
+        return declaration.isAsterisk() ? declaration.getNameAsString() : getCommonPackage(declaration.getNameAsString());
     }
 
     private boolean isSubstringImportDeclaration(ImportDeclaration existing, ImportDeclaration current) {
-        String existingCommon = getCommonPackage(existing.getNameAsString());
-        String currentCommon = getCommonPackage(current.getNameAsString());
-        return existingCommon.contains(currentCommon) || currentCommon.contains(existingCommon);
+        String existingCommon = getPackageOf(existing);
+        String currentCommon = getPackageOf(current);
+        return existingCommon.equals(currentCommon);
     }
 
     /**
