@@ -40,6 +40,7 @@ public class ForStmtHandler extends AbstractExpressionHandler {
         newForStmt.setParentNode(parentNode);
         newForStmt.setInitialization(new NodeList<>(forStmt.getInitialization().stream().map(Expression::clone).toList()));
         newForStmt.setUpdate(new NodeList<>(forStmt.getUpdate().stream().map(Expression::clone).toList()));
+        newForStmt.removeCompare();
 
         List<Node> statementList = new ArrayList<>();
 
