@@ -99,12 +99,13 @@ public class IfStmtHandler extends AbstractExpressionHandler {
         expression.forEach(exp -> {
             if (exp instanceof BlockStmt blockStmt) {
                 blockStmt.setParentNode(null);
-                blockStmt.getStatements().forEach(stmt -> {
+                NodeList<Statement> statements = blockStmt.getStatements();
+                // The block is emptied so the moved statements are not still listed under it.
+                blockStmt.setStatements(new NodeList<>());
+                statements.forEach(stmt -> {
                     stmt.setParentNode(parentNode);
                     statementList.add(stmt);
                 });
-                // The block is emptied so the moved statements are not still listed under it.
-                blockStmt.setStatements(new NodeList<>());
             }
             else if (exp instanceof Statement statement) {
                 statement.setParentNode(parentNode);
