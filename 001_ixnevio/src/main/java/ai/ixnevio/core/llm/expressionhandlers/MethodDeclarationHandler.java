@@ -12,7 +12,9 @@ import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.expr.SimpleName;
 import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.type.ReferenceType;
 import com.github.javaparser.ast.type.Type;
+import com.github.javaparser.ast.type.TypeParameter;
 
 import java.util.List;
 
@@ -47,7 +49,12 @@ public class MethodDeclarationHandler extends AbstractExpressionHandler {
                     .handleExpression(branchExpressionList, expressionMetadata, methodDecl, llmMethodCreator);
             expression.forEach(exp ->
             {
-                if (exp instanceof Type type) {
+                if (exp instanceof TypeParameter typeParameter) {
+                    methodDecl.addTypeParameter(typeParameter);
+                } else if (exp instanceof ReferenceType thrown
+                        && methodDeclaration.getThrownExceptions().stream().anyMatch(t -> t == child)) {
+                    methodDecl.addThrownException(thrown);
+                } else if (exp instanceof Type type) {
                     methodDecl.setType(type);
                 }
                 if (exp instanceof BlockStmt blockStmt) {
