@@ -8,6 +8,7 @@ import ai.ixnevio.core.parser.model.BranchExpression;
 
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.NodeList;
+import com.github.javaparser.ast.body.BodyDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.expr.Expression;
@@ -44,6 +45,12 @@ public class ObjectCreationExprHandler extends AbstractExpressionHandler {
     objectCreationExpr.getScope().ifPresent(scope-> newObjectCreationExpr.setScope(scope.clone()));
 
     newObjectCreationExpr.setType(objectCreationExpr.getType().clone());
+
+    objectCreationExpr.getAnonymousClassBody().ifPresent(body -> {
+      final NodeList<BodyDeclaration<?>> newBody = new NodeList<>();
+      body.forEach(member -> newBody.add(member.clone()));
+      newObjectCreationExpr.setAnonymousClassBody(newBody);
+    });
 
     final NodeList<Expression> arguments = new NodeList<>();
 
