@@ -46,11 +46,12 @@ public class SwitchNodeHandler extends AbstractExpressionHandler {
         }
 
         var branchExpression = branchExpressionList.get(expressionMetadata.getExpressionIndex());
-        // The case label is the last space-separated token of the branch expression
-        int lastSpaceIndex = branchExpression.getExpression().lastIndexOf(' ');
-        // With no space, lastIndexOf gives -1 and the whole text becomes the label; "case RED"
-        // gives "RED".
-        String branchExpressionLabel = branchExpression.getExpression().substring(lastSpaceIndex + 1);
+        // The case label is the whole text after "switch(<selector>) = ", so a label with spaces
+        // stays whole
+        int labelSeparatorIndex = branchExpression.getExpression().indexOf(") = ");
+        // With no separator the whole text becomes the label; "switch(color) = RED" gives "RED".
+        String branchExpressionLabel = labelSeparatorIndex == -1 ? branchExpression.getExpression()
+                : branchExpression.getExpression().substring(labelSeparatorIndex + 4);
         List<Node> statementList = new ArrayList<>();
         var newSwitchNode = createAndGetSwitchNode(parentNode);
         // The selector is cloned because a JavaParser node has one parent; reusing it would move
