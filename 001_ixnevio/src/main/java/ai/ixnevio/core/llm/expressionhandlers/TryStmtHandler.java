@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import lombok.EqualsAndHashCode;
 
@@ -98,7 +99,8 @@ public class TryStmtHandler extends AbstractExpressionHandler {
                 for (CatchClause clause : tryStmt.getCatchClauses()) {
                     // A clause is taken when its type text occurs in the branch expression; each
                     // taken clause consumes one branch expression.
-                    if (branchExpression.getExpression().contains(clause.getParameter().getType().toString())) {
+                    if (Pattern.compile("(?<![\\w$])" + Pattern.quote(clause.getParameter().getType().toString())
+                            + "(?![\\w$])").matcher(branchExpression.getExpression()).find()) {
                         expressionMetadata.setExpressionIndex(expressionMetadata.getExpressionIndex() + 1);
                         handleCatchClauseExpressions(branchExpressionList, expressionMetadata, parentNode,
                                 llmMethodCreator, clause, catchClauses);
