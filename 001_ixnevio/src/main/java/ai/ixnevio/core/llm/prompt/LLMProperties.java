@@ -31,14 +31,13 @@ public class LLMProperties {
 
     private LLMProperties() {
         Properties coreProperties = new Properties();
-        // The "local" default applies only if loading throws IOException. A file without the key
-        // yields null, and null then becomes part of the resource path.
+        // The "local" default applies if loading throws IOException or the file lacks the key.
         String environmentType = "local";
 
         try (InputStream input = LLMProperties.class.getResourceAsStream(
                 "/core-config.properties")) {
             coreProperties.load(input);
-            environmentType = coreProperties.getProperty("environmentType");
+            environmentType = coreProperties.getProperty("environmentType", environmentType);
         } catch (IOException ex) {
             log.error("An error occurred while loading core-config.properties", ex);
         }
@@ -48,6 +47,9 @@ public class LLMProperties {
 
         try (InputStream input = LLMProperties.class.getResourceAsStream(
                 "/core-urls/" + environmentType + "/config.properties")) {
+            if (input == null) {
+                throw new IOException("config.properties not found for environment " + environmentType);
+            }
             configProperties.load(input);
         } catch (IOException e) {
             log.error("An error occurred while loading config.properties", e);
