@@ -5,6 +5,7 @@ import ai.ixnevio.core.llm.prompt.parser.MessageContentExtractor;
 import ai.ixnevio.core.llm.prompt.parser.MessageContentExtractorFactory;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -46,6 +47,10 @@ public class OpenAiResponseParser {
 
             // This is null when there is no "Step 6:" marker or no braces after it.
             final String finalContent = extractContentWithBraces(messageContent);
+            if (finalContent == null) {
+                log.error("No content with braces found after Step 6:");
+                return new LLMApiResponse(new HashMap<>());
+            }
             final Map<String, Object> resultMap = MessageContentParser.extractKeyValuePairs(finalContent);
 
             return new LLMApiResponse(resultMap);
