@@ -457,12 +457,12 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
         for (String fieldName : nameOfFieldsInvolved) {
             FieldProperties fieldProperties = allFields.get(fieldName);
             boolean b = false;
-            // Every recorded property name must be a key of allFields, since its properties are
-            // read without a null check. A field with both a builder function and a setter goes to
+            // A recorded property name that is not a key of allFields counts as not covered. A
+            // field with both a builder function and a setter goes to
             // the builder.
-            if (fieldProperties.isHasBuilderFunction()) {
+            if (fieldProperties != null && fieldProperties.isHasBuilderFunction()) {
                 b = true;
-            } else if (fieldProperties.isHasSetterOrEquivalent()) {
+            } else if (fieldProperties != null && fieldProperties.isHasSetterOrEquivalent()) {
                 b = true;
                 setterMap.put(fieldName, propertiesMap.get(fieldName));
             }
