@@ -23,8 +23,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.TypeVariable;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import lombok.EqualsAndHashCode;
@@ -243,23 +245,27 @@ public class IntegrationTestSuggestionProvider implements TestSuggestionProvider
     }
 
     private void improveSuggestionForReturn(Value returnValue) {
+        improveSuggestionForReturn(returnValue, new HashSet<>());
+    }
+
+    private void improveSuggestionForReturn(Value returnValue, Set<String> visitedTypes) {
         // Only unknown return values without a suggestion are expanded. ResponseEntity is excluded
         // by name.
         if (returnValue.getIxnevioType() == IxnevioType.UNKNOWN && returnValue.getSuggestedContent() == null
                 && !"org.springframework.http.ResponseEntity".equals(returnValue.getValueType())) {
             ClassWrapper classWrapper = ClassWrapperCache.getInstance().getClassWrapper(returnValue.getValueType());
-            if (!classWrapper.isAbstract()) {
+            if (!classWrapper.isAbstract() && visitedTypes.add(returnValue.getValueType())) {
                 // The content is attached before the properties map is filled. Fields are then
                 // added to that same map in place.
                 UnknownObjectContent unknownObjectContent = new UnknownObjectContent(returnValue.getValueType(), new HashMap<>(), true, false);
                 returnValue.setSuggestedContent(unknownObjectContent);
                 Map<String, String> typeParameterGenericTypeMapping = new HashMap<>();
                 TypeVariable<? extends Class<?>>[] typeVariables = classWrapper.getReferenceClass().getTypeParameters();
-                if (typeVariables.length > 0) {
+                if (typeVariables.length > 0 && returnValue.getGenericValueType() != null) {
                     // Type parameters are matched to the comma-separated generic type by position.
                     // For example, Foo<T, U> with "A,B" maps T to A and U to B.
                     List<String> genericReturnTypes = Arrays.stream(returnValue.getGenericValueType().split(",")).toList();
-                    for (int i = 0; i < typeVariables.length; i++) {
+                    for (int i = 0; i < typeVariables.length && i < genericReturnTypes.size(); i++) {
                         typeParameterGenericTypeMapping.put(typeVariables[i].getName(), genericReturnTypes.get(i));
                     }
                 }
@@ -286,12 +292,13 @@ public class IntegrationTestSuggestionProvider implements TestSuggestionProvider
                                     .uuid(returnValue.getUuid() + "-" + field.getName())
                                     .build();
                             if (value.getIxnevioType() == IxnevioType.UNKNOWN) {
-                                // Nested unknown types are expanded recursively. A new value has
-                                // no suggested content, so it always passes the guard.
-                                improveSuggestionForReturn(value);
+                                // Nested unknown types are expanded recursively, unless the type
+                                // is already being expanded further up the same chain.
+                                improveSuggestionForReturn(value, visitedTypes);
                             }
                             propertiesMap.put(field.getName(), value);
                         });
+                visitedTypes.remove(returnValue.getValueType());
             }
         }
     }
