@@ -69,7 +69,7 @@ public class SpecialClassTestDefaultSuggestion {
     }
 
     private static Content createSuggestedForLocalDateTime(){
-        var text = new ParameterExercised("hour", ValueCreator.createValueString("2024-01-01T10:15:30"));
+        var text = new ParameterExercised("text", ValueCreator.createValueString("2024-01-01T10:15:30"));
         return new StaticMethodReturnContent(LOCAL_DATE_TIME_CLASS, "parse", List.of(text));
     }
 
