@@ -192,6 +192,10 @@ public class UuidImprovements {
      */
     private void improveUuidForArray(UuidGenerator uuidGenerator, Value v) {
         String arrayUuid = v.getUuid();
+        if (arrayUuid == null) {
+            arrayUuid = uuidGenerator.generateWithType(v.getValueType(), null);
+            v.setUuid(arrayUuid);
+        }
 
         if (v.getContent() instanceof ArrayContent arrayContent) {
             improveUuidForCollectionOrArrayValues(uuidGenerator, new ArrayList<>(arrayContent.getValues().values()), arrayUuid);
@@ -204,6 +208,10 @@ public class UuidImprovements {
 
     private void improveUuidForInputStream(UuidGenerator uuidGenerator, Value v) {
         String collectionUuid = v.getUuid();
+        if (collectionUuid == null) {
+            collectionUuid = uuidGenerator.generateWithType(v.getValueType(), null);
+            v.setUuid(collectionUuid);
+        }
 
         if (v.getContent() instanceof InputStreamContent inputStreamContent) {
             improveUuidForValuesAndParameters(uuidGenerator, inputStreamContent.getParameters(),
