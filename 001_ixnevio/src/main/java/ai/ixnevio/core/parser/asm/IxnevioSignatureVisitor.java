@@ -29,6 +29,7 @@ public class IxnevioSignatureVisitor extends SignatureVisitor {
     private final boolean canOverwriteFormalTypesMap;
     private String formalTypeParameterNameBeingDefined;
     private String lastTypeVisited;
+    private int classTypeDepth;
 
     /**
      * Copies the given map, so bounds recorded by this visitor never reach the caller's map. The
@@ -150,8 +151,9 @@ public class IxnevioSignatureVisitor extends SignatureVisitor {
     public void visitClassType(final String name) {
         // The dotted name is what both the recorded bound and the traced text carry, e.g.
         // java/util/List becomes java.util.List.
-        lastTypeVisited = name.replace('/', '.');
-        traceSignatureVisitor.visitClassType(lastTypeVisited);
+        final String dottedName = name.replace('/', '.');
+        if (classTypeDepth++ == 0) lastTypeVisited = dottedName;
+        traceSignatureVisitor.visitClassType(dottedName);
     }
 
     @Override
@@ -174,8 +176,10 @@ public class IxnevioSignatureVisitor extends SignatureVisitor {
     @Override
     public void visitEnd() {
         traceSignatureVisitor.visitEnd();
-        // Both fields are cleared below, and every nested visit returns this. So only the first
-        // class type that ends after visitFormalTypeParameter is recorded for that parameter.
+        if (classTypeDepth > 0 && --classTypeDepth > 0) return;
+        // Both fields are cleared below once the outermost class type ends, and every nested visit
+        // returns this. So only the first outermost class type after visitFormalTypeParameter is
+        // recorded for that parameter.
         if (formalTypeParameterNameBeingDefined != null && lastTypeVisited != null) {
             // Overwrite lets this bound replace an entry already in the map; otherwise the
             // existing entry stays. E.g. with T mapped to java.lang.Number, then <T extends
