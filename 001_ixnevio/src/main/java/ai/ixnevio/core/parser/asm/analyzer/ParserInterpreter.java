@@ -315,7 +315,8 @@ public class ParserInterpreter extends BasicInterpreter implements StackValueFac
                 // The startsWith test also treats nested classes such as Foo$Bar as part of Foo
                 // when Foo is the class under analysis.
                 boolean publicMemberFromExternalClass = ClassWrapper.isPublicMember(className, fieldInsnNode.name) &&
-                        !fieldInsnNode.owner.startsWith(this.classBeingAnalysedInternalName);
+                        !fieldInsnNode.owner.equals(this.classBeingAnalysedInternalName) &&
+                        !fieldInsnNode.owner.startsWith(this.classBeingAnalysedInternalName + "$");
                 fieldStackValue.setRealValue(null);
                 instructions.add(new GetFieldInstruction(InstNodeUtil.toLineNumber(InstNodeUtil.extractLineNumber(fieldInsnNode)), toString(InstNodeUtil.extractLabel(fieldInsnNode)), instructionIndex,
                         InstNodeUtil.description(inst), fieldStackValue, publicMemberFromExternalClass));
