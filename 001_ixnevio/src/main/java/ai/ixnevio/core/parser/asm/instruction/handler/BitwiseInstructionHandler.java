@@ -80,8 +80,8 @@ public class BitwiseInstructionHandler implements InstructionHandler {
             case AND -> value1.and(value2);
             case OR -> value1.or(value2);
             case XOR -> value1.xor(value2);
-            case LEFT_SHIFT -> value1.shiftLeft(value2.intValue());
-            case RIGHT_SHIFT -> value1.shiftRight(value2.intValue());
+            case LEFT_SHIFT -> value1.shiftLeft(value2.intValue() & (TypeUtil.isLong(valueType) ? 63 : 31));
+            case RIGHT_SHIFT -> value1.shiftRight(value2.intValue() & (TypeUtil.isLong(valueType) ? 63 : 31));
             // unsigned shift must be done in the operand's own width
             case U_RIGHT_SHIFT -> TypeUtil.isLong(valueType)
                     ? BigInteger.valueOf(value1.longValue() >>> value2.intValue())
