@@ -44,6 +44,7 @@ public class GetStaticFinalFieldInstructionHandler implements InstructionHandler
             if (genericType != null) {
                 fieldStaticValue.setGenericType(genericType);
                 realValue.setGenericValueType(genericType);
+                realValue.valueUpdated();
             }
         }
         boolean isPrivateMember = ClassWrapper.isPrivateMember(getStaticFinalFieldInstruction.getClassName(), getStaticFinalFieldInstruction.getStaticFieldName());
