@@ -54,7 +54,7 @@ public class StreamMaxOrMinHandler extends StreamHandler {
             // For max, a negative result means value ranks higher, and for min a positive one
             // does. For example, found 3 and value 5 under natural order give a negative result,
             // so max moves to 5.
-            if((isMax && contentValue < 0) || ((!isMax) && contentValue > 0)){
+            if(contentValue != null && ((isMax && contentValue < 0) || ((!isMax) && contentValue > 0))){
                 found = value;
             }
         }
