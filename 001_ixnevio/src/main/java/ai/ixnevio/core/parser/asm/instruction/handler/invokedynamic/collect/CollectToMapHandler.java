@@ -88,7 +88,9 @@ public class CollectToMapHandler implements CollectCollectorHandler {
         if (rawMap != null) {
             mapValues = new ArrayList<>();
             for (Object key : rawMap.keySet()) {
-                mapValues.add(mapValueMap.get(key));
+                if (mapValueMap.containsKey(key)) {
+                    mapValues.add(mapValueMap.get(key));
+                }
             }
         } else {
             // Without a supplier map, entries come out in HashMap order.
