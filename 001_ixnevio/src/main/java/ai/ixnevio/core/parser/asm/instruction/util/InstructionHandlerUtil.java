@@ -341,8 +341,8 @@ public class InstructionHandlerUtil {
    * type.
    */
   private static String adjustGenericTypeListsWithParentClass(final String genericTypesFromValue, final String genericTypeFromParameter) {
-    final String[] genericTypesFromValueList = genericTypesFromValue.split(",");
-    final String[] genericTypesFromParameterList = genericTypeFromParameter.split(",");
+    final String[] genericTypesFromValueList = splitTopLevelGenericTypes(genericTypesFromValue);
+    final String[] genericTypesFromParameterList = splitTopLevelGenericTypes(genericTypeFromParameter);
     if (genericTypesFromValueList.length != genericTypesFromParameterList.length) {
       return null;
     }
@@ -380,6 +380,28 @@ public class InstructionHandlerUtil {
 
       return String.join(",", resultGenerics);
     }
+  }
+
+  /**
+   * Splits type arguments at commas that are not nested inside angle brackets.
+   */
+  private static String[] splitTopLevelGenericTypes(final String genericTypes) {
+    final List<String> parts = new ArrayList<>();
+    int depth = 0;
+    int start = 0;
+    for (int i = 0; i < genericTypes.length(); i++) {
+      final char c = genericTypes.charAt(i);
+      if (c == '<') {
+        depth++;
+      } else if (c == '>') {
+        depth--;
+      } else if (c == ',' && depth == 0) {
+        parts.add(genericTypes.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(genericTypes.substring(start));
+    return parts.toArray(new String[0]);
   }
 
   /**
