@@ -451,6 +451,7 @@ public class MethodInstructionFactory {
             if (metadata != null && "int".equals(parameter.getClassType()) &&
                     List.of("boolean", "char", "short", "byte").contains(metadata.getType())) {
                 parameter.setClassType(metadata.getType());
+                classType = metadata.getType();
                 if (realValue != null) {
                     realValue.setValueType(metadata.getType());
                     InstructionHandlerUtil.treatIntegerConversionReturnedValue(realValue);
