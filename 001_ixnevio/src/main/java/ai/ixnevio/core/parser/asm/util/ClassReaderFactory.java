@@ -23,8 +23,8 @@ public class ClassReaderFactory {
     public ClassReader create(String className, boolean withRetry) {
         // Without retry, a missing class fails at once with IxnevioCantFindClassException.
         InputStream classInputStream = withRetry ? getClassOnClasspathWithRetry(className) : getClassOnClasspath(className);
-        try {
-            return new ClassReader(classInputStream);
+        try (InputStream stream = classInputStream) {
+            return new ClassReader(stream);
         } catch (Exception e) {
             throw new IllegalArgumentException(
                     "Exception " + e.getMessage() + " while reading class '" + className + "' from classloader", e);
