@@ -151,9 +151,9 @@ final public class SignatureUtil {
     public static String extractStaticSignatureMethod(String methodSignature, String className) {
         if (!StringUtils.isBlank(methodSignature) && methodSignature.contains("(") && methodSignature.contains(")")) {
             // Check if there is a space before the '('
-            if (methodSignature.contains(" ") && methodSignature.indexOf(" ") < methodSignature.indexOf("(")) {
-                // Extract the part after the first space and before the '('
-                methodSignature = methodSignature.substring(methodSignature.indexOf(" ") + 1);
+            if (methodSignature.lastIndexOf(" ", methodSignature.indexOf("(")) >= 0) {
+                // Extract the part after the last space before the '('
+                methodSignature = methodSignature.substring(methodSignature.lastIndexOf(" ", methodSignature.indexOf("(")) + 1);
             }
 
             String staticMethodName = methodSignature.substring(0, methodSignature.indexOf("("));
