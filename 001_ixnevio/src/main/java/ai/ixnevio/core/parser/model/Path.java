@@ -100,7 +100,7 @@ public class Path {
          for(Dependency dependency: pathInstructionDependencies) {
             dependencies.add(dependency);
             // union returns a new list, so the result is reassigned rather than appended to.
-            dependencies = ListUtils.union(dependencies, extractNestedDependencies(List.of(dependency)));
+            dependencies = ListUtils.union(dependencies, extractNestedDependencies(List.of(dependency)).stream().filter(d -> d != dependency).toList());
          }
       }
       return dependencies;
