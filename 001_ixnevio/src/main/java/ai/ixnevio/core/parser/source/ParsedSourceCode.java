@@ -787,8 +787,8 @@ public class ParsedSourceCode {
         // that processSwitchStatements reads.
         if (node instanceof SwitchExpr switchExpr) {
             SwitchStmt stmt = new SwitchStmt(switchExpr.getTokenRange().orElse(null),
-                    switchExpr.getSelector(),
-                    switchExpr.getEntries());
+                    switchExpr.getSelector().clone(),
+                    new NodeList<>(switchExpr.getEntries().stream().map(SwitchEntry::clone).toList()));
             stmts.getLstSwitchStmt().add(stmt);
         }
         if (node instanceof MethodCallExpr methodCallExpr) {
