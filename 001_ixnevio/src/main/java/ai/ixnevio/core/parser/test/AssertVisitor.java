@@ -69,7 +69,8 @@ public class AssertVisitor extends VoidVisitorAdapter<Boolean> {
             // This is a prefix match on the call name or the printed scope. For example,
             // verify(mock).save(x) has scope "verify(mock)" and counts, and
             // assertThatThrownBy(...) counts too.
-            isAssertStatement = name.startsWith("assertThat") || name.startsWith("verify") || scope.startsWith("verify");
+            isAssertStatement = name.startsWith("assertThat") || name.startsWith("verify") || scope.startsWith("verify")
+                    || scope.startsWith("assertThat");
         }
         return isAssertStatement;
     }
