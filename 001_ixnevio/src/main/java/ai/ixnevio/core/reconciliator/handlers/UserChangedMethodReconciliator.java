@@ -51,14 +51,15 @@ public class UserChangedMethodReconciliator implements TestCodeReconciliator {
         getPathNameMethodFingerprintMap(currentTestInputParams);
     Map<String, PathInputParameters> currentPathNamePIPMap =
         getPathNamePathInputParameterMap(currentTestInputParams);
-    // toMap throws IllegalStateException if the final unit has two methods with the same name,
-    // such as overloads.
+    // If the final unit has two methods with the same name, such as overloads, the first one is
+    // kept.
     Map<String, MethodDeclaration> newMethodMap =
         ReconciliatorUtil.getMethods(finalCompilationUnit).stream()
             .collect(
                 Collectors.toMap(
                     NodeWithSimpleName::getNameAsString,
-                    MethodDeclaration::asMethodDeclaration));
+                    MethodDeclaration::asMethodDeclaration,
+                    (first, second) -> first));
     Map<String, MethodDeclaration> oldGeneratedTestMethodsMapBasedOnPathIdentifier =
         ReconciliatorUtil.getGeneratedTestMethodsMapBasedOnPathIdentifier(oldMethods);
     // check if any old method's body has been changed by user, if it has then make sure the
@@ -111,7 +112,7 @@ public class UserChangedMethodReconciliator implements TestCodeReconciliator {
             PathInputParameters currentPIP = currentPathNamePIPMap.get(pathNameKey);
             // The old body is kept unless the name changed, or the user changed the disabled
             // status and the path is still disabled.
-            if (!isMethodNameChanged && (!currentPIP.isDisabledStatusUpdatedByUser() || !currentPIP.isDisabled())) {
+            if (!isMethodNameChanged && (currentPIP == null || !currentPIP.isDisabledStatusUpdatedByUser() || !currentPIP.isDisabled())) {
               TypeDeclaration<?> typeDeclaration =
                   ReconciliatorUtil.getTypeDeclaration(finalCompilationUnit);
               // A clone is inserted so the old file's tree keeps its own node.
