@@ -517,10 +517,10 @@ public class Z3ContextManager implements AutoCloseable {
     boolean useSizeLong = isLong || TypeUtil.isLong(value.getValueType());
     if (useSizeLong) {
       valueBv = createZ3BVConst(uuid + "-bv", 64);
-      addConstraint(context.mkBVUGT(valueBv, firstBitVecExpr64));
+      addConstraint(context.mkBVUGE(valueBv, firstBitVecExpr64));
     } else {
       valueBv = createZ3BVConst(uuid + "-bv", 32);
-      addConstraint(context.mkBVUGT(valueBv, firstBitVecExpr32));
+      addConstraint(context.mkBVUGE(valueBv, firstBitVecExpr32));
     }
     IntExpr valueBvBv2Int = context.mkBV2Int(valueBv, true);
     addConstraint(context.mkEq(intExpression, valueBvBv2Int));
@@ -878,11 +878,10 @@ public class Z3ContextManager implements AutoCloseable {
             } else {
               log.debug(MSG_SOLVER_CHECK_WAS_NOT_SATISFIABLE.replace(": {}", "."));
               log.debug("Removing last constraints added and trying third time");
-              // Third-check constraints are added after the pop, at whatever scope depth is open
-              // at that point. The counter is decremented so it keeps matching the number of
-              // scopes still open.
+              // Third-check constraints are added in a fresh scope opened after the pop, so the
+              // counter keeps matching the number of scopes still open.
               solver.pop();
-              processed2ndCheckCount--;
+              solver.push();
               moreCheckExpressionCreator.addConstraintsForThirdCheck(this, model);
               log.debug("Solver format third check: \n{}", solver);
               if (Status.SATISFIABLE == solver.check()) {
