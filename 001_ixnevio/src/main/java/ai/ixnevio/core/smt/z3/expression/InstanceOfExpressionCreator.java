@@ -43,12 +43,12 @@ public class InstanceOfExpressionCreator implements ExpressionCreatorWithCallbac
             return false;
         }
         returnValue.setValueType("boolean");
-        // The declared type is already className or a subtype of it, so the check is fixed to
-        // true.
-        if (ClassUtil.isSecondClassInheritsFromFirstOrSame(className, valueChecked.getValueType())) {
-            adjustReturnValue(true);
-        } else if (valueChecked.getIxnevioType() == IxnevioType.NULL) {
+        if (valueChecked.getIxnevioType() == IxnevioType.NULL) {
             adjustReturnValue(false);
+        } else if (ClassUtil.isSecondClassInheritsFromFirstOrSame(className, valueChecked.getValueType())) {
+            // The declared type is already className or a subtype of it, so the check is fixed to
+            // true.
+            adjustReturnValue(true);
         } else if (!ClassUtil.isSecondClassInheritsFromFirstOrSame(valueChecked.getValueType(), className)) {
             adjustReturnValue(false);
         } else {
