@@ -171,9 +171,9 @@ public class ValueObjectConversionUtil {
 			Collection<?> realCollection, String genericType, IxnevioType ixnevioType) {
 		int i = 0;
 		for (Object obj : realCollection) {
-			ixnevioType = obj == null ? IxnevioType.NULL : ixnevioType;
+			IxnevioType itemIxnevioType = obj == null ? IxnevioType.NULL : ixnevioType;
 			Value v = Value.builder().valueType(genericType).content(RegularContent.create(obj))
-					.ixnevioType(ixnevioType).fixed(true).objectReturnedUsingReflection(obj)
+					.ixnevioType(itemIxnevioType).fixed(true).objectReturnedUsingReflection(obj)
 					.uuid(collectionValue.getUuid() + ITEM_STRING + i++)
 					.collectionUuid(collectionValue.getUuid())
 					.build();
@@ -220,11 +220,11 @@ public class ValueObjectConversionUtil {
 					.objectReturnedUsingReflection(entry.getKey())
 					.fixed(true).build();
 
-			ixnevioTypeEntryValue = entry.getValue() == null ? IxnevioType.NULL : ixnevioTypeEntryValue;
-			Value entryValue = Value.builder().ixnevioType(ixnevioTypeEntryValue)
+			IxnevioType entryValueIxnevioType = entry.getValue() == null ? IxnevioType.NULL : ixnevioTypeEntryValue;
+			Value entryValue = Value.builder().ixnevioType(entryValueIxnevioType)
 					.valueType(generic2)
-					.content(ixnevioTypeEntryValue != IxnevioType.BASIC &&
-							ixnevioTypeEntryValue != IxnevioType.ENUM ? null : 
+					.content(entryValueIxnevioType != IxnevioType.BASIC &&
+							entryValueIxnevioType != IxnevioType.ENUM ? null : 
 								RegularContent.create(entry.getValue()))
 					.objectReturnedUsingReflection(entry.getValue())
 					.fixed(true).build();
@@ -1459,8 +1459,8 @@ public class ValueObjectConversionUtil {
 				else if (o.getClass().isArray()) {
 					// Array elements in the collection are flattened, so each array item becomes
 					// its own list item.
-					for (Object v : (Object[]) o) {
-						createBasicValueAndAdd(list, v, type, valueExpectedToBeReturned.getGenericValueType());
+					for (int i = 0; i < Array.getLength(o); i++) {
+						createBasicValueAndAdd(list, Array.get(o, i), type, valueExpectedToBeReturned.getGenericValueType());
 					}
 				} else {
 					createBasicValueAndAdd(list, o, type, valueExpectedToBeReturned.getGenericValueType());
@@ -1474,11 +1474,11 @@ public class ValueObjectConversionUtil {
 			for (Object o : (Collection<?>) returnValue) {
 				List<Value> listValue = new ArrayList<>();
 				for (Object obj : ((Collection<?>) o)) {
-					if (genericType == null)
+					if (genericType == null && obj != null)
 						genericType = obj.getClass().getTypeName();
-					if (TypeUtil.isBasicType(genericType)) {
+					if (genericType != null && TypeUtil.isBasicType(genericType)) {
 						subType = IxnevioType.BASIC;
-					} else if (TypeUtil.isEnum(genericType)) {
+					} else if (genericType != null && TypeUtil.isEnum(genericType)) {
 						subType = IxnevioType.ENUM;
 					}
 					
@@ -1528,6 +1528,9 @@ public class ValueObjectConversionUtil {
 		} else  if (container instanceof Map map) {
 			for (Value value : values) {
 				ImmutablePair pc = (ImmutablePair) convertValueToObject(value);
+				if (pc == null && value.getContent() instanceof PairContent pairContent)
+					pc = new ImmutablePair<>(convertValueToObject(pairContent.getKey()),
+							convertValueToObject(pairContent.getValue()));
 				map.put(pc.getKey(), pc.getValue());
 			}
 			return map;
