@@ -52,7 +52,15 @@ public class ArithmeticExpressionCreator implements ExpressionCreator {
             case SUBTRACT -> arithmeticExpr = context.mkSub(expr1, expr2);
             case MULTIPLY -> arithmeticExpr = context.mkMul(expr1, expr2);
             case DIVIDE -> {
-                arithmeticExpr = context.mkDiv(expr1, expr2);
+                if (expr1 instanceof IntExpr && expr2 instanceof IntExpr) {
+                    // Z3 integer division is Euclidean, so a negative dividend is divided by its
+                    // magnitude and negated, which truncates toward zero like the modeled instruction.
+                    arithmeticExpr = (ArithExpr<ArithSort>) context.mkITE(context.mkGe(expr1, context.mkInt(0)),
+                            context.mkDiv(expr1, expr2),
+                            context.mkUnaryMinus(context.mkDiv(context.mkUnaryMinus(expr1), expr2)));
+                } else {
+                    arithmeticExpr = context.mkDiv(expr1, expr2);
+                }
                 // Z3 leaves division by zero unconstrained, so this rules out models where the
                 // divisor is zero. Only Int and Real divisors get this constraint.
                 if (expr2 instanceof IntExpr) {
