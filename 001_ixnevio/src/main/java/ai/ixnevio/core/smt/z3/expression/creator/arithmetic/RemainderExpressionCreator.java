@@ -39,9 +39,12 @@ public class RemainderExpressionCreator implements ExpressionCreator {
             // Calculate quotient using division
             ArithExpr<RealSort> divExpr = context.mkDiv(realExpr1, realExpr2);
 
-            // Z3's real-to-int conversion takes the floor. For 7.5 and 2, the quotient is 3.75,
-            // its floor is 3, and 7.5 - 2*3 gives 1.5.
-            IntExpr divIntExpr = context.mkReal2Int(divExpr);
+            // Z3's real-to-int conversion takes the floor, so negative quotients are negated around it
+            // to truncate toward zero. For 7.5 and 2, the quotient is 3.75, it truncates to 3,
+            // and 7.5 - 2*3 gives 1.5.
+            IntExpr divIntExpr = (IntExpr) context.mkITE(context.mkGe(divExpr, context.mkReal(0)),
+                    context.mkReal2Int(divExpr),
+                    context.mkUnaryMinus(context.mkReal2Int(context.mkUnaryMinus(divExpr))));
             // Convert integer part of quotient to real
             RealExpr realExpr = context.mkInt2Real(divIntExpr);
 
@@ -54,7 +57,10 @@ public class RemainderExpressionCreator implements ExpressionCreator {
         } else {
             IntExpr intExpr1 = z3ContextManager.createIntExpr(value1);
             IntExpr intExpr2 = z3ContextManager.createIntExpr(value2);
-            z3ContextManager.addResultPairToMap(context.mkRem(intExpr1, intExpr2), resultValue);
+            IntExpr remExpr = (IntExpr) context.mkITE(context.mkGe(intExpr1, context.mkInt(0)),
+                    context.mkMod(intExpr1, intExpr2),
+                    context.mkUnaryMinus(context.mkMod(context.mkUnaryMinus(intExpr1), intExpr2)));
+            z3ContextManager.addResultPairToMap(remExpr, resultValue);
         }
         return true;
     }
