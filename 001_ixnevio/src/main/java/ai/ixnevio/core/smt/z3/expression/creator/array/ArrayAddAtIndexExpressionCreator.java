@@ -49,7 +49,7 @@ public class ArrayAddAtIndexExpressionCreator implements ExpressionCreator {
         if (listValue.getSuggestedContent() != null && indexValue.getContentValue() != null) {
             ArrayContent arrayContent = (ArrayContent) listValue.getSuggestedContent();
             int index = InstructionHandlerUtil.getIntegerFromContentValue(indexValue.getContentValue());
-            if (index > arrayContent.getValues().size() || index < 0) {
+            if (index >= arrayContent.getValues().size() || index < 0) {
                 // An out-of-range index turns valueToWrite into an exception value instead of
                 // storing it.
                 Value v = new Value(IxnevioType.EXCEPTION, "java.lang.ArrayIndexOutOfBoundsException");
