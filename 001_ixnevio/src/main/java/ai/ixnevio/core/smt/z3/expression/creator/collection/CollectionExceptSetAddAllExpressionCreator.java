@@ -76,8 +76,8 @@ public class CollectionExceptSetAddAllExpressionCreator implements ExpressionCre
 
             int len = sequenceValueExpressions2.getLength();
 
-            // An empty added sequence leaves the list expression and its length untouched.
-            if (len == 0) {
+            // A known empty added sequence leaves the list expression and its length untouched.
+            if (len == 0 && valueAdded.getSuggestedContent() != null) {
                 valueReturn.setContent(RegularContent.create(false));
                 return true;
             }
