@@ -105,9 +105,12 @@ public class CollectionRemoveAllExpressionCreator implements ExpressionCreator {
                         Integer idValuePair = entryOfPairAlreadyAdded.getKey();
 
                         sequenceValueExpressions.decrementLength();
+                        // Drop the removed id so later lookups by value no longer find it.
+                        sequenceValueExpressions.removeId(idValuePair);
 
                         // Replace the element's id in the sequence with an empty sequence
                         Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(listValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
+                        z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
 
                         // Z3 seq.replace rewrites only the first occurrence of the unit sequence
                         // holding this id.
@@ -137,18 +140,18 @@ public class CollectionRemoveAllExpressionCreator implements ExpressionCreator {
                     valueReturn.setContent(RegularContent.create(false));
                     return true;
                 }
-                Expr<SeqSort<IntSort>> listExpr2New =
-                        z3ContextManager.createExprSequenceWithGivenValues(
-                                commonIds,
-                                listValue.getUuid() + "-" + valueToRemove.getUuid());
-
                 Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(listValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
-
-                // seq.replace matches the common ids only as one contiguous run in the order they
-                // were built, and it replaces the first such run.
-                SeqExpr<IntSort> newListExpr1 = context.mkReplace(listExpr1, listExpr2New, intSequenceEmpty);
+                z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
 
                 IntExpr intExpr = context.mkLength(listExpr1);
+                // seq.replace substitutes only the first occurrence of its pattern, so each common
+                // id is removed on its own.
+                SeqExpr<IntSort> newListExpr1 = null;
+                for (Integer cid : commonIds) {
+                    newListExpr1 = context.mkReplace(listExpr1, context.mkUnit(context.mkInt(cid)), intSequenceEmpty);
+                    listExpr1 = newListExpr1;
+                }
+
                 IntExpr intExpr2 = context.mkLength(newListExpr1);
 
                 // The result is true in the model exactly when the sequence length changes.
