@@ -108,11 +108,12 @@ public class ListAddAllWithIndexExpressionCreator implements ExpressionCreator {
             IntExpr intExprIndex = z3ContextManager.createIntExpr(valueIndex);
             IntExpr intExprZero = context.mkInt(0);
 
-            // The index must not exceed the length of the list
+            // The index must be non-negative and must not exceed the length of the list
+            z3ContextManager.addConstraint(context.mkGe(intExprIndex, intExprZero));
             z3ContextManager.addConstraint(context.mkLe(intExprIndex, context.mkLength(listExpr1)));
 
-            // Adding nothing leaves the list sequence and its tracked length unchanged.
-            if (len == 0) {
+            // Adding a known empty collection leaves the list sequence and its tracked length unchanged.
+            if (len == 0 && valueAdded.getSuggestedContent() != null) {
                 valueReturn.setContent(RegularContent.create(false));
             }
             else  {
