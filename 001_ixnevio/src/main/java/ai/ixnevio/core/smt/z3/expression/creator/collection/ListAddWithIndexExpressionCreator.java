@@ -80,8 +80,9 @@ public class ListAddWithIndexExpressionCreator implements ExpressionCreator {
             // Length of the list before the new element is inserted
             IntExpr intExprLen = context.mkLength(listExpr1);
 
-            // The index must not exceed the length of the list
+            // The index must lie between zero and the length of the list
             z3ContextManager.addConstraint(context.mkLe(intExprIndex, context.mkLength(listExpr1)));
+            z3ContextManager.addConstraint(context.mkGe(intExprIndex, intExprZero));
 
             // The new element is recorded as an (index, value) pair. In the sequence it appears
             // only as the integer id returned for that pair, and later get and indexOf resolve it
