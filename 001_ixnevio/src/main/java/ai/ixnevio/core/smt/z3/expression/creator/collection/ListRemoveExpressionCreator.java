@@ -142,6 +142,7 @@ public class ListRemoveExpressionCreator implements ExpressionCreator {
             // expression.
             Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(listValue.getUuid() + "Empty",
                     context.mkSeqSort(context.getIntSort()));
+            z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
             IntNum intNumPair = context.mkInt(idValuePair);
             SeqExpr<IntSort> newListExpr1 = z3ContextManager.getContext().mkReplace(listExpr1, context.mkUnit(intNumPair), intSequenceEmpty);
             sequenceValueExpressions.setLastExpression(newListExpr1);
