@@ -109,14 +109,17 @@ public class MapPutAllExpressionCreator implements ExpressionCreator {
                 Set<Integer> existingKeySet = listSpecialSet.get(0);
                 Set<Integer> toAddSet = listSpecialSet.get(1);
                 if (!existingKeySet.isEmpty()) {
-                    Expr<SeqSort<IntSort>> listExprToRemove = z3ContextManager.createExprSequenceWithGivenValues(existingKeySet,
-                            mapValue.getUuid() + "-" + mapAdded.getUuid() + "-Remove");
                     Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(mapValue.getUuid() + "Empty",
                             context.mkSeqSort(context.getIntSort()));
-                    // mkReplace substitutes only the first occurrence of the whole id sequence.
-                    // Length and id bookkeeping are reduced by the same count to stay in step with
-                    // the expression.
-                    SeqExpr<IntSort> newListExpr1 = context.mkReplace(listExpr1, listExprToRemove, intSequenceEmpty);
+                    z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
+                    // mkReplace substitutes only the first occurrence of its pattern, so each id is
+                    // removed on its own. Length and id bookkeeping are reduced by the same count to
+                    // stay in step with the expression.
+                    SeqExpr<IntSort> newListExpr1 = null;
+                    for (Integer id : existingKeySet) {
+                        newListExpr1 = context.mkReplace(listExpr1, context.mkUnit(context.mkInt(id)), intSequenceEmpty);
+                        listExpr1 = newListExpr1;
+                    }
                     sequenceValueExpressions.decrementLengthByN(existingKeySet.size());
                     for (Integer id : existingKeySet) {
                         sequenceValueExpressions.removeId(id);
