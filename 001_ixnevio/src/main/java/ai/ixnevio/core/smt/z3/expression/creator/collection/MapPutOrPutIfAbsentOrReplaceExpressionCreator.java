@@ -94,14 +94,12 @@ public class MapPutOrPutIfAbsentOrReplaceExpressionCreator implements Expression
                     mapPairs.add(pairValue);
                 }
             } else {
-                // When the key is present, putIfAbsent leaves the list alone. Removing and then
-                // appending moves the entry to the end, so [a, b, c] after put(b) becomes [a, c,
-                // b].
+                // When the key is present, putIfAbsent leaves the list alone. The pair is swapped
+                // in place, so [a, b, c] after put(b) keeps the order [a, b, c].
                 if (type == MAP_PUT_TYPE.PUT || type == MAP_PUT_TYPE.REPLACE) {
-                    mapPairs.remove(v);
-                    mapPairs.add(pairValue);
+                    mapPairs.set(mapPairs.indexOf(v), pairValue);
                 }
-                // v still holds the old pair after its removal, so this reads the previous value.
+                // v still holds the old pair after it is swapped out, so this reads the previous value.
                 Value value = ((PairContent) v.getContent()).getValue();
                 resultValue.copy(value);
             }
