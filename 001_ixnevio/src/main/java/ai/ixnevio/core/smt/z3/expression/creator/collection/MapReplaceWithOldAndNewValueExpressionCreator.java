@@ -78,10 +78,8 @@ public class MapReplaceWithOldAndNewValueExpressionCreator implements Expression
                     resultValue.setContent(RegularContent.create(false));
                 }
                 else{
-                    // Removing and then appending moves the entry to the end of the list, so [a,
-                    // b] after replace(a, ...) becomes [b, a].
-                    mapPairs.remove(v);
-                    mapPairs.add(pairValue);
+                    // The entry is overwritten at its own index, so the list order is kept.
+                    mapPairs.set(mapPairs.indexOf(v), pairValue);
                     resultValue.setContent(RegularContent.create(true));
                 }
             }
