@@ -103,6 +103,9 @@ public class QueuePollExpressionCreator implements MoreCheckExpressionCreator {
                 // the length counter drops by one.
                 Map.Entry<Integer, Value> entryOfPairAlreadyAdded =
                         sequenceValueExpressions.getEntryOfMapIdsValuesByKey(indexValue);
+                if (entryOfPairAlreadyAdded == null) {
+                    return false;
+                }
 
                 idValuePair = entryOfPairAlreadyAdded.getKey();
                 Value valueInPair = ((PairContent)entryOfPairAlreadyAdded.getValue().getContent()).getValue();
@@ -110,10 +113,10 @@ public class QueuePollExpressionCreator implements MoreCheckExpressionCreator {
                 resultValue.copyWithCopySuggestedListener(valueInPair);
                 sequenceValueExpressions.decrementLength();
             }
-            Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(listValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
+            Expr<SeqSort<IntSort>> intSequenceEmpty = context.mkExtract(lastExpression, context.mkInt(0), context.mkInt(0));
             final IntNum intNumPair = context.mkInt(idValuePair);
             // Z3 replace rewrites only the first occurrence of the unit, which is the head id. It
-            // is replaced with the fresh constant named after the list uuid plus "Empty".
+            // is replaced with the empty sequence (a length-0 extract).
             SeqExpr<IntSort> newListExpr1 =
                     z3ContextManager.getContext().mkReplace(lastExpression, context.mkUnit(intNumPair), intSequenceEmpty);
             sequenceValueExpressions.setLastExpression(newListExpr1);
