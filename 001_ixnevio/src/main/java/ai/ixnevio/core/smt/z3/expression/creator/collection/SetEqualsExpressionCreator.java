@@ -51,12 +51,11 @@ public class SetEqualsExpressionCreator implements ExpressionCreator {
             return checkCondition;
         }
 
-        if (listValue.getSuggestedContent() != null) {
+        if (listValue.getSuggestedContent() != null && objectValue.getSuggestedContent() != null) {
             CollectionContent collectionContent = (CollectionContent) listValue.getSuggestedContent();
             List<Value> values = collectionContent.getValues();
 
             CollectionContent collectionContent1 = (CollectionContent) objectValue.getSuggestedContent();
-            // Concrete list but no concrete contents on the argument: the result is false.
             if (collectionContent1 == null) {
                 resultValue.setContent(RegularContent.create(false));
             } else {
@@ -67,8 +66,9 @@ public class SetEqualsExpressionCreator implements ExpressionCreator {
             }
         } else {
             Context context = z3ContextManager.getContext();
-            final SequenceValueExpressions sequenceValueExpressions =
-                    z3ContextManager.createSequenceValueExpressions(listValue);
+            final SequenceValueExpressions sequenceValueExpressions = listValue.getSuggestedContent() != null
+                    ? z3ContextManager.createSequenceValueExpressionsWithFilledValue(listValue)
+                    : z3ContextManager.createSequenceValueExpressions(listValue);
 
             Expr<SeqSort<IntSort>> listExpr1 = sequenceValueExpressions.getLastExpression();
 
