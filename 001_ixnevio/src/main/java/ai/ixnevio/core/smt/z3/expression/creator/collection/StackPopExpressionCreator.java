@@ -76,6 +76,9 @@ public class StackPopExpressionCreator implements ExpressionCreator {
                 // take the last tracked item as the result
                 Value indexValue = ValueCreator.createValueInt(sequenceValueExpressions.getLength() - 1);
                 Map.Entry<Integer, Value> entryOfPairAlreadyAdded = sequenceValueExpressions.getEntryOfMapIdsValuesByKey(indexValue);
+                if (entryOfPairAlreadyAdded == null) {
+                    return false;
+                }
                 idValuePair = entryOfPairAlreadyAdded.getKey();
                 Value valueInPair = ((PairContent) entryOfPairAlreadyAdded.getValue().getContent()).getValue();
                 resultValue.copyWithCopySuggestedListener(valueInPair);
@@ -83,6 +86,7 @@ public class StackPopExpressionCreator implements ExpressionCreator {
                 sequenceValueExpressions.decrementLength();
             }
             Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(listValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
+            z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
             IntNum intNumPair = context.mkInt(idValuePair.intValue());
             // Z3 replace swaps only the first occurrence of the pair id, and the result becomes
             // the list's current expression.
