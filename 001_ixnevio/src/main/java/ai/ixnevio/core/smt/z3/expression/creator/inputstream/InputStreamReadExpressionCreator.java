@@ -95,10 +95,11 @@ public class InputStreamReadExpressionCreator implements ExpressionCreator {
 		} else {
 			Expr<? extends ArithSort> numberExpression = z3ContextManager.createNumberExpression(resultValue);
 			int maxByte = 255;
-			// Bounds a single-byte read result from above at 255.
+			// Bounds a single-byte read result from above at 255 and from below at -1.
 			BoolExpr lessThanZeroExpr = context.mkLe(numberExpression, context.mkInt(maxByte));
 
 			z3ContextManager.addConstraint(lessThanZeroExpr);
+			z3ContextManager.addConstraint(context.mkGe(numberExpression, context.mkInt(-1)));
 		}
 
 		return true;
