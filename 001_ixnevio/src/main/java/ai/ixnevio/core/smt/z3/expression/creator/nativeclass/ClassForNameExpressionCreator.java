@@ -39,7 +39,7 @@ public class ClassForNameExpressionCreator implements MoreCheckExpressionCreator
         if(classNameValue == null)
             return false;
 
-        // A name that resolves gives its canonical name. One that does not turns the result into a
+        // A name that resolves gives its binary name. One that does not turns the result into a
         // ClassNotFoundException, as Class.forName would throw.
         if(classNameValue.isFilled()){
             String classNameStr = classNameValue.getContentValue().toString();
@@ -86,13 +86,13 @@ public class ClassForNameExpressionCreator implements MoreCheckExpressionCreator
     }
 
     /**
-     * Returns the canonical name, or null when the class cannot be loaded. Class.getCanonicalName
-     * is also null for local and anonymous classes.
+     * Returns the binary name, which Class.forName can load again, or null when the class cannot
+     * be loaded.
      */
     static String getClassName(String className){
         Class<?> clazz;
         if((clazz = ClassUtil.getClass(className)) != null) {
-            return clazz.getCanonicalName();
+            return clazz.getName();
         }
         return null;
     }

@@ -82,7 +82,7 @@ public class ClassPropertyExpressionCreator implements MoreCheckExpressionCreato
         if(regularContent.getValue() == null)
             return;
 
-        // Resolves the name to its canonical form, then applies the property again. A name that
+        // Resolves the name to its binary name, then applies the property again. A name that
         // cannot be loaded leaves the class variable unchanged.
         evaluatedClassName = createResultGetProperty(ClassForNameExpressionCreator.getClassName((String)regularContent.getValue()));
 
