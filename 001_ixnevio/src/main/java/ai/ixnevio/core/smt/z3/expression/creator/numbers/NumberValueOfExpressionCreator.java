@@ -101,8 +101,16 @@ public class NumberValueOfExpressionCreator implements MoreCheckExpressionCreato
             final Number valueReturnedTyped = ExpressionCreatorUtil.getCorrectNumberValueFromString(
                     valueExpectedToBeReturned.getValueType(), strValue);
             valueExpectedToBeReturned.setContent(RegularContent.create(valueReturnedTyped));
+        } else if (TypeUtil.isChar(parameterValue.getValueType())) {
+            // A char maps to its code, as in the unfilled case. Its content may already be that code.
+            final Object charContent = parameterValue.getContentValue();
+            final int charCode = charContent instanceof Number number ? number.intValue()
+                    : String.valueOf(charContent).charAt(0);
+            final Number valueReturnedTyped = ExpressionCreatorUtil.getCorrectNumberValueFromString(
+                    valueExpectedToBeReturned.getValueType(), String.valueOf(charCode));
+            valueExpectedToBeReturned.setContent(RegularContent.create(valueReturnedTyped));
         } else {
-            // Non-string values are copied as they are, with no type conversion.
+            // Other values are copied as they are, with no type conversion.
             valueExpectedToBeReturned.setContent(RegularContent.create(parameterValue.getContentValue()));
         }
         return true;
