@@ -27,7 +27,7 @@ public class CeilInverseExpressionCreator extends
       RealExpr returnExpression, double valueReturned) {
     // This confines the parameter to (val - 1, val], and the cast drops any fraction. For example,
     // return 3.0 allows 2 < parameter ≤ 3.
-    int val = (int) valueReturned;
+    long val = (long) valueReturned;
 
     Context context = z3ContextManager.getContext();
     z3ContextManager.addConstraint(context.mkLe(parameterExpression, context.mkInt(val)));
