@@ -46,12 +46,16 @@ public class CosInverseExpressionCreator extends
       z3ContextManager.makeUnsolvable(getValueExpectedToBeReturned());
     } else {
       Context context = z3ContextManager.getContext();
-      // This sets parameter = acos(return) + 2π·k for an integer k. For example, return 1 allows
+      // This sets parameter = ±acos(return) + 2π·k for an integer k. For example, return 1 allows
       // 0, 2π, -2π and so on.
       IntExpr multiplier = z3ContextManager.createZ3IntConst("multiplier" + random.nextInt());
-      z3ContextManager.addConstraint(context.mkEq(parameterExpression,
-          context.mkAdd(context.mkReal(String.valueOf(acos)),
-              context.mkMul(multiplier, context.mkReal(String.valueOf(2 * Math.PI))))));
+      z3ContextManager.addConstraint(context.mkOr(
+          context.mkEq(parameterExpression,
+              context.mkAdd(context.mkReal(String.valueOf(acos)),
+                  context.mkMul(multiplier, context.mkReal(String.valueOf(2 * Math.PI))))),
+          context.mkEq(parameterExpression,
+              context.mkAdd(context.mkUnaryMinus(context.mkReal(String.valueOf(acos))),
+                  context.mkMul(multiplier, context.mkReal(String.valueOf(2 * Math.PI)))))));
       z3ContextManager.addRealEqualWithRange(valueReturned, returnExpression);
     }
   }
