@@ -27,7 +27,7 @@ public class FloorInverseExpressionCreator extends
       RealExpr returnExpression, double valueReturned) {
     // This confines the parameter to [val, val + 1), and the cast drops any fraction. For example,
     // return 3.0 allows 3 ≤ parameter < 4.
-    int val = (int) valueReturned;
+    long val = (long) valueReturned;
 
     Context context = z3ContextManager.getContext();
     z3ContextManager.addConstraint(context.mkLt(parameterExpression, context.mkInt(val + 1)));
