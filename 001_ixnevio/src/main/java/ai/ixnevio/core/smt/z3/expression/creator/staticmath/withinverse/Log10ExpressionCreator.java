@@ -21,7 +21,7 @@ public class Log10ExpressionCreator extends MathWithInverseOneParameterExpressio
     void addInverseConstraint(Z3ContextManager z3ContextManager, RealExpr parameterExpression, RealExpr returnExpression, double valueReturned) {
         // Inverse of log10: the parameter is 10 raised to the solved return, so a return of 2
         // gives a parameter of 100.
-        double inverseValue = Math.pow(10, valueReturned);
+        double inverseValue = Math.min(Math.pow(10, valueReturned), Double.MAX_VALUE);
 
         Context context = z3ContextManager.getContext();
         z3ContextManager.addConstraint(context.mkEq(parameterExpression, context.mkReal(String.valueOf(inverseValue))));
