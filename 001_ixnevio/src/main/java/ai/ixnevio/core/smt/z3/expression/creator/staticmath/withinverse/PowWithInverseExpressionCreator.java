@@ -45,7 +45,7 @@ public class PowWithInverseExpressionCreator extends MathWithInverseTwoParameter
     @Override
     public boolean isNecessaryMoreCheck() {
         boolean caseParameter1IsZeroOrOne = parameterValue1.isFilled() && (((Double) parameterValue1.getContentValue()) == 0.0 || ((Double)parameterValue1.getContentValue()) == 1.0);
-        return !parameterValue2.isFilled() || (!parameterValue2.isFilled() && !caseParameter1IsZeroOrOne);
+        return !parameterValue2.isFilled() && !caseParameter1IsZeroOrOne;
     }
     
     @Override
@@ -176,6 +176,10 @@ public class PowWithInverseExpressionCreator extends MathWithInverseTwoParameter
             // For example, a = 2 and c = 8 give log 8 / log 2 = 3. Absolute values keep both logs
             // defined for negative inputs.
             double exponent = Math.log(Math.abs(valueReturned)) / Math.log(Math.abs(param1Value));
+            // 0/0 or infinity/infinity leaves b undetermined, so no exponent is asserted.
+            if (Double.isNaN(exponent)) {
+                return;
+            }
             // for Infinity check
             if (Double.isInfinite(exponent)) {
                 log.debug("exponent is infinity");
