@@ -70,7 +70,13 @@ public class StringBuilderIsEmptyExpressionCreator implements ExpressionCreator 
                     resultValue.setContent(RegularContent.create(false));
                     return true;
                 }
-                StringConcatExpressionCreator stringConcatExpressionCreator = new StringConcatExpressionCreator(values, resultValue);
+                // A fresh string holds the concatenation, as in the length creator. The suffix with
+                // the part count keeps builder states apart.
+                Value concatValue = Value.builder()
+                        .ixnevioType(IxnevioType.BASIC)
+                        .valueType(String.class.getName())
+                        .uuid(stringBuilderValue.getUuid() + "-isEmptyString" + values.size()).build();
+                StringConcatExpressionCreator stringConcatExpressionCreator = new StringConcatExpressionCreator(values, concatValue);
                 // A failed concatenation is remembered here, but the length check below is still
                 // added.
                 returnBoolean = stringConcatExpressionCreator.create(z3ContextManager);
