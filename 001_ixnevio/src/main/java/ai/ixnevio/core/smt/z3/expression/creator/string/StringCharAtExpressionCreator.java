@@ -33,6 +33,9 @@ public class StringCharAtExpressionCreator implements ExpressionCreator {
         }
         Expr<SeqSort<CharSort>> stringExpr1 = z3ContextManager.createStringExpr(value1);
         IntExpr intExpr = z3ContextManager.createIntExpr(value2);
+        if (stringExpr1 == null || intExpr == null) {
+            return false;
+        }
         // The index is bounded to 0 <= index < length, so the solver only picks indices where
         // charAt would not throw. For "abc" the allowed indices are 0 to 2.
         z3ContextManager.addConstraint(z3ContextManager.getContext().mkGe(intExpr, z3ContextManager.getContext().mkInt(0)));
