@@ -147,12 +147,18 @@ public class StringConcatExpressionCreator implements MoreCheckExpressionCreator
                     return null;
                 }
                 stringExprCollectionItem = createStringExpr(z3ContextManager, pairContent.getKey());
+                if (stringExprCollectionItem == null) {
+                    return null;
+                }
                 concatExpr = context.mkConcat(concatExpr, stringExprCollectionItem);
                 stringExprCollectionItem = createStringExpr(z3ContextManager, valueEqual);
                 concatExpr = context.mkConcat(concatExpr, stringExprCollectionItem);
                 stringExprCollectionItem = createStringExpr(z3ContextManager, pairContent.getValue());
             } else {
                 stringExprCollectionItem = createStringExpr(z3ContextManager, value);
+            }
+            if (stringExprCollectionItem == null) {
+                return null;
             }
             concatExpr = context.mkConcat(concatExpr, stringExprCollectionItem);
             count++;
@@ -193,7 +199,8 @@ public class StringConcatExpressionCreator implements MoreCheckExpressionCreator
                 // and this asks for a second check unless the value is an array or collection.
                 stringExpr = z3ContextManager.createStringExprForReturn(valueAsString);
                 z3ContextManager.createExpression(new StringConversionExpressionCreator(value, valueAsString));
-                isNecessaryMoreCheck = !List.of(IxnevioType.ARRAY, IxnevioType.COLLECTION).contains(value.getIxnevioType());
+                isNecessaryMoreCheck = isNecessaryMoreCheck
+                        || !List.of(IxnevioType.ARRAY, IxnevioType.COLLECTION).contains(value.getIxnevioType());
             }
         } else if (!value.isFilled()) {
             // The value has an expression but no concrete content, so it is deferred to the second
