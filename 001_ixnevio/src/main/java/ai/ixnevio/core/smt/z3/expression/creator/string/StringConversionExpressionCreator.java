@@ -135,8 +135,9 @@ public class StringConversionExpressionCreator implements MoreCheckExpressionCre
   }
 
   private String getReturnOfToStringForCollection() {
-    // Unlike arrays, collections read only suggested content, never the filled content.
-    CollectionContent content = (CollectionContent) fromValue.getSuggestedContent();
+    // The suggested content is read first. Without it, a filled collection content is used.
+    CollectionContent content = (CollectionContent) (fromValue.getSuggestedContent() == null
+        && fromValue.getContent() instanceof CollectionContent ? fromValue.getContent() : fromValue.getSuggestedContent());
 
     String returnOfToString;
     if (TypeUtil.isMap(fromValue.getValueType())) {
