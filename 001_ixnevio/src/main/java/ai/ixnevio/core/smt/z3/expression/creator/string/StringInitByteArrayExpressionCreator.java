@@ -142,7 +142,7 @@ public class StringInitByteArrayExpressionCreator implements MoreCheckExpression
 
     /**
      * Works in the direction opposite to createStringFromArrayValue. It creates one element per
-     * char index from 0 to length - 1, keyed by that index. Byte elements come from getBytes with
+     * char, or per encoded byte for a byte array, keyed by its index. Byte elements come from getBytes with
      * the platform default charset.
      */
     private Value createArrayValueFromString(final Value parameterValue, final String stringReturned) {
@@ -150,7 +150,7 @@ public class StringInitByteArrayExpressionCreator implements MoreCheckExpression
         Map<Integer, Value> values = new HashMap<>();
         if (type == ARRAY_TYPE.BYTE) {
             byte[] stringReturnedBytes = stringReturned.getBytes();
-            intStream.forEach(it -> {
+            IntStream.range(0, stringReturnedBytes.length).forEach(it -> {
                 Value value = Value.builder().ixnevioType(IxnevioType.BASIC)
                         .suggestedContent(RegularContent.create(stringReturnedBytes[it]))
                         .valueType("byte").build();
