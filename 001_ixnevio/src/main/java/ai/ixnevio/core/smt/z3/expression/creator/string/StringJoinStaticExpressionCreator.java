@@ -63,6 +63,10 @@ public class StringJoinStaticExpressionCreator extends StringConcatExpressionCre
         }
         if (values.isEmpty()) {
             // joining no values gives an empty string
+            Expr<SeqSort<CharSort>> emptyReturnExpression = z3ContextManager.createStringExprForReturn(resultValue);
+            Value emptyReturnValue = ExpressionCreatorUtil.copyValue(resultValue, "");
+            z3ContextManager.addConstraint(z3ContextManager.getContext().mkEq(emptyReturnExpression,
+                    z3ContextManager.createStringExpr(emptyReturnValue)));
             return true;
         }
         joinValues(z3ContextManager, values);
