@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class StringSplitExpressionCreator implements MoreCheckExpressionCreator {
     private final Value stringValue;
@@ -131,9 +132,15 @@ public class StringSplitExpressionCreator implements MoreCheckExpressionCreator 
             return;
         }
 
-        // The separator is used as a regex here too; the metacharacter check in create covers only
-        // a separator that was concrete there.
-        String[] values = stringOriginalValue.split(separatorOriginalValue);
+        // The separator is used as a regex here too, as String.split does at run time; a separator
+        // from the model that is no valid regex has no split, so the result is marked unsolvable.
+        String[] values;
+        try {
+            values = stringOriginalValue.split(separatorOriginalValue);
+        } catch (PatternSyntaxException e) {
+            z3ContextManager.makeUnsolvable(resultValue);
+            return;
+        }
         // The "Copy" uuid suffix keeps this helper value separate from the real result.
         Value newValue = Value.builder()
                 .valueType(resultValue.getValueType())
