@@ -48,10 +48,10 @@ public class StringSubstringExpressionCreator implements ExpressionCreator
                                         z3ContextManager.createIntExpr(endIndexValue);
 
 
-        // The begin index is restricted to 0 <= begin < length, so it always points at an existing
-        // character.
+        // The begin index is restricted to 0 <= begin <= length; a begin equal to the length
+        // yields an empty string.
         z3ContextManager.addConstraint( z3ContextManager.getContext().mkGe( intExprBegin, z3ContextManager.getContext().mkInt( 0 ) ));
-        z3ContextManager.addConstraint( z3ContextManager.getContext().mkLt( intExprBegin, z3ContextManager.getContext().mkLength( strExpr1 ) ));
+        z3ContextManager.addConstraint( z3ContextManager.getContext().mkLe( intExprBegin, z3ContextManager.getContext().mkLength( strExpr1 ) ));
 
 
         // An explicit end must satisfy begin <= end <= length.
