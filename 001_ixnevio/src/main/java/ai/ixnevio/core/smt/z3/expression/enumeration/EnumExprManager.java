@@ -190,6 +190,9 @@ public class EnumExprManager {
         String enumFullName = enumValue.getValueType();
 
         addEnumToCache(enumFullName);
+        if (mapEnumConstants.get(enumFullName) == null || mapEnumOrdinalToEnumName.get(enumFullName) == null) {
+            return;
+        }
 
         List<BoolExpr> orExpressions = handleConstraintForAttribute(enumFullName, fieldEnumValue, enumValue, attributeName);
 
@@ -262,12 +265,15 @@ public class EnumExprManager {
 
 
     public Object getEnumAttributeObject(String enumFullName, String enumValueName, String attributeName) {
-        if (!mapEnumConstants.containsKey(enumValueName)) {
+        if (!mapEnumConstants.containsKey(enumFullName)) {
             addEnumToCache(enumFullName);
         }
 
         final Map<Integer, Enum> enumConstsMap = mapEnumConstants.get(enumFullName);
         final Map<Integer, String> enumOrdinalToEnumName = mapEnumOrdinalToEnumName.get(enumFullName);
+        if (enumConstsMap == null || enumOrdinalToEnumName == null) {
+            return null;
+        }
         // Integer.MIN_VALUE is never a real ordinal, so an unknown constant name makes the lookup
         // below return null.
         int ordinal = Integer.MIN_VALUE;
