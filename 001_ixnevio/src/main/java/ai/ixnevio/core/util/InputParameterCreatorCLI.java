@@ -65,6 +65,7 @@ public class InputParameterCreatorCLI {
 
 		var contextWrapper = new ContextWrapper("test", classLoader);
 		ExecutionContextHolder.set(contextWrapper);
+		try {
 
 		var classInformation = new ClassInformationBuilder()
 				.build(classToGenerateTest.getCanonicalName());
@@ -92,13 +93,15 @@ public class InputParameterCreatorCLI {
 
 		computeIsDisabled(baseInputParameters);
 
-		// Clears the thread's execution context once all model and solver work is finished.
-		ExecutionContextHolder.remove();
 
 		// Creates missing package directories so the serializer can write to a new path.
 		FileUtils.forceMkdirParent(pathYamlSaved.toFile());
 
 		new YamlSerializer().serializeToFile(baseInputParameters, pathYamlSaved.toFile());
+		} finally {
+			// Clears the thread's execution context on every exit path.
+			ExecutionContextHolder.remove();
+		}
 	}
 
 	/**
