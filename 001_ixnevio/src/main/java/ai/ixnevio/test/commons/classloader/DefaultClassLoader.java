@@ -1,15 +1,17 @@
 package ai.ixnevio.test.commons.classloader;
 
 import java.io.File;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.objectweb.asm.ClassReader;
 
 @Slf4j
 public class DefaultClassLoader {
@@ -52,11 +54,20 @@ public class DefaultClassLoader {
         }
     }
 
-    private void collect(File currentDir, final Set<URL> urls) throws MalformedURLException {
+    private void collect(File currentDir, final Set<URL> urls) throws IOException {
 
         if (currentDir.isFile()) {
-            if (currentDir.getName().endsWith(JAR_EXTENSION) || currentDir.getName().endsWith(CLASS_EXTENSION)) {
+            if (currentDir.getName().endsWith(JAR_EXTENSION)) {
                 urls.add(currentDir.toURI().toURL());
+            } else if (currentDir.getName().endsWith(CLASS_EXTENSION)) {
+                // A class file is reached through the directory its package path starts from,
+                // one level up from its own directory per package segment.
+                File root = currentDir.getAbsoluteFile().getParentFile();
+                String className = new ClassReader(Files.readAllBytes(currentDir.toPath())).getClassName();
+                for (int i = className.indexOf('/'); i >= 0; i = className.indexOf('/', i + 1)) {
+                    root = root.getParentFile();
+                }
+                urls.add(root.toURI().toURL());
             }
         } else if (currentDir.isDirectory()) {
             // Only subdirectories are descended into. Each directory is added to the path itself,
