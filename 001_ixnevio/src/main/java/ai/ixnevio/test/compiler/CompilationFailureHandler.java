@@ -21,7 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 public class CompilationFailureHandler {
 
     /**
-     * Adds one name per diagnostic that has a source and a positive line, so names can repeat and
+     * Adds one name per error diagnostic that has a source and a positive line, so names can repeat and
      * the list can be empty.
      */
     public void handle(DiagnosticCollector<JavaFileObject> diagnostics, String filePath, String className) {
@@ -29,14 +29,14 @@ public class CompilationFailureHandler {
         for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
             String errorMessage = diagnostic.getMessage(null);
             Diagnostic.Kind errorKind = diagnostic.getKind();
-            // Diagnostics of every kind, warnings included, go through the same path.
+            // Diagnostics of every kind, warnings included, are logged; only errors mark a method.
             log.error("Error of kind {} on line {} in {}: {}",
                     errorKind,
                     diagnostic.getLineNumber(),
                     diagnostic.getSource() != null ? diagnostic.getSource().toUri() : diagnostic.getCode(),
                     errorMessage);
 
-            if (diagnostic.getSource() != null) {
+            if (errorKind == Diagnostic.Kind.ERROR && diagnostic.getSource() != null) {
                 String sourceCode = null;
                 try (InputStream inputStream = diagnostic.getSource().openInputStream()) {
                     sourceCode = new String(inputStream.readAllBytes());
