@@ -108,9 +108,10 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
     DefaultClassLoader defaultClassLoader = new DefaultClassLoader();
     URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, null);
 
-    // The context name is the last segment after "/", e.g. "/work/app" gives "app". A path without
-    // "/" is used whole.
+    // The context name is the last segment after "/", e.g. "/work/app" gives "app". Trailing "/"
+    // characters are ignored. A path without "/" is used whole.
+    String trimmedRoot = projectRoot.replaceAll("/+$", "");
     ExecutionContextHolder.set(
-        new ContextWrapper(projectRoot.substring(projectRoot.lastIndexOf("/") + 1), urlClassLoader));
+        new ContextWrapper(trimmedRoot.substring(trimmedRoot.lastIndexOf("/") + 1), urlClassLoader));
   }
 }
