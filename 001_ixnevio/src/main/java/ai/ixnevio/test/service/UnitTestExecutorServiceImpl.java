@@ -45,17 +45,20 @@ public class UnitTestExecutorServiceImpl implements UnitTestExecutorService {
             throw new UnsupportedUnitTestExecutionPlatformException();
         }
         Class<?> loadedClass;
+        TestClassResultAnalyser run;
         try (URLClassLoader urlClassLoader = new DefaultClassLoader().load(compiledFilePath, classLoader)) {
-            loadedClass = urlClassLoader.loadClass(classPackage);
-            // Later class lookups by name on this thread go through the loader that can see the
-            // compiled tests.
-            Thread.currentThread().setContextClassLoader(urlClassLoader);
-        } catch (IOException | ClassNotFoundException e) {
-            log.error("An error occurred while loading the class", e);
-            return;
+            try {
+                loadedClass = urlClassLoader.loadClass(classPackage);
+                // Later class lookups by name on this thread go through the loader that can see the
+                // compiled tests.
+                Thread.currentThread().setContextClassLoader(urlClassLoader);
+            } catch (ClassNotFoundException e) {
+                log.error("An error occurred while loading the class", e);
+                return;
+            }
+            log.info("Loaded the class for test file {}", loadedClass.getName());
+            run = testPlatform.run(loadedClass, projectRoot);
         }
-        log.info("Loaded the class for test file {}", loadedClass.getName());
-        TestClassResultAnalyser run = testPlatform.run(loadedClass, projectRoot);
         // if failed process the error
 
         List<String> failedCases = run.getFailedCases().stream().map(TestCaseResultAnalyser::getTestCaseName).toList();
