@@ -4,7 +4,6 @@ import static ai.ixnevio.unit.service.Constants.BASE_PATH;
 import static ai.ixnevio.unit.service.Constants.DELETE;
 import static ai.ixnevio.unit.service.Constants.DOT;
 import static ai.ixnevio.unit.service.Constants.EMPTY_STRING;
-import static ai.ixnevio.unit.service.Constants.FILE_SEPARATOR;
 import static ai.ixnevio.unit.service.Constants.JAVA_EXTENSION;
 
 import java.io.BufferedReader;
@@ -69,15 +68,16 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
 
     // Both branches are read from origin's remote-tracking refs, e.g. "refs/remotes/origin/main"
     // where the separator is '/'. Local-only branches are not found.
-    String remotePath = "refs" + FILE_SEPARATOR + "remotes" + FILE_SEPARATOR + "origin" + FILE_SEPARATOR;
+    String remotePath = "refs/remotes/origin/";
     // The source branch is the new tree and the target the old one, so the diff reports what the
     // source adds over the target.
     AbstractTreeIterator newTreeParser = prepareTreeParser(repository, remotePath + sourceBranch);
-    AbstractTreeIterator oldTreeParser = prepareTreeParser(repository, remotePath + targetBranch);
 
     if (allClasses) {
       listAllClasses(repository, newTreeParser, project, filePath);
     } else {
+      // The target branch is only read for a diff, so listing all classes does not need it.
+      AbstractTreeIterator oldTreeParser = prepareTreeParser(repository, remotePath + targetBranch);
       listDiffClasses(git, oldTreeParser, newTreeParser, project, filePath, sourceBranch);
     }
   }
@@ -106,43 +106,46 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
   }
 
   private boolean isValidJavaFile(String path, String project) {
-    // Path segments are split on FILE_SEPARATOR as a regex. "core/src/main/java/a/B.java" with
+    // Git path segments are split on '/'. "core/src/main/java/a/B.java" with
     // project "core" passes.
-    return path.split(FILE_SEPARATOR)[0].equals(project)
+    return path.split("/")[0].equals(project)
         && path.contains(BASE_PATH)
         && path.endsWith(JAVA_EXTENSION);
   }
 
   private String convertFilePath(String project, String filePath) {
     // "core/src/main/java/com/x/Foo.java" with project "core" becomes "com.x.Foo".
-    return filePath.replace(project + FILE_SEPARATOR + BASE_PATH + FILE_SEPARATOR, EMPTY_STRING)
-        .replace(FILE_SEPARATOR, DOT)
+    return filePath.replace(project + "/" + BASE_PATH + "/", EMPTY_STRING)
+        .replace("/", DOT)
         .replace(JAVA_EXTENSION, EMPTY_STRING);
   }
 
   private void listAllClasses(Repository repository, AbstractTreeIterator newTreeParser,
       String project, String filePath) throws IOException {
-    TreeWalk treeWalk = new TreeWalk(repository);
-    treeWalk.addTree(newTreeParser);
-    // Entering every subtree by hand visits each file, just as a recursive walk would.
-    treeWalk.setRecursive(false);
+    try (TreeWalk treeWalk = new TreeWalk(repository)) {
+      treeWalk.addTree(newTreeParser);
+      // Entering every subtree by hand visits each file, just as a recursive walk would.
+      treeWalk.setRecursive(false);
 
-    while (treeWalk.next()) {
-      if (treeWalk.isSubtree()) {
-        treeWalk.enterSubtree();
-      } else {
-        if (isValidJavaFile(treeWalk.getPathString(), project)) {
-          String convertedFilePath = convertFilePath(project, treeWalk.getPathString());
-          writeToFile(filePath, convertedFilePath);
+      while (treeWalk.next()) {
+        if (treeWalk.isSubtree()) {
+          treeWalk.enterSubtree();
+        } else {
+          if (isValidJavaFile(treeWalk.getPathString(), project)) {
+            String convertedFilePath = convertFilePath(project, treeWalk.getPathString());
+            writeToFile(filePath, convertedFilePath);
+          }
         }
       }
     }
   }
 
   private AbstractTreeIterator prepareTreeParser(Repository repository, String ref) throws IOException {
-    // A missing ref gives null here. The resulting RuntimeException is caught below and null is
-    // returned.
+    // A missing ref gives null here and is reported as an IOException.
     Ref head = repository.exactRef(ref);
+    if (head == null) {
+      throw new IOException("Ref not found: " + ref);
+    }
     try (RevWalk walk = new RevWalk(repository)) {
       RevCommit commit = walk.parseCommit(head.getObjectId());
       RevTree tree = walk.parseTree(commit.getTree().getId());
