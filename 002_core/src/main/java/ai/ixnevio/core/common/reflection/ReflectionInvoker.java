@@ -100,6 +100,7 @@ public class ReflectionInvoker {
         } catch (TimeoutException te) {
             logger.warn("Timed out while reflection invoking. Timeout is set to {} milliseconds.", TIMEOUT_MILLIS);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
             logger.warn("InterruptedException occurred while invoking - invocation message {}.",
                     sanitizeExceptionMessage(ie.getMessage(), relevantOrStaticClass.getSimpleName(), methodName));
         } catch (ExecutionException e) {
