@@ -523,11 +523,12 @@ public class TypeUtil {
     }
 
     public boolean isCheckedException(String type) {
-        // True for any loadable Throwable subtype that is not a RuntimeException.
+        // True for any loadable Throwable subtype that is neither a RuntimeException nor an Error.
         if (type != null && !isBasicType(type) && !isArray(type)) {
             final Class<?> exceptionClass = safeLoadClass(type);
             return isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_THROWABLE), exceptionClass)
-                    && !isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_RUNTIME_EXCEPTION), exceptionClass);
+                    && !isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_RUNTIME_EXCEPTION), exceptionClass)
+                    && !isSecondClassInheritsFromFirst(loadClass("java.lang.Error"), exceptionClass);
         }
         return false;
     }
