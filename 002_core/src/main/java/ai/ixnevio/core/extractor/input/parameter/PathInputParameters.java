@@ -120,9 +120,9 @@ public class PathInputParameters {
     this.pathId = pathId;
     this.pathIdForUser = pathIdForUser;
     this.testPathName = testPathName;
-    this.nameDefinedByUser = nameDefinedByUser;
+    this.nameDefinedByUser = Boolean.TRUE.equals(nameDefinedByUser);
     this.constructorSignature = constructorSignature;
-    this.priorityDefinedByUser = priorityDefinedByUser;
+    this.priorityDefinedByUser = Boolean.TRUE.equals(priorityDefinedByUser);
     this.modelFingerprint = modelFingerprint;
     this.copiedFromPath = copiedFromPath;
     this.problemWasSolvedByProver = problemWasSolvedByProver;
