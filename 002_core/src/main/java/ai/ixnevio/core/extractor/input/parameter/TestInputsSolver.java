@@ -157,23 +157,25 @@ public final class TestInputsSolver {
       if (fallbackOnFailure) {
         // If it is filled by user we try to solve it cleaning the filledByUser property
         // If not solved, return the path with the parameters previously filled by users
+        result.setUsedLLM(useLLM);
+
         if (result.isFilledByUser()) {
           var cleanFilledByUserParameters = cleanFilledByUser(result);
 
           try {
-            return recalculateSuggestedValuesInternal(
+            var solvedParameters = recalculateSuggestedValuesInternal(
               loader,
               classModel,
               methodSignature,
               path,
               cleanFilledByUserParameters,
               true);
+            solvedParameters.setUsedLLM(useLLM);
+            return solvedParameters;
           } catch (ConstraintNotSolvedException ignore) {
             return result;
           }
         }
-
-        result.setUsedLLM(useLLM);
 
         return result;
       }
