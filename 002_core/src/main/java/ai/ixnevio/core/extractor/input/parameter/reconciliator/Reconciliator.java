@@ -472,8 +472,8 @@ public class Reconciliator {
                         .stream()
                         .noneMatch(
                             c2 ->
-                                e.getMethodInfo() ==
-                                    c2.getMethodInfo() &&
+                                e.getMethodInfo().equals(
+                                    c2.getMethodInfo()) &&
                                 Objects.equals(
                                     e.getPath().getPathId(),
                                     c2.getPath().getPathId()
@@ -710,7 +710,7 @@ public class Reconciliator {
             .toList();
 
         var total_matches = numberOfMatchesBetweenInputParameters(p, c);
-        var coverage = (double) total_matches / p.size();
+        var coverage = p.isEmpty() ? 0.0 : (double) total_matches / p.size();
 
         // TIP: We try to favor those paths that match most
         return total_matches * coverage;
