@@ -418,7 +418,7 @@ public class SuggestedValueFiller {
                 // Stub-only mocks stand in for objects, unknowns and pairs.
                 return Mockito.mock(clazz, Mockito.withSettings().stubOnly());
             case ARRAY:
-                return Array.newInstance(clazz, 0);
+                return Array.newInstance(clazz.getComponentType(), 0);
             case COLLECTION:
                 Object collection = fillEmptyCollection(canonicalName);
                 // A collection type that can't be instantiated falls back to a mock.
