@@ -184,7 +184,7 @@ public class Value{
                 cc.getParameters().stream()
                         .map(ParameterExercised::getValue)
                         .forEach(this::addListenerForContentValue);
-                cc.getValues().forEach(this::addListenerForContentValue);
+                cc.getValues().stream().filter(Objects::nonNull).forEach(this::addListenerForContentValue);
             }
 
             if (content instanceof ArrayContent ic) {
