@@ -111,7 +111,7 @@ public class CollectionContent extends ObjectContent {
             return "";
         
         return values.stream()
-            .filter(value -> value.getContentValue() != null)
+            .filter(value -> value != null && value.getContentValue() != null)
             .map(Value::toTextFormat)
             .collect(Collectors.joining(","));
     }
