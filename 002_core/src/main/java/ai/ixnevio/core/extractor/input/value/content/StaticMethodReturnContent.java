@@ -154,7 +154,7 @@ public class StaticMethodReturnContent extends ObjectContent {
                 new StaticMethodReturnContent(getTarget(),
                                                                  method,
                                                                  listOfCopy,
-                                                                 getPropertiesMap());
+                                                                 new HashMap<>(getPropertiesMap()));
         // The flags object is shared with the copy, not duplicated.
         if (this.createExpressionForStaticCallResult != null){
             content.setCreateExpressionForStaticCallResult(this
