@@ -53,10 +53,9 @@ public class AssertionGenerator extends AbstractHandler {
             String methodReturnType = pathInputData.getMethodReturnType();
             PathInputParameters parameters = pathInputData.getInput();
             InputParameter resultParameter = parameters.findResultParameter();
-            // Returns from the whole method rather than skipping this path, so once one path has
-            // no result parameter, none of the later paths get assertions either.
+            // A path with no result parameter is skipped; the remaining paths are still processed.
             if (resultParameter == null) {
-                return;
+                continue;
             }
             PathOutputData pathOutputData = testOutputData.findPathOutputByIdentifier(pathInputData);
             Value value = resultParameter.getValue();
