@@ -97,6 +97,7 @@ public class MapRemoveExpressionCreator implements ExpressionCreator {
             IntNum intNumPair = context.mkInt(idPair);
             // Every removal on this map uses the same constant name: the map uuid plus "Empty".
             Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(mapValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
+            z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
 
             // mkReplace acts on the first occurrence of the pair id only; if the id is absent, the
             // sequence is unchanged.

@@ -94,6 +94,7 @@ public class MapRemoveWithValueExpressionCreator implements ExpressionCreator {
                     // This is the same constant name the key-only remove uses for this map, so
                     // both replace the pair id with one shared sequence term.
                     Expr<SeqSort<IntSort>> intSequenceEmpty = z3ContextManager.createZ3Const(mapValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort()));
+                    z3ContextManager.addConstraint(context.mkEq(context.mkLength(intSequenceEmpty), context.mkInt(0)));
 
                     // Only the first occurrence of the pair id is replaced.
                     SeqExpr<IntSort> newListExpr1 = z3ContextManager.getContext().mkReplace(listExpr1, context.mkUnit(intNumPair), intSequenceEmpty);
