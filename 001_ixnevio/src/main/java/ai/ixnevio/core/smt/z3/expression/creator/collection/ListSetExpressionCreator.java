@@ -86,10 +86,11 @@ public class ListSetExpressionCreator implements ExpressionCreator {
             }
             SequenceValueExpressions sequenceValueExpressions = z3ContextManager.createSequenceValueExpressions(listValue);
             Expr<SeqSort<IntSort>> listExpr1 = sequenceValueExpressions.getLastExpression();
-            // Symbolic index: the length must exceed it and the element there must equal a pair
-            // id, reused when a pair for this index value already exists.
+            // Symbolic index: it must be non-negative, the length must exceed it and the element
+            // there must equal a pair id, reused when a pair for this index value already exists.
             if (indexValue.getContentValue() == null) {
                 IntExpr indexExpression = z3ContextManager.createIntExpr(indexValue);
+                z3ContextManager.addConstraint(context.mkGe(indexExpression, context.mkInt(0)));
                 z3ContextManager.addConstraint(context.mkGt(context.mkLength(listExpr1), indexExpression));
                 Map.Entry<Integer, Value> entryOfPairAlreadyAdded = sequenceValueExpressions.getEntryOfMapIdsValuesByKey(indexValue);
                 Integer idValuePair;
