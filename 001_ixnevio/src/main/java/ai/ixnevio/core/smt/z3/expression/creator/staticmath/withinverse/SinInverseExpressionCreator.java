@@ -10,8 +10,8 @@ import com.microsoft.z3.RealExpr;
 import java.util.Random;
 
 /**
- * Inverts Math.sin by fixing the parameter to the principal arcsine plus an integer multiple of
- * 2π.
+ * Inverts Math.sin by fixing the parameter to the principal arcsine, or π minus it, plus an
+ * integer multiple of 2π.
  */
 public class SinInverseExpressionCreator extends MathWithInverseOneParameterExpressionCreator {
     private final Random random = new Random();
@@ -48,8 +48,11 @@ public class SinInverseExpressionCreator extends MathWithInverseOneParameterExpr
         // The random suffix gives each call its own integer constant. Repeated inversions in one
         // context then do not share a multiplier.
         IntExpr multiplier = z3ContextManager.createZ3IntConst("multiplier" + random.nextInt());
-        z3ContextManager.addConstraint(context.mkEq(parameterExpression,
-                context.mkAdd(context.mkReal(String.valueOf(asin)), context.mkMul(multiplier, context.mkReal(String.valueOf(Math.PI*2))))));
+        z3ContextManager.addConstraint(context.mkOr(
+                context.mkEq(parameterExpression,
+                        context.mkAdd(context.mkReal(String.valueOf(asin)), context.mkMul(multiplier, context.mkReal(String.valueOf(Math.PI*2))))),
+                context.mkEq(parameterExpression,
+                        context.mkAdd(context.mkReal(String.valueOf(Math.PI - asin)), context.mkMul(multiplier, context.mkReal(String.valueOf(Math.PI*2)))))));
         z3ContextManager.addRealEqualWithRange(valueReturned, returnExpression);
     }
 }
