@@ -86,8 +86,9 @@ public class AssertVisitor extends VoidVisitorAdapter<Boolean> {
             String name = methodCall.getNameAsString();
             String scope = methodCall.getScope().isPresent()? methodCall.getScope().get().toString() : "";
             // Prefix matching: assertThatThrownBy and verifyNoInteractions match by name, and
-            // verify(mock).save(x) matches because its scope text starts with "verify".
-            return name.startsWith("assertThat") || name.startsWith("verify") || scope.startsWith("verify");
+            // verify(mock).save(x) and assertThat(x).isEqualTo(y) match by their scope text.
+            return name.startsWith("assertThat") || name.startsWith("verify") || scope.startsWith("verify")
+                    || scope.startsWith("assertThat");
         }
         return false;
     }
