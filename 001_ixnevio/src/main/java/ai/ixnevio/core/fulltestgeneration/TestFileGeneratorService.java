@@ -18,6 +18,7 @@ import ai.ixnevio.core.fulltestgeneration.response.TestFileGenerator;
 import ai.ixnevio.core.parser.asm.util.SignatureUtil;
 
 import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParseResult;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
@@ -234,7 +235,8 @@ public class TestFileGeneratorService {
      */
     private CompilationUnit parseGeneratedTestCode(String llmGeneratedTestCode) {
         JavaParser javaParser = new JavaParser();
-        return javaParser.parse(llmGeneratedTestCode).getResult().orElse(null);
+        ParseResult<CompilationUnit> parseResult = javaParser.parse(llmGeneratedTestCode);
+        return parseResult.isSuccessful() ? parseResult.getResult().orElse(null) : null;
     }
 
     /**
