@@ -12,6 +12,6 @@ public class VariableAnyIdentifier implements VariableIdentifier {
         // NoSuchElementException.
         Map.Entry<String, JsonNode> next = node.fields().next();
         String value = next.getValue().asText();
-        return value.startsWith("ANY");
+        return value.equals("ANY");
     }
 }

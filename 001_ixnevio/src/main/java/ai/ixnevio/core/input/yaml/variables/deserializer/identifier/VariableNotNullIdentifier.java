@@ -10,7 +10,7 @@ public class VariableNotNullIdentifier implements VariableIdentifier {
     public boolean apply(JsonNode node) {
         Map.Entry<String, JsonNode> next = node.fields().next();
         String value = next.getValue().asText();
-        // Text prefix test, unrelated to the null rule, which checks for a YAML null node.
-        return value.startsWith("NOT_NULL");
+        // Exact text test, unrelated to the null rule, which checks for a YAML null node.
+        return value.equals("NOT_NULL");
     }
 }

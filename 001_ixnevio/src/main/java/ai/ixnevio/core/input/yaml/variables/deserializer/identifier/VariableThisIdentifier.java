@@ -10,7 +10,7 @@ public class VariableThisIdentifier implements VariableIdentifier {
     public boolean apply(JsonNode node) {
         Map.Entry<String, JsonNode> next = node.fields().next();
         String value = next.getValue().asText();
-        // Prefix test only on the first entry's value, so "THIS" followed by anything matches.
-        return value.startsWith("THIS");
+        // Exact test only on the first entry's value, so only "THIS" itself matches.
+        return value.equals("THIS");
     }
 }
