@@ -730,10 +730,11 @@ public class TypeUtil {
             return false;
         }
         Class<?> exceptionClass = safeLoadClass(exceptionType);
-        // Any Throwable that is not a RuntimeException counts, so java.lang.Throwable and the
-        // Exception subclasses outside RuntimeException qualify.
+        // Any Throwable that is neither a RuntimeException nor an Error counts, so
+        // java.lang.Throwable and the Exception subclasses outside RuntimeException qualify.
         return isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_THROWABLE), exceptionClass) &&
-            !isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_RUNTIME_EXCEPTION), exceptionClass);
+            !isSecondClassInheritsFromFirst(loadClass(JAVA_LANG_RUNTIME_EXCEPTION), exceptionClass) &&
+            !isSecondClassInheritsFromFirst(loadClass("java.lang.Error"), exceptionClass);
     }
 
     public boolean isFunctionType(String type) {
