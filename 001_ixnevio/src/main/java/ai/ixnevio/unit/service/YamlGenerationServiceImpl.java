@@ -50,13 +50,14 @@ public class YamlGenerationServiceImpl implements YamlGenerationService {
     }
 
     /**
-     * The context is named after the last path segment, so "/work/app/core" gives "core". A path
-     * with no "/" is used whole.
+     * The context is named after the last path segment, so "/work/app/core" gives "core". Trailing
+     * "/" characters are ignored. A path with no "/" is used whole.
      */
     private static void setUpClassLoader(final String projectRoot) {
         final var defaultClassLoader = new DefaultClassLoader();
         final URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, null);
-        ExecutionContextHolder.set(new ContextWrapper(projectRoot.substring(projectRoot.lastIndexOf("/") + 1), urlClassLoader));
+        final String trimmedRoot = projectRoot.replaceAll("/+$", "");
+        ExecutionContextHolder.set(new ContextWrapper(trimmedRoot.substring(trimmedRoot.lastIndexOf("/") + 1), urlClassLoader));
     }
 
 }

@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLClassLoader;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -89,9 +90,10 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
     private void setUpClassLoader(String projectRoot) {
         DefaultClassLoader defaultClassLoader = new DefaultClassLoader();
         URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, ExecutionContextHolder.get().getClassLoader().getClassLoader());
-        // The context is named after the last path segment; with no separator lastIndexOf gives
-        // -1, so the whole projectRoot is used. The new loader delegates to the previous context's
-        // loader.
-        ExecutionContextHolder.set(new ContextWrapper(projectRoot.substring(projectRoot.lastIndexOf(CLIConstants.FILE_SEPARATOR) + 1), urlClassLoader));
+        // The context is named after the last path segment, ignoring trailing separators; with no
+        // separator lastIndexOf gives -1, so the whole projectRoot is used. The new loader delegates
+        // to the previous context's loader.
+        String trimmedRoot = projectRoot.replaceAll(Pattern.quote(CLIConstants.FILE_SEPARATOR) + "+$", "");
+        ExecutionContextHolder.set(new ContextWrapper(trimmedRoot.substring(trimmedRoot.lastIndexOf(CLIConstants.FILE_SEPARATOR) + 1), urlClassLoader));
     }
 }

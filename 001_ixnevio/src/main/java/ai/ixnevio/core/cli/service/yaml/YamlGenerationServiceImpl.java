@@ -8,6 +8,7 @@ import ai.ixnevio.test.commons.classloader.DefaultClassLoader;
 
 import java.io.IOException;
 import java.net.URLClassLoader;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -33,13 +34,14 @@ public class YamlGenerationServiceImpl implements YamlGenerationService {
     }
 
     /**
-     * The context name is the last path segment, or the whole path when it has no separator; the
-     * new loader delegates to the previous context's loader.
+     * The context name is the last path segment, ignoring trailing separators, or the whole path
+     * when it has no separator; the new loader delegates to the previous context's loader.
      */
     private static void setUpClassLoader(String projectRoot) {
         DefaultClassLoader defaultClassLoader = new DefaultClassLoader();
         URLClassLoader urlClassLoader = defaultClassLoader.load(projectRoot, ExecutionContextHolder.get().getClassLoader().getClassLoader());
-        ExecutionContextHolder.set(new ContextWrapper(projectRoot.substring(projectRoot.lastIndexOf(CLIConstants.FILE_SEPARATOR) + 1), urlClassLoader));
+        String trimmedRoot = projectRoot.replaceAll(Pattern.quote(CLIConstants.FILE_SEPARATOR) + "+$", "");
+        ExecutionContextHolder.set(new ContextWrapper(trimmedRoot.substring(trimmedRoot.lastIndexOf(CLIConstants.FILE_SEPARATOR) + 1), urlClassLoader));
     }
 
     @Override
