@@ -15,6 +15,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -114,15 +115,15 @@ public class StaticMethodReturnContent extends ObjectContent implements Conforma
 
     @Override
     public StaticMethodReturnContent copy() {
-        // The parameters must be non-null here. The properties map is passed on without being
-        // copied here.
+        // The parameters must be non-null here. The properties map is copied into a new map, while
+        // its values are shared.
         List<ParameterExercised> methodParametersCopy = this.parameters.stream()
                 .map(ParameterExercised::copy)
                 .collect(Collectors.toCollection(ArrayList::new));
         StaticMethodReturnContent staticMethodReturnContent = new StaticMethodReturnContent(getTarget(),
                 method,
                 methodParametersCopy,
-                getPropertiesMap());
+                new LinkedHashMap<>(getPropertiesMap()));
         // The copy shares the same solver result instance rather than a copy of it.
         if (createExpressionForStaticCallResult != null) {
             staticMethodReturnContent.setCreateExpressionForStaticCallResult(createExpressionForStaticCallResult);
