@@ -242,7 +242,8 @@ public class Value {
                     .map(ParameterExercised::getValue)
                     .forEach(this::addListenerForContentValue);
 
-            collectionContent.getValues()
+            collectionContent.getValues().stream()
+                    .filter(Objects::nonNull)
                     .forEach(this::addListenerForContentValue);
         }
         if (content instanceof ArrayContent) {
