@@ -47,6 +47,7 @@ class VariableYamlReadWriteTest {
             'x: NEW Item[]\nelements: [REF a]'                         | VariableArrayYAML
             'x: NEW ArrayList<Integer>()\nelements: [REF a]'           | VariableCollectionYAML
             'x: 5'                                                     | VariableYAML
+            'x: VOIDED'                                                | VariableYAML
             """)
     void readsEachKindAndWritesItBackTheSame(String yaml, String kind) throws Exception {
         VariableYAML variable = read(yaml.replace("\\n", "\n"));

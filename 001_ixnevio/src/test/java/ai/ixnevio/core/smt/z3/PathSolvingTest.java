@@ -4,8 +4,11 @@ import ai.ixnevio.core.context.ExecutionContextHolder;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
+import ai.ixnevio.core.parser.asm.instruction.BitwiseInstruction;
 import ai.ixnevio.core.parser.model.SolverResult;
 import ai.ixnevio.core.smt.z3.expression.ConstraintNotSolvedException;
+import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.BitwiseExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.RemainderExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
@@ -122,6 +125,34 @@ class PathSolvingTest {
             assertThat(result.getFirstFailureReason())
                     .isEqualTo(ExpressionCreatorFailureReasons.METHOD_WITHOUT_EXPRESSION_SUPPORT);
             // the values the solver could fix are still suggested
+            assertThat(((Number) x.getSuggestedContentValue()).intValue()).isGreaterThan(5);
+        }
+    }
+
+    @Test
+    void aNegativeRemainderTakesTheDividendsSignAsInJava() {
+        Value x = intParameter("x");
+        Value remainder = intParameter("r");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if (x % 3 < 0)"
+            manager.createExpression(new RemainderExpressionCreator(false, x, intConstant(3), remainder));
+            manager.createExpression(new NumberLtExpressionCreator(remainder, intConstant(0), true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(((Number) x.getSuggestedContentValue()).intValue() % 3).isNegative();
+        }
+    }
+
+    @Test
+    void aBitwiseOperationWithALiteralZeroIsSolved() {
+        Value x = intParameter("x");
+        Value result = intParameter("r");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if ((x | 0) > 5)"
+            manager.createExpression(new BitwiseExpressionCreator(BitwiseInstruction.Type.OR, x, intConstant(0), result));
+            manager.createExpression(new NumberGtExpressionCreator(result, intConstant(5), true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
             assertThat(((Number) x.getSuggestedContentValue()).intValue()).isGreaterThan(5);
         }
     }
