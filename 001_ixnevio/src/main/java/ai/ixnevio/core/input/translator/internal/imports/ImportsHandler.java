@@ -45,7 +45,6 @@ public class ImportsHandler {
         }
 
         // Arrays are registered by their element type; "[]" is put back on the returned name.
-        var isArray = TypeUtil.isArray(fullClass);
         String type = fullClass;
         var arrayNotation = new StringBuilder();
         while (TypeUtil.isArray(type)) {
@@ -66,7 +65,7 @@ public class ImportsHandler {
             }
         }
 
-        return isArray ? importReference.getSimpleClassName() + arrayNotation : importReference.getSimpleClassName();
+        return importReference.getSimpleClassName() + arrayNotation;
     }
 
     // Falls back to the full name when the simple name is already taken by another import

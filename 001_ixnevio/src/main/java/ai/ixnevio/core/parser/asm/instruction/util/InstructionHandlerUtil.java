@@ -19,6 +19,7 @@ import ai.ixnevio.core.parser.MethodPathBuilderContext;
 import ai.ixnevio.core.parser.asm.MethodParameter;
 import ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.StackValue;
 import ai.ixnevio.core.parser.asm.detector.TryCatchBlockInformation;
+import ai.ixnevio.core.parser.asm.util.SignatureUtil;
 import ai.ixnevio.core.parser.model.ParameterInfo;
 import ai.ixnevio.core.parser.model.TryCatchBlock;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
@@ -341,8 +342,8 @@ public class InstructionHandlerUtil {
    * type.
    */
   private static String adjustGenericTypeListsWithParentClass(final String genericTypesFromValue, final String genericTypeFromParameter) {
-    final String[] genericTypesFromValueList = splitTopLevelGenericTypes(genericTypesFromValue);
-    final String[] genericTypesFromParameterList = splitTopLevelGenericTypes(genericTypeFromParameter);
+    final String[] genericTypesFromValueList = SignatureUtil.splitParametersSeparatedByComma(genericTypesFromValue).toArray(String[]::new);
+    final String[] genericTypesFromParameterList = SignatureUtil.splitParametersSeparatedByComma(genericTypeFromParameter).toArray(String[]::new);
     if (genericTypesFromValueList.length != genericTypesFromParameterList.length) {
       return null;
     }
@@ -380,28 +381,6 @@ public class InstructionHandlerUtil {
 
       return String.join(",", resultGenerics);
     }
-  }
-
-  /**
-   * Splits type arguments at commas that are not nested inside angle brackets.
-   */
-  private static String[] splitTopLevelGenericTypes(final String genericTypes) {
-    final List<String> parts = new ArrayList<>();
-    int depth = 0;
-    int start = 0;
-    for (int i = 0; i < genericTypes.length(); i++) {
-      final char c = genericTypes.charAt(i);
-      if (c == '<') {
-        depth++;
-      } else if (c == '>') {
-        depth--;
-      } else if (c == ',' && depth == 0) {
-        parts.add(genericTypes.substring(start, i));
-        start = i + 1;
-      }
-    }
-    parts.add(genericTypes.substring(start));
-    return parts.toArray(new String[0]);
   }
 
   /**
