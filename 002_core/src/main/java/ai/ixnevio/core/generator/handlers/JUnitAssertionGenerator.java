@@ -39,9 +39,8 @@ public class JUnitAssertionGenerator extends AssertionGenerator {
             PathInputParameters parameters = pathInputData.getInput();
             InputParameter resultParameter = parameters.findResultParameter();
             if (resultParameter == null) {
-                // As in the base class, this returns from the whole method, so later paths are
-                // skipped as well.
-                return;
+                // A path without a result parameter is skipped; later paths are still processed.
+                continue;
             }
             PathOutputData pathOutputData = testOutputData.findPathOutputByIdentifier(pathInputData);
             Value value = resultParameter.getValue();
