@@ -103,6 +103,7 @@ public class MockMvcAssertionHandler extends AbstractHandler {
                 // resolved exception type, not through the generic exception-cause checks.
                 if (ExceptionTypeUtil.isResponseStatusException(result.getValueType())) {
                     importAssertTrue(testOutputData);
+                    new ImportManager(classLoader).addStaticImport(mockMvcResultMatchersType, "status", testOutputData);
                     String name = assertionUtil.findVariableName(pathOutputData, result, pathOutputData.getVariableScope(), testOutputData);
                     // Example: with variable ex this emits
                     // resultActions.andExpect(status().is(ex.getStatusCode().value())).
@@ -159,7 +160,7 @@ public class MockMvcAssertionHandler extends AbstractHandler {
             ResultErrorMvcTestTemplateContent resultErrorMvcTestTemplateContent = (ResultErrorMvcTestTemplateContent) result.getContent();
             statements.add(new BasicStatement(new MethodCallBean(andExpectPrefix, statusIsFormat.formatted(resultErrorMvcTestTemplateContent.getStatus()))));
             // Example: message Not found gives content().string(containsString("Not found")).
-            statements.add(new BasicStatement(new MethodCallBean(andExpectPrefix, "content().string(containsString(\"" + resultErrorMvcTestTemplateContent.getMessageResultError() + "\"))")));
+            statements.add(new BasicStatement(new MethodCallBean(andExpectPrefix, "content().string(containsString(\"" + escapeJavaString(resultErrorMvcTestTemplateContent.getMessageResultError()) + "\"))")));
         } else if (hasUnreadableReturn(result)) {
             importManager.addImport(httpStatusType, testOutputData);
             statements.add(new BasicStatement(new MethodCallBean(andExpectPrefix, notAcceptableStatusExpression),
@@ -169,6 +170,13 @@ public class MockMvcAssertionHandler extends AbstractHandler {
         } else {
             addBodyAssertions(result, pathOutputData, statements, testOutputData);
         }
+    }
+
+    private static String escapeJavaString(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void addResponseEntityAssertions(Value result, PathOutputData pathOutputData, List<TestStatement> statements, TestOutputData testOutputData) {
@@ -245,7 +253,7 @@ public class MockMvcAssertionHandler extends AbstractHandler {
                     // Nested objects recurse with the key appended; for example, "$." and
                     // "address" give "$.address.".
                     String fullProperty = prefix + entry.getKey() + ".";
-                    needStopGeneration = addJsonPathAssertions(entry.getValue(), testOutputData, statements, pathOutputData, fullProperty);
+                    needStopGeneration |= addJsonPathAssertions(entry.getValue(), testOutputData, statements, pathOutputData, fullProperty);
 
                 } else {
                     IxnevioTypeAssertStatementGenerator ixnevioTypeAssertStatementGenerator =
