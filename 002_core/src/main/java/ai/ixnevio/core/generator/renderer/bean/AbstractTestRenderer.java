@@ -707,7 +707,7 @@ public abstract class AbstractTestRenderer extends AbstractRenderer {
             // This replaces any comment the last statement already had.
             stmts.get(stmts.size() - 1).setComment(new EmptyBlockComment(currentComment));
         } else {
-            methodBody.getAllContainedComments().add(new EmptyBlockComment(currentComment));
+            methodBody.addOrphanComment(new EmptyBlockComment(currentComment));
         }
     }
 
