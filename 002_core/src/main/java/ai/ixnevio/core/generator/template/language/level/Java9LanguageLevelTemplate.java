@@ -65,9 +65,11 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
     @Override
     public String byteOutputStreamWriteBytes(int length, String variableName) {
 
-        // Length is not used here; writeBytes writes the whole array.
-        return "writeBytes(" +
+        // Writes the first length bytes of the array.
+        return "write(" +
                 variableName +
+                ", 0, " +
+                length +
                 ");";
     }
 }
