@@ -342,7 +342,8 @@ public class TestBodyGenerator {
     StringBuilder returnChain = new StringBuilder();
     whenStatementStateData.getMultipleReturn().forEach(value ->
         returnChain.append(".thenReturn(")
-            .append(value == null ? null : value.replace('$', '.'))
+            .append(value == null || (value.startsWith("\"") && value.endsWith("\""))
+                ? value : value.replace('$', '.'))
             .append(")")
     );
     returnChain.append(";");
