@@ -118,7 +118,7 @@ public class ValueCodeGenerator {
             // under the value's uuid.
             String newInstance = generateNewInstance(null,
                     new NewInstanceContent(methodReturnContentFromNewInstance.getTarget(), methodReturnContentFromNewInstance.getConstructorParameters()),
-                    target, testOutputData, scope, path);
+                    null, testOutputData, scope, path);
             generatedValue = generateMethodCall(value.getUuid(),
                     newInstance, methodReturnContentFromNewInstance.getMethod(),
                     methodReturnContentFromNewInstance.getParameters(), type, target, testOutputData, scope, value.isExplicitCastNeeded());
