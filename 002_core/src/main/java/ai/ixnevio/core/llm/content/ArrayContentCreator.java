@@ -28,15 +28,20 @@ public class ArrayContentCreator implements ContentCreator {
             String genericValueType,
             ClassLoader provider
     ) {
-        // The component type goes in as both element type and generic type. The generic type then
-        // gains "[]" per nesting level.
+        // The component type goes in as element type and the type of the outer elements as generic
+        // type. The generic type then loses one "[]" per nesting level.
         var component = removeBrackets(variableType);
         return createArrayContent(
                 resultValueForVariable,
                 component,
-                component,
+                removeLastBrackets(variableType),
                 provider
         );
+    }
+
+    private static String removeLastBrackets(String input) {
+        int index = input.lastIndexOf('[');
+        return index != -1 ? input.substring(0, index).trim() : input;
     }
 
     public Content createArrayContent(
@@ -55,8 +60,8 @@ public class ArrayContentCreator implements ContentCreator {
             // A nested map is a sub-array. For "int[][]" the inner element is typed "int[]", while
             // leaves stay "int".
             if (value instanceof HashMap) {
-                content = createArrayContent(value, variableType, genericValueType + "[]",provider);
-                contentValue = new Value(IxnevioType.ARRAY, genericValueType + "[]");
+                content = createArrayContent(value, variableType, removeLastBrackets(genericValueType),provider);
+                contentValue = new Value(IxnevioType.ARRAY, genericValueType);
             } else {
                 content = ContentCreatorFactory
                         .createCreator(IxnevioType.getIxnevioType(provider, variableType))
