@@ -42,14 +42,14 @@ public class SwitchHandler implements ExpressionHandler {
 
         switchNode.getEntries().forEach(switchEntry -> {
             //for the default expression copy the entry
-            if (branchExpression.getExpression().endsWith("default")) {
-                // copyEntry replaces the whole entry list each time, so on the default path the
-                // entry copied last is the one that remains.
+            if (branchExpression.getExpression().endsWith("default") && switchEntry.getLabels().isEmpty()) {
+                // copyEntry replaces the whole entry list each time, so on the default path only
+                // the default entry is copied.
                 copyEntry(newSwitchNode, switchEntry, branchExpressions, expressionMetadata, unitRewriteContext);
             }
             for (Expression label : switchEntry.getLabels()) {
                 //not the matching label, keep looking. For the default expression assert the selector differs from it
-                if (!branchExpression.getExpression().endsWith(label.toString())) {
+                if (!endsWithLabel(branchExpression.getExpression(), label.toString())) {
                     if (branchExpression.getExpression().endsWith("default")) {
                         addSelectorAssert(false, label, parent, result);
                     }
@@ -68,6 +68,15 @@ public class SwitchHandler implements ExpressionHandler {
         });
         result.add((Node) newSwitchNode);
         return result;
+    }
+
+    private boolean endsWithLabel(String text, String label) {
+        if (!text.endsWith(label)) {
+            return false;
+        }
+        int start = text.length() - label.length();
+        return start == 0 || !Character.isJavaIdentifierPart(label.charAt(0))
+                || !Character.isJavaIdentifierPart(text.charAt(start - 1));
     }
 
     private SwitchNode createSwitchNode(Node parent) {
