@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.Queue;
 
 /**
- * Elements are offered in input order, so [a, b, c] polls a first. Values with null content are
- * skipped.
+ * Elements are offered in input order, so [a, b, c] polls a first. Values with null content, and
+ * values that give no object, are skipped.
  */
 public class QueueObjectCreator {
     public Object createInstanceObject(ClassLoader loader, Content content) {
@@ -20,7 +20,11 @@ public class QueueObjectCreator {
 
             values.forEach(value -> {
                 if (value.getContent() != null) {
-                    queue.offer(new ObjectCreatorFactory().createObjectOfType(loader, value.getValueType(), value.getContent()));
+                    Object object = new ObjectCreatorFactory().createObjectOfType(loader, value.getValueType(), value.getContent());
+                    // ArrayDeque rejects null elements, so an element that gives no object is skipped.
+                    if (object != null) {
+                        queue.offer(object);
+                    }
                 }
             });
 
