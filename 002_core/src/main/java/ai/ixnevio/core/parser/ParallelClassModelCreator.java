@@ -19,7 +19,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,12 +75,12 @@ public class ParallelClassModelCreator implements ClassModelCreationStrategy {
                                                      List<MethodInformation> methodsToProcess
     ) {
         // This is a fair queue holding every instance. Each instance is lent to one task at a
-        // time, and taking one waits up to a minute for a return.
+        // time, and taking one waits until a task returns it.
         BlockingQueue<ClassInformation> classInformationBlockingQueue = new ArrayBlockingQueue<>(classInformationList.size(), true);
         classInformationBlockingQueue.addAll(classInformationList);
         methodsToProcess.forEach(
                 methodInfo -> {
-                    ClassInformation classInformationTemp = callUnchecked(() -> classInformationBlockingQueue.poll(1, TimeUnit.MINUTES));
+                    ClassInformation classInformationTemp = callUnchecked(classInformationBlockingQueue::take);
                     CompletableFuture<MethodWithPaths> future = AsyncTaskRunner.runAsync(() -> factory.createMethodWithPaths(classInformationTemp, methodInfo.getSignature(), inputParametersConstructorsInfo, methodExtractor, methodInfo.getMethodIdentification()));
                     futures.add(future);
                     // The instance goes back into the pool after both success and failure, so
