@@ -228,7 +228,8 @@ public class PathContext {
      * objects are shared with the original.
      */
     public PathContext copy() {
-        PathContext copy = new PathContext(branchCandidates, this.currentInstructions);
+        PathContext copy = new PathContext(branchCandidates, this.initialInstructions);
+        copy.currentInstructions.addAll(this.currentInstructions);
 
         copy.appendMode = this.appendMode;
         copy.exercised = this.exercised;
