@@ -124,8 +124,11 @@ public class GenericTypeResolver extends SignatureVisitor {
     @Override
     public void visitClassType(String name) {
         // Slashes become dots, so java/util/List is both recorded and printed as java.util.List.
-        currentClassType = name.replace('/', '.');
-        traceVisitor.visitClassType(currentClassType);
+        String className = name.replace('/', '.');
+        if (currentClassType == null) {
+            currentClassType = className;
+        }
+        traceVisitor.visitClassType(className);
     }
 
     @Override
