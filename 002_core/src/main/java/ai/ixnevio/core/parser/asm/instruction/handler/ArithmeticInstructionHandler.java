@@ -11,6 +11,7 @@ import ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerUtil;
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.ArithmeticExpressionCreator;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
@@ -57,8 +58,15 @@ public class ArithmeticInstructionHandler implements InstructionHandler {
     private Content createDecimalContent(String type, Number leftPart, Number rightPart, ArithmeticInstruction.Type operation) {
         // Both operands go through their string form into BigDecimal, so every numeric type shares
         // one exact path. For example, 0.1 + 0.2 gives exactly 0.3.
+        BigDecimal leftValue = new BigDecimal(leftPart.toString());
+        BigDecimal rightValue = new BigDecimal(rightPart.toString());
+        if (operation == ArithmeticInstruction.Type.DIVIDE && (leftPart instanceof Double || leftPart instanceof Float)
+                && rightValue.compareTo(BigDecimal.ZERO) != 0) {
+            // Floating-point quotients are computed to full precision rather than the dividend's scale.
+            return InstructionHandlerUtil.createContentForBigDecimal(type, leftValue.divide(rightValue, MathContext.DECIMAL128));
+        }
         return InstructionHandlerUtil.createContentForBigDecimal(type,
-                computeDecimal(operation, new BigDecimal(leftPart.toString()), new BigDecimal(rightPart.toString())));
+                computeDecimal(operation, leftValue, rightValue));
     }
 
     private BigDecimal computeDecimal(ArithmeticInstruction.Type operation, BigDecimal leftValue, BigDecimal rightValue) {
