@@ -48,7 +48,17 @@ public class BitwiseInstructionHandler implements InstructionHandler {
     private Content createBitwiseContent(String type, Number leftPart, Number rightPart, BitwiseInstruction.Type operation) {
         // Operands are parsed as BigInteger from their string form, so they must hold integral
         // values.
-        return createContentForType(type, computeBitwise(operation, new BigInteger(leftPart.toString()), new BigInteger(rightPart.toString())));
+        BigInteger leftValue = new BigInteger(leftPart.toString());
+        BigInteger rightValue = new BigInteger(rightPart.toString());
+        if (operation == BitwiseInstruction.Type.LEFT_SHIFT || operation == BitwiseInstruction.Type.RIGHT_SHIFT || operation == BitwiseInstruction.Type.U_RIGHT_SHIFT) {
+            // Shift distances use only the low 5 (int) or 6 (long) bits, as in Java.
+            boolean isLong = TypeUtil.isLong(type);
+            rightValue = BigInteger.valueOf(rightValue.intValue() & (isLong ? 0x3f : 0x1f));
+            if (!isLong && operation == BitwiseInstruction.Type.U_RIGHT_SHIFT) {
+                leftValue = leftValue.and(BigInteger.valueOf(0xFFFFFFFFL));
+            }
+        }
+        return createContentForType(type, computeBitwise(operation, leftValue, rightValue));
     }
 
     private BigInteger computeBitwise(BitwiseInstruction.Type operation, BigInteger leftValue, BigInteger rightValue) {
