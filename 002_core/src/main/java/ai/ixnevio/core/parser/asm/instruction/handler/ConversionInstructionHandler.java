@@ -41,7 +41,8 @@ public class ConversionInstructionHandler implements InstructionHandler {
         return switch (type) {
         case "byte" -> RegularContent.create(contentValue.byteValue());
         // A char target is stored as its int code, not as a Character.
-        case "int", "char" -> RegularContent.create(contentValue.intValue());
+        case "char" -> RegularContent.create((int) (char) contentValue.intValue());
+        case "int" -> RegularContent.create(contentValue.intValue());
         case "float" -> RegularContent.create(contentValue.floatValue());
         case "long" -> RegularContent.create(contentValue.longValue());
         case "double" -> RegularContent.create(contentValue.doubleValue());
