@@ -13,10 +13,14 @@ public class IfNonZeroHandler extends AbstractBranchHandler {
 
     @Override
     protected boolean isConditionMet(Value value1, Value value2) {
-        // A Boolean decides directly. Otherwise only content equal to Integer 0 counts as zero,
-        // because Integer.equals is false for other numeric types.
+        // A Boolean decides directly. A Character, Byte or Short is compared by its numeric value.
+        // Otherwise only content equal to Integer 0 counts as zero.
         if (value1.getContentValue() instanceof Boolean b) {
             return b;
+        } else if (value1.getContentValue() instanceof Character c) {
+            return c != 0;
+        } else if (value1.getContentValue() instanceof Byte || value1.getContentValue() instanceof Short) {
+            return ((Number) value1.getContentValue()).intValue() != 0;
         } else {
             return !Integer.valueOf(0).equals(value1.getContentValue());
         }
