@@ -10,10 +10,16 @@ public class IfZeroBranchHandler extends AbstractBranchHandler {
 
     @Override
     protected boolean isConditionMet(Value oldValue, Value newValue) {
-        // Boolean content counts as zero when false. Other content counts only when it equals
-        // Integer 0, so a Long 0 does not.
+        // Boolean content counts as zero when false. Char, byte and short content counts when zero.
+        // Other content counts only when it equals Integer 0, so a Long 0 does not.
         if (oldValue.getContentValue() instanceof Boolean bool) {
             return !bool;
+        }
+        if (oldValue.getContentValue() instanceof Character ch) {
+            return ch == 0;
+        }
+        if (oldValue.getContentValue() instanceof Byte || oldValue.getContentValue() instanceof Short) {
+            return ((Number) oldValue.getContentValue()).intValue() == 0;
         }
         return Integer.valueOf(0).equals(oldValue.getContentValue());
     }
