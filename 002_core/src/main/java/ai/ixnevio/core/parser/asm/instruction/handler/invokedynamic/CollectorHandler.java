@@ -204,8 +204,8 @@ public class CollectorHandler extends BaseStreamHandler {
     }
 
     /**
-     * The generic type becomes "K, V" from the key and value mappers. An empty source yields an
-     * empty map content.
+     * The generic type becomes "K, V" from the key and value mappers. A known empty source yields
+     * an empty map content, and an unknown source is linked to the result.
      */
     private boolean buildMap(ClassLoader classLoader, MethodExecutionState executionState, MapCollectorContent collectorContent, List<Value> collection, Value operand, Value result) {
         result.setIxnevioType(IxnevioType.COLLECTION);
@@ -213,7 +213,11 @@ public class CollectorHandler extends BaseStreamHandler {
         String genericValueType = describeMapTypes(collectorContent, operand.getGenericValueType());
         result.setGenericValueType(genericValueType);
         if (collection.isEmpty()) {
-            result.setSuggestedContent(new CollectionContent(new ArrayList<>()));
+            if (operand.getSuggestedContent() == null) {
+                linkValues(executionState, operand, result);
+            } else {
+                result.setSuggestedContent(new CollectionContent(new ArrayList<>()));
+            }
             return true;
         }
         List<Value> keys = resolveStackValues(classLoader, collection, collectorContent.getKeyStackValue(), executionState);
