@@ -54,7 +54,11 @@ public class MinMaxHandler extends BaseStreamHandler {
             // The comparison result must be a concrete Integer. For max, a negative compare(best,
             // candidate) means the candidate is larger. Example: best 3 and candidate 5 give a
             // negative result, so 5 becomes the max. For min, a positive result replaces the best.
-            int comparisonValue = (Integer) compareInstruction.getReturnOfMethodCall().getValue().getContentValue();
+            Object comparisonContent = compareInstruction.getReturnOfMethodCall().getValue().getContentValue();
+            if (!(comparisonContent instanceof Integer)) {
+                return false;
+            }
+            int comparisonValue = (Integer) comparisonContent;
             if ((max && comparisonValue < 0) || (!max && comparisonValue > 0)) {
                 minMaxValue = symbolValue;
             }
