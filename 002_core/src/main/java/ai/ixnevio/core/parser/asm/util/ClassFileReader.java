@@ -43,7 +43,7 @@ public class ClassFileReader {
     // parameter.
     this.classLoader = classLoader;
     final InputStream inputStream = this.openClassStream(className);
-    try {
+    try (InputStream stream = inputStream) {
       return new ClassReader(inputStream);
     } catch (Exception e) {
       throw new IllegalArgumentException("Exception " + e.getMessage() + "" +
