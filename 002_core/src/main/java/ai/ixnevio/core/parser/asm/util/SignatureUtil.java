@@ -275,7 +275,7 @@ public final class SignatureUtil {
     }
 
     // Create regex pattern that matches only complete type names
-    final Pattern regexPattern = Pattern.compile("(?<![\\p{Alnum}])(?:" + regexElementType + ")(?![\\p{Alnum}])");
+    final Pattern regexPattern = Pattern.compile("(?<![\\p{Alnum}])(?:" + Pattern.quote(regexElementType) + ")(?![\\p{Alnum}])");
     final Matcher m = regexPattern.matcher(declaration);
 
     try {
