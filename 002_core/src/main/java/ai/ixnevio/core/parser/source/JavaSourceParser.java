@@ -178,7 +178,7 @@ public class JavaSourceParser {
 
         StringTokenizer lineTokens = new StringTokenizer(tokenRange.toString(), "\n", true);
 
-        boolean noNewLine = true;
+        boolean noNewLine = false;
         while (lineTokens.hasMoreTokens()) {
             String line = lineTokens.nextToken();
             if (line.equals("\n")) {
@@ -509,7 +509,7 @@ public class JavaSourceParser {
             // before matchesSignature compares the strings.
             String returnType = typeName(methodUsage.returnType());
 
-            List<String> qualifiedTypes = methodUsage.getParamTypes().stream().map(e -> e.describe()).toList();
+            List<String> qualifiedTypes = methodUsage.getParamTypes().stream().map(e -> typeName(e)).toList();
 
             MethodSignature signature = new MethodSignature(stmt.getNameAsString(), qualifiedTypes, returnType);
 
