@@ -35,9 +35,13 @@ public class AnnotatedBodyReconciliator implements TestCodeReconciliator {
         // bodies.
         mergeMethodBodies(newMethods, oldMethods);
         oldMethods.forEach(oldMethod -> {
-            // Requires oldClassDecl to declare a method with this name, or get(0) throws. With
+            // Skipped when oldClassDecl declares no method with this name. With
             // overloads, only the first one is updated.
-            MethodDeclaration targetMethod=oldClassDecl.getMethodsByName(oldMethod.getNameAsString()).get(0);
+            List<MethodDeclaration> targetMethods=oldClassDecl.getMethodsByName(oldMethod.getNameAsString());
+            if(targetMethods.isEmpty()){
+                return;
+            }
+            MethodDeclaration targetMethod=targetMethods.get(0);
             if(oldMethod.getBody().isPresent()){
                 targetMethod.setBody(oldMethod.getBody().get());
             }
@@ -63,7 +67,8 @@ public class AnnotatedBodyReconciliator implements TestCodeReconciliator {
 
     /**
      * Appends statements of each new method to the body of the old method with the same name,
-     * taking the statements accepted by ReconciliatorUtil#containsNode.
+     * taking the statements not already present (ReconciliatorUtil#containsNode returns true
+     * when no statement of the list matches).
      *
      * @param newMethods The source list of methods with latest code
      * @param oldMethods The target list of methods to update
