@@ -68,19 +68,20 @@ public class DisabledAnnotationReconciliator implements TestCodeReconciliator {
         // Acts only if the old method has a comment key. Methods missing from oldMethodMap are
         // skipped entirely.
         if (oldMethodMap.containsValue(existingMethods.get(0))) {
-            // A LinkedHashMap keyed by simple name. Re-putting an existing name replaces the value
-            // but keeps its original position. Old order is preserved, and names that are only new
+            // A LinkedHashMap grouping annotations by simple name. Re-putting an existing name replaces
+            // the group but keeps its original position. Old order is preserved, and names that are only new
             // are appended at the end.
-            Map<String, AnnotationExpr> annotationMap = CollectionUtils.emptyIfNull(existingMethods.get(0).getAnnotations())
+            Map<String, List<AnnotationExpr>> annotationMap = CollectionUtils.emptyIfNull(existingMethods.get(0).getAnnotations())
                     .stream()
-                    .collect(Collectors.toMap(NodeWithName::getNameAsString, expr -> expr,
-                            (existing, replacement) -> replacement,
-                            LinkedHashMap::new));
+                    .collect(Collectors.groupingBy(NodeWithName::getNameAsString,
+                            LinkedHashMap::new, Collectors.toList()));
 
             // New annotations win on a name clash. For example, an old Disabled and a new Disabled
             // leave only the new one.
-            CollectionUtils.emptyIfNull(annotations)
-                    .forEach(ann -> annotationMap.put(ann.getNameAsString(), ann));
+            annotationMap.putAll(CollectionUtils.emptyIfNull(annotations)
+                    .stream()
+                    .collect(Collectors.groupingBy(AnnotationExpr::getNameAsString,
+                            LinkedHashMap::new, Collectors.toList())));
 
             String key = findMethodKey(oldMethodMap, existingMethods.get(0));
 
@@ -91,7 +92,9 @@ public class DisabledAnnotationReconciliator implements TestCodeReconciliator {
                 annotationMap.remove(DISABLED_ANNOTATION);
             }
 
-            NodeList<AnnotationExpr> mergedAnnotations = new NodeList<>(annotationMap.values());
+            NodeList<AnnotationExpr> mergedAnnotations = new NodeList<>(annotationMap.values().stream()
+                    .flatMap(List::stream)
+                    .collect(Collectors.toList()));
 
             // The new method and the old method are both given the same merged NodeList instance.
             method.setAnnotations(mergedAnnotations);
