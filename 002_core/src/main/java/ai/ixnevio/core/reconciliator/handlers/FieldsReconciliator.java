@@ -43,9 +43,14 @@ public class FieldsReconciliator implements TestCodeReconciliator {
             oldClassFields.add(newField);
         }
 
-        // Members are rebuilt as all fields followed by all methods. Any other member of
-        // oldClassDecl, such as a constructor or nested class, is not kept by setMembers.
+        // Members are rebuilt as all fields, then any other member of oldClassDecl
+        // (such as a constructor, initializer or nested class), then all methods.
         List<BodyDeclaration<?>> members = new ArrayList<>(oldClassFields);
+        for (BodyDeclaration<?> member : oldClassDecl.getMembers()) {
+            if (!(member instanceof FieldDeclaration) && !(member instanceof MethodDeclaration)) {
+                members.add(member);
+            }
+        }
         members.addAll(oldClassMethods);
         oldClassDecl.setMembers(new NodeList<>(members));
     }
