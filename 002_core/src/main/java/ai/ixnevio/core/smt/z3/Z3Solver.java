@@ -146,7 +146,7 @@ public class Z3Solver implements AutoCloseable {
         this.solver = (context == null) ? null : context.mkSolver();
 		// These constants are unconstrained elsewhere in this class. Each new int, real, or string
 		// variable is compared against them, so on their own they impose no numeric bound. The
-		// bit-vector comparison is the exception; see createBitVector.
+		// bit-vector comparison imposes none either; see createBitVector.
 		this.firstRealConst = (context == null) ? null : context.mkRealConst("IXNEVIO_FIRST_REAL_CONST_XXX_YYY_789545621");
 		this.firstIntConst = (context == null) ? null : context.mkIntConst("IXNEVIO_FIRST_INT_CONST_XXX_YYY_789545621");
         this.firstStringLength = (context == null) ? null: context.mkLength(context.mkConst("IXNEVIO_FIRST_STRING_CONST_XXX_YYY_789545621", context.getStringSort()));
@@ -265,10 +265,12 @@ public class Z3Solver implements AutoCloseable {
         }
 
         if (expr instanceof IntExpr) {
-            Expr<SeqSort<CharSort>> intSeq = context.intToString((IntExpr) expr);
-            // For negative ints SMT-LIB's str.from_int gives the empty string. Requiring a
-            // non-empty result therefore also forces the int to be non-negative: -5 is excluded,
-            // while 0 gives "0".
+            IntExpr intExpr = (IntExpr) expr;
+            Expr<SeqSort<CharSort>> intSeq = context.mkITE(context.mkGe(intExpr, context.mkInt(0)),
+                    context.intToString(intExpr),
+                    context.mkConcat(context.mkString("-"), context.intToString(context.mkUnaryMinus(intExpr))));
+            // For negative ints SMT-LIB's str.from_int gives the empty string, so a negative int
+            // is written as "-" followed by its magnitude: -5 gives "-5", while 0 gives "0".
             addAssertion(context.mkGt(context.mkLength(intSeq), context.mkInt(0)));
             return intSeq;
         }
@@ -477,18 +479,18 @@ public class Z3Solver implements AutoCloseable {
         String symbol = value.isFilled() ? value.getContentValue().toString() : value.getUuid();
         BitVecExpr bv;
 
-        // The unsigned comparison `bv >u c` needs bv ≥ 1 whatever c is, so this excludes the
-        // all-zero vector, and the int tied to it below can never be 0.
+        // The unsigned comparison `bv >=u c` holds when bv equals c, so it excludes no value,
+        // and the all-zero vector stays possible.
         boolean isLong = forceFlag || TypeUtil.isLong(value.getValueType());
         if (isLong) {
             bv = context.mkBVConst(symbol + "-bv", 64);
             // put bv64 range
-            BoolExpr bvRange = context.mkBVUGT(bv, bv64Const);
+            BoolExpr bvRange = context.mkBVUGE(bv, bv64Const);
             addAssertion(bvRange);
         } else {
             bv = context.mkBVConst(symbol + "-bv", 32);
             // put bv32 range
-            BoolExpr bvRange = context.mkBVUGT(bv, bv32Const);
+            BoolExpr bvRange = context.mkBVUGE(bv, bv32Const);
             addAssertion(bvRange);
         }
 
@@ -1121,6 +1123,9 @@ public class Z3Solver implements AutoCloseable {
                     // List and set elements are stored wrapped as pairs of (position, element), so
                     // the element is unwrapped here.
                     obj = ((PairContent) obj.getContent()).getValue();
+                    if (obj == null) {
+                        obj = Value.builder().ixnevioType(IxnevioType.NULL).build();
+                    }
                 }
 
                 // NULL elements are dropped from queues, so the resulting list can be shorter than
