@@ -34,6 +34,7 @@ import ai.ixnevio.core.parser.asm.instruction.util.InstructionHandlerUtil;
 import ai.ixnevio.core.parser.asm.metadata.ParserMethodMetadata;
 import ai.ixnevio.core.smt.z3.Z3Solver;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -250,17 +251,17 @@ public class ReflectionValueFiller {
                 String valType = null;
 
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                    // Key and value types are taken once, from the first entry, and reused for
-                    // every later entry.
-                    if (keyType == null) {
+                    // Key and value types are taken once each, from the first non-null key and
+                    // the first non-null value, and reused for every later entry.
+                    if (keyType == null && entry.getKey() != null)
                         keyType = entry.getKey().getClass().getCanonicalName();
+                    if (valType == null && entry.getValue() != null)
                         valType = entry.getValue().getClass().getCanonicalName();
-                    }
                     Value keyValue = Value.builder()
-                            .ixnevioType(TypeUtil.isBasicType(keyType) ? BASIC : OBJECT).valueType(keyType)
+                            .ixnevioType(keyType != null && TypeUtil.isBasicType(keyType) ? BASIC : OBJECT).valueType(keyType)
                             .content(RegularContent.create(entry.getKey())).fixed(true).build();
                     Value valValue = Value.builder()
-                            .ixnevioType(TypeUtil.isBasicType(valType) ? BASIC : OBJECT).valueType(valType)
+                            .ixnevioType(valType != null && TypeUtil.isBasicType(valType) ? BASIC : OBJECT).valueType(valType)
                             .content(RegularContent.create(entry.getValue())).fixed(true).build();
                     Value pairValue = Value.builder()
                             .ixnevioType(IxnevioType.PAIR)
@@ -800,9 +801,9 @@ public class ReflectionValueFiller {
             for (Object e : coll) {
                 // Array elements of the collection are flattened into the element list itself
                 // instead of becoming nested values.
-                if(e.getClass().isArray()) {
-                    for (Object arrayElement : (Object[]) e) {
-                        addElement(elements, arrayElement, elementValueType, returnedValue.getGenericValueType());
+                if(e != null && e.getClass().isArray()) {
+                    for (int i = 0; i < Array.getLength(e); i++) {
+                        addElement(elements, Array.get(e, i), elementValueType, returnedValue.getGenericValueType());
                     }
                 }
                 else {
@@ -816,9 +817,13 @@ public class ReflectionValueFiller {
             // same way.
             String classCanonicalName = null;
             for (Object subColl : coll) {
+                if (subColl == null) {
+                    elements.add(Value.builder().ixnevioType(NULL).build());
+                    continue;
+                }
                 List<Value> values = new ArrayList<>();
                 for (Object subE : (Collection<?>)subColl) {
-                    if(classCanonicalName == null)
+                    if(classCanonicalName == null && subE != null)
                         classCanonicalName = subE.getClass().getCanonicalName();
                     IxnevioType subElementValueType = OBJECT;
                     if (classCanonicalName != null) {
