@@ -50,9 +50,9 @@ public class ValueAssertionCreator implements ExpressionCreatorWithCallbackWhenB
 		result.setValueType(classLoader, boolean.class.getName());
 
 
-		// The subject's type already is declaredType or a subtype of it, so the check always
-		// holds.
-		if(classUtil.isSecondClassInheritsFromFirstOrSame(declaredType, subject.getValueType())) {
+		// A non-null subject whose type already is declaredType or a subtype of it always passes
+		// the check.
+		if(subject.getIxnevioType() != IxnevioType.NULL && classUtil.isSecondClassInheritsFromFirstOrSame(declaredType, subject.getValueType())) {
 			assignResult(true);
 		} else if (subject.getIxnevioType() == IxnevioType.NULL) {
 			assignResult(false);
@@ -78,8 +78,8 @@ public class ValueAssertionCreator implements ExpressionCreatorWithCallbackWhenB
 			String target = null;
 			if(subject.getContent() instanceof RegularContent regularContent) {
 				target = regularContent.getValue().getClass().getName();
-			} else if(subject.getSuggestedContent() instanceof ObjectContent suggestedContent) {
-				target = suggestedContent.getTarget();
+			} else if(subject.getContent() instanceof ObjectContent objectContent) {
+				target = objectContent.getTarget();
 			}
 			assignResult(target != null && classUtil.isSecondClassInheritsFromFirstOrSame(declaredType, target));
 		}
