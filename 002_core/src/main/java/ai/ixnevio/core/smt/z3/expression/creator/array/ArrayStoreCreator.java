@@ -70,9 +70,11 @@ public class ArrayStoreCreator implements ExpressionCreator {
 
             // The sequence is rewritten with the indexed element replaced by its sum with 1000.
             // That same sum term is the key for the stored value in the expression map.
-            SeqExpr AtArrPlusOne = solver.getContext().mkReplace(seq,
-                    ctx.mkUnit(arrayElementAtIndexExpr),
-                    ctx.mkUnit(add));
+            SeqExpr AtArrPlusOne = solver.getContext().mkConcat(
+                    ctx.mkExtract(seq, ctx.mkInt(0), indexExpr),
+                    ctx.mkUnit(add),
+                    ctx.mkExtract(seq, ctx.mkAdd(indexExpr, ctx.mkInt(1)),
+                            ctx.mkSub((Expr<IntSort>) (Expr) lengthExprBV2Int, indexExpr, ctx.mkInt(1))));
             /* Store in the expressionValues map */
             array_coll_expr.getExpressionValues().put(add, value);
             array_coll_expr.setSeq(AtArrPlusOne);
