@@ -8,8 +8,10 @@ import ai.ixnevio.core.smt.z3.Z3Solver;
 import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.util.ExpressionCreatorUtil;
 
+import com.microsoft.z3.BoolExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
+import com.microsoft.z3.IntExpr;
 
 /**
  * Models Collection.containsAll and stores the outcome in resultValue.
@@ -61,9 +63,12 @@ public class CollectionContainsAllExpressionCreator implements ExpressionCreator
             Expr liftedArgumentValue = liftedArgumentArrayValue.getSeq();
             // The argument symbol takes the container's tracked entries.
             liftedArgumentArrayValue.copyFrom(thisArrayValue);
-            // Z3 sequence containment holds only when the argument's sequence appears contiguously
-            // and in order. For example, [1,2,3] contains [2,3] but not [1,3].
-            solver.assignExpression(context.mkContains(liftedThisValue, liftedArgumentValue), resultValue);
+            // The result holds when every element of the argument occurs somewhere in the container,
+            // regardless of order or position. For example, [1,2,3] contains [3,1].
+            IntExpr index = context.mkIntConst("containsAllIndex");
+            BoolExpr inRange = context.mkAnd(context.mkGe(index, context.mkInt(0)), context.mkLt(index, context.mkLength(liftedArgumentValue)));
+            BoolExpr elementContained = context.mkContains(liftedThisValue, context.mkAt(liftedArgumentValue, index));
+            solver.assignExpression(context.mkForall(new Expr[]{index}, context.mkImplies(inRange, elementContained), 1, null, null, null, null), resultValue);
         }
         return true;
     }
