@@ -10,10 +10,12 @@ import ai.ixnevio.core.smt.z3.Z3Solver;
 import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.util.ExpressionCreatorUtil;
 
+import com.microsoft.z3.ArithExpr;
 import com.microsoft.z3.BoolExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
 import com.microsoft.z3.IntNum;
+import com.microsoft.z3.IntSort;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +57,7 @@ public class CollectionPopLastExpressionCreator implements ExpressionCreator {
 
             Integer removedIndex;
             if (arrayValue.getDepth() == 0) {
-                // No tracked entries: register a new pair and assert the sequence holds it at position 0
+                // No tracked entries: register a new pair and assert the sequence holds it at the last position
                 Value zeroValue = ValueCreator.createValueIntZero();
                 Value value = Value.builder()
                         .ixnevioType(IxnevioType.PAIR)
@@ -64,9 +66,9 @@ public class CollectionPopLastExpressionCreator implements ExpressionCreator {
                 removedIndex = solver.registerPairIndex(value, arrayValue);
                 IntNum removedIndexExpr = context.mkInt(removedIndex);
 
-                IntNum index = context.mkInt(arrayValue.getDepth());
-                // The index must lie below the sequence length, so mkNth reads a real element.
-                BoolExpr indexSmallerThanLength = context.mkLt(index, context.mkLength(arrayExpr));
+                ArithExpr<IntSort> index = context.mkSub(context.mkLength(arrayExpr), context.mkInt(1));
+                // The sequence must be non-empty, so mkNth reads a real element.
+                BoolExpr indexSmallerThanLength = context.mkLt(context.mkInt(0), context.mkLength(arrayExpr));
                 solver.addAssertion(indexSmallerThanLength);
                 Expr indexValue = context.mkNth(arrayExpr, index);
                 BoolExpr indexValueEquality = context.mkEq(indexValue, removedIndexExpr);
