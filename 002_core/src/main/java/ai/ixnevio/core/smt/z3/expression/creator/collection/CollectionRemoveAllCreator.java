@@ -91,6 +91,7 @@ public class CollectionRemoveAllCreator implements ExpressionCreator {
                         anyRemoved = true;
                         Integer index = (Integer) minEntryByValue.getKey();
                         t.decrementDepth();
+                        t.removeEntry(index);
                         // The constant is named only from the target uuid, so every replacement in
                         // this loop uses the same constant.
                         seq2 = ctx.mkConst(target.getUuid() + "Empty", ctx.mkSeqSort(ctx.getIntSort()));
