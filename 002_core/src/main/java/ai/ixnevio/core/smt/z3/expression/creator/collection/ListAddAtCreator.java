@@ -68,6 +68,7 @@ public class ListAddAtCreator implements ExpressionCreator {
             IntExpr length = context.mkLength(seq);
             // An index equal to the length is allowed, because add(size, x) appends.
             solver.addAssertion(context.mkLe(idxExpr, context.mkLength(seq)));
+            solver.addAssertion(context.mkGe(idxExpr, zero));
 
             Value pairValue = Value.builder()
                     .ixnevioType(IxnevioType.PAIR)
