@@ -47,7 +47,7 @@ public class ListGetLastCreator implements ExpressionCreator {
             Expr list = arraySymbol.getSeq();
             Context ctx = solver.getContext();
             // At depth 0 result is registered under key 0, and the solver must keep the sequence
-            // non-empty with position 0 pointing at that pair. The depth then becomes 1.
+            // non-empty with its last position pointing at that pair. The depth then becomes 1.
             if (arraySymbol.getDepth() == 0) {
                 Value key = ValueCreator.createValueInt(0);
                 Value pair = Value.builder().ixnevioType(IxnevioType.PAIR).content(new PairContent(key, result)).build();
@@ -55,7 +55,7 @@ public class ListGetLastCreator implements ExpressionCreator {
                 IntNum indexExpr = ctx.mkInt(index);
                 IntNum zero = ctx.mkInt(0);
                 solver.addAssertion(ctx.mkLt(zero, ctx.mkLength(list)));
-                solver.addAssertion(ctx.mkEq(ctx.mkNth(list, zero), indexExpr));
+                solver.addAssertion(ctx.mkEq(ctx.mkNth(list, ctx.mkSub(ctx.mkLength(list), ctx.mkInt(1))), indexExpr));
                 arraySymbol.incrementDepth();
             } else {
                 // The last key is depth minus one. For example, depth 3 looks up key 2.
