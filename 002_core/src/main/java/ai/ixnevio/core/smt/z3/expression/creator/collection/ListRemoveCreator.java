@@ -136,11 +136,9 @@ public class ListRemoveCreator implements ExpressionCreator {
                 arraySymbol.decrementDepth();
             }
 
-            // The replacement is a sequence constant named from the collection's uuid, so every
-            // removal on this collection uses the same constant. mkReplace swaps the first
+            // The replacement is the empty sequence. mkReplace swaps the first
             // occurrence; for example, [4,7,9] with entry 7 becomes [4] ++ Empty ++ [9].
-            Expr emptySet = context.mkConst(
-                    this.collection.getUuid() + "Empty",
+            Expr emptySet = context.mkEmptySeq(
                     context.mkSeqSort(context.getIntSort()));
 
             IntNum entryIdxNum = context.mkInt(entryIdx);
