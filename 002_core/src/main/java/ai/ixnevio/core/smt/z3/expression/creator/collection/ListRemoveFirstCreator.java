@@ -90,6 +90,7 @@ public class ListRemoveFirstCreator implements MoreCheckExpressionCreator {
             // Z3 returns the same constant for the same name and sort, so every removal on this
             // list uses one shared "Empty" sequence.
             Expr<SeqSort<IntSort>> seqEmpty = ctx.mkConst(list.getUuid() + "Empty", ctx.mkSeqSort(ctx.getIntSort()));
+            solver.addAssertion(ctx.mkEq(ctx.mkLength(seqEmpty), ctx.mkInt(0)));
             IntNum indexExpr = ctx.mkInt(index);
             // Only the first occurrence of the removed index is replaced.
             arraySymbol.setSeq(solver.getContext().mkReplace(sequence, ctx.mkUnit(indexExpr), seqEmpty));
