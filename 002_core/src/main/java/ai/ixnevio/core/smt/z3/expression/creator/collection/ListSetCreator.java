@@ -90,8 +90,8 @@ public class ListSetCreator implements ExpressionCreator {
             Expr seq = arraySymbol.getSeq();
 
             // Symbolic index: index < length is asserted, and the old element is looked up or
-            // registered as (index, output). It is then pinned with nth, and the method returns
-            // here.
+            // registered as (index, output). It is then pinned with nth, its entry is dropped and
+            // its id swapped for the new element's pair id, and the method returns here.
             if (this.index.getContentValue() == null) {
                 IntExpr idxExpr = solver.getIntExpr(this.index);
                 solver.addAssertion(context.mkGt(context.mkLength(seq), idxExpr));
@@ -112,6 +112,15 @@ public class ListSetCreator implements ExpressionCreator {
 
                 IntNum entryIdxNum = context.mkInt(entryIdx);
                 solver.addAssertion(context.mkEq(context.mkNth(seq, idxExpr), entryIdxNum));
+                arraySymbol.removeEntry(entryIdx);
+
+                Value newPair = Value.builder()
+                        .ixnevioType(IxnevioType.PAIR)
+                        .content(new PairContent(this.index, this.element))
+                        .build();
+                IntNum newPairIdxNum = context.mkInt(solver.registerPairIndex(newPair, arraySymbol));
+                SeqExpr newSeq = context.mkReplace(seq, context.mkUnit(entryIdxNum), context.mkUnit(newPairIdxNum));
+                arraySymbol.setSeq(newSeq);
 
                 return true;
             }
