@@ -64,8 +64,10 @@ public class MapContainsExpressionCreator implements ExpressionCreator {
       Value arg1 = this.key == null ? this.value : this.key;
 
       boolean targetInList = this.key == null
-              ? pairValues.stream().anyMatch(e -> this.value.equals(((PairContent) e.getContent()).getValue()))
-              : pairValues.stream().anyMatch(e -> this.key.equals(((PairContent) e.getContent()).getKey()));
+              ? pairValues.stream().anyMatch(e -> e.getIxnevioType() == IxnevioType.PAIR
+                  && this.value.equals(((PairContent) e.getContent()).getValue()))
+              : pairValues.stream().anyMatch(e -> e.getIxnevioType() == IxnevioType.PAIR
+                  && this.key.equals(((PairContent) e.getContent()).getKey()));
 
       // A direct match is true, and a filled argument with no match is definitely false. Only an
       // unfilled, unmatched argument goes on to the solver.
