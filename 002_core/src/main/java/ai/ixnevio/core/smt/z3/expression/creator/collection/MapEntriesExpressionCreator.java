@@ -55,12 +55,12 @@ public class MapEntriesExpressionCreator implements ExpressionCreator {
                     var entry = (Map.Entry) value.getObjectReturnedUsingReflection();
                     Value key = Value.builder()
                             .ixnevioType(IxnevioType.BASIC)
-                            .valueType(keyType == null ? entry.getKey().getClass().getCanonicalName() : keyType)
+                            .valueType(keyType == null && entry.getKey() != null ? entry.getKey().getClass().getCanonicalName() : keyType)
                             .content(RegularContent.create(entry.getKey()))
                             .build();
                     Value valueObject = Value.builder()
                             .ixnevioType(IxnevioType.BASIC)
-                            .valueType(valueType == null ? entry.getValue().getClass().getCanonicalName() : valueType)
+                            .valueType(valueType == null && entry.getValue() != null ? entry.getValue().getClass().getCanonicalName() : valueType)
                             .content(RegularContent.create(entry.getValue()))
                             .build();
                     Value pair = Value.builder().ixnevioType(IxnevioType.PAIR).content(new PairContent(key, valueObject)).build();
