@@ -113,7 +113,7 @@ public class MapPutAllExpressionCreator implements ExpressionCreator {
                     var indexToRemoveExpr = solver.createIntSequence(itemsToRemove, targetValue.getUuid() + "-" + sourceValue.getUuid() + "-Remove");
                     // mkReplace replaces only the first occurrence of the whole removal sequence,
                     // so those indices must appear contiguously and in that order.
-                    targetExpr = context.mkReplace(targetExpr, indexToRemoveExpr, context.mkConst(targetValue.getUuid() + "Empty", context.mkSeqSort(context.getIntSort())));
+                    targetExpr = context.mkReplace(targetExpr, indexToRemoveExpr, context.mkEmptySeq(context.mkSeqSort(context.getIntSort())));
                     // Depth and entries are kept in step with the sequence change.
                     targetSymbol.subtractDepth(itemsToRemove.size());
                     for (var index : itemsToRemove) {
