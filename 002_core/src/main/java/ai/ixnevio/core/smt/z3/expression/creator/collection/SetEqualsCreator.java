@@ -56,10 +56,10 @@ public class SetEqualsCreator implements ExpressionCreator {
         isThrowByIXNEVIO = ExpressionCreatorUtil.checkCollectionValue(second, solver);
         if (isThrowByIXNEVIO != null) return isThrowByIXNEVIO;
 
-        if (first.getSuggestedContent() != null) {
+        if (first.getSuggestedContent() != null && second.getSuggestedContent() != null) {
             List<Value> firstValue = ((CollectionContent) first.getSuggestedContent()).getValues();
             CollectionContent secondCollection = (CollectionContent) second.getSuggestedContent();
-            // If second has no concrete content while first does, the result is false.
+            // Both sides have concrete content here; a missing second collection compares unequal.
             if (secondCollection == null) {
                 result.setContent(RegularContent.create(false));
             } else {
