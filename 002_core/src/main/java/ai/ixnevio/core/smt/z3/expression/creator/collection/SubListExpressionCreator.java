@@ -88,6 +88,8 @@ public class SubListExpressionCreator implements ExpressionCreator {
             if (!startIndex.equals(endIndex)) {
                 var resultExpr = context.mkExtract(collectionExpr, startExpr, subLenExpr);
                 resultSym.setSeq(resultExpr);
+            } else {
+                resultSym.setSeq(context.mkExtract(collectionExpr, startExpr, context.mkInt(0)));
             }
             return true;
         }
@@ -106,8 +108,8 @@ public class SubListExpressionCreator implements ExpressionCreator {
         } else {
             // Example: begin 1 and end 3 on five elements give elements 1 and 2.
             List<Value> newArr = arr.subList(beginIndexFromTarget, endIndexFromTarget);
-            // The element type is taken from the first source element.
-            String genericValueType = arr.get(0).getValueType();
+            // The element type is taken from the first source element, or from the source when it is empty.
+            String genericValueType = arr.isEmpty() ? collection.getGenericValueType() : arr.get(0).getValueType();
             Value resultValue = new Value(IxnevioType.COLLECTION, new CollectionContent(newArr), List.class.getName(), genericValueType);
             result.copy(classLoader, resultValue);
         }
