@@ -45,7 +45,9 @@ public class EnumEqualsExpressionCreator implements ExpressionCreator {
         // With an expected outcome, the equality becomes a constraint on left and right instead of
         // a result value, and target is not used.
         if (expected != null) {
-            BoolExpr eq_expr = equalityConstraint(left, right, solver);
+            BoolExpr eq_expr = left.getValueType().equals(right.getValueType())
+                    ? equalityConstraint(left, right, solver)
+                    : solver.getContext().mkFalse();
             solver.addConstraint(left, right, eq_expr, expected);
             return true;
         }
