@@ -85,8 +85,9 @@ public class InputStreamReadExpressionCreator implements ExpressionCreator {
 			// empty-stream branch.
 			arraySymbol.markModified();
 		} else {
-			// A single-byte result is capped at 255.
+			// A single-byte result lies between -1 (end of stream) and 255.
 			solver.addAssertion(context.mkLe(solver.getArithExpr(resultValue), context.mkInt(255)));
+			solver.addAssertion(context.mkGe(solver.getArithExpr(resultValue), context.mkInt(-1)));
 		}
 		return true;
 	}
