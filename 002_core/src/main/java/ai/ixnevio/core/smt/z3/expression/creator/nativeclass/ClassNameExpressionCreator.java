@@ -39,9 +39,9 @@ public class ClassNameExpressionCreator implements MoreCheckExpressionCreator {
 		}
 
 		if (classValue.isFilled()) {
-			String className = canonicalNameOf(classLoader, classValue.getContentValue().toString());
-			if (className != null) {
-				resultValue.setContent(RegularContent.create(className));
+			Class<?> aClass = new ClassUtil(classLoader).getClass(classValue.getContentValue().toString());
+			if (aClass != null) {
+				resultValue.setContent(RegularContent.create(aClass.getCanonicalName()));
 			} else {
 				resultValue.setIxnevioType(IxnevioType.EXCEPTION);
 				resultValue.setValueType(classLoader, "java.lang.ClassNotFoundException");
@@ -62,12 +62,14 @@ public class ClassNameExpressionCreator implements MoreCheckExpressionCreator {
 		Expr classExpr = solver.getStringExpr(classValue);
 		String classValueInModel = (String) solver.evaluateExpr(model, model.evaluate(classExpr, true));
 		String valueToSet = canonicalNameOf(classLoader, classValueInModel);
-		if (valueToSet == null) {
+		String pinnedName = valueToSet != null ? valueToSet : classValueInModel;
+		if (new ClassUtil(classLoader).getClass(classValueInModel) == null) {
 			// The model's string does not load as a class, so java.lang.Object is used instead.
 			valueToSet = "java.lang.Object";
+			pinnedName = valueToSet;
 		}
 
-		Expr fixedValue = solver.getStringExpr(ExpressionCreatorUtil.withRegularContent(classValue, valueToSet));
+		Expr fixedValue = solver.getStringExpr(ExpressionCreatorUtil.withRegularContent(classValue, pinnedName));
 		// Pins the class string to a loadable name for the next solve.
 		solver.addAssertion(context.mkEq(classExpr, fixedValue));
 		// Only the suggested content is set. The result's actual content is left as it was.
