@@ -41,9 +41,11 @@ public class NumberCompareCreator implements ExpressionCreator {
         if (leftValue.isFilled() && rightValue.isFilled()) {
             final Number left = (Number) leftValue.getContentValue();
             final Number right = (Number) rightValue.getContentValue();
-            // Both operands are compared as doubles, so the boxed types may differ: Integer 3 and
-            // Long 3 give 0.
-            if (left.doubleValue() == right.doubleValue()) {
+            // Integral operands are compared as longs and others as doubles, so the boxed types
+            // may differ: Integer 3 and Long 3 give 0.
+            if (isIntegral(left) && isIntegral(right)) {
+                resultValue.setContent(RegularContent.create(Integer.signum(Long.compare(left.longValue(), right.longValue()))));
+            } else if (left.doubleValue() == right.doubleValue()) {
                 resultValue.setContent(RegularContent.create(0));
             } else if (left.doubleValue() > right.doubleValue()) {
                 resultValue.setContent(RegularContent.create(1));
@@ -69,6 +71,10 @@ public class NumberCompareCreator implements ExpressionCreator {
         }
 
         return true;
+    }
+
+    private static boolean isIntegral(Number number) {
+        return number instanceof Long || number instanceof Integer || number instanceof Short || number instanceof Byte;
     }
 
     // Lazily creates the numeric bound constants once per creator
