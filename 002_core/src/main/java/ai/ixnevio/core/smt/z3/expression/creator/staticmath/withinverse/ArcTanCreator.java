@@ -11,7 +11,7 @@ import com.microsoft.z3.RealExpr;
 import java.util.Random;
 
 /**
- * From a model result y, the input is atan(y) plus an integer multiple of 2π.
+ * From a model result y, the input is atan(y) plus an integer multiple of π.
  */
 public class ArcTanCreator extends RealFunctionCreator {
     private final Random random = new Random();
@@ -35,13 +35,13 @@ public class ArcTanCreator extends RealFunctionCreator {
                                 final RealExpr resultExpr,
                                 final double valueReturned) {
         // atan is defined for every double, so unlike the sine case the result gets no range
-        // constraint. Example: y = 1 gives π/4 + 2πk.
+        // constraint. Example: y = 1 gives π/4 + πk.
         final double arcTan = Math.atan(valueReturned);
         final Context context = z3Solver.getContext();
         final IntExpr varName = context.mkIntConst("multiplier" + this.random.nextInt());
         z3Solver.addAssertion(
             context.mkEq(inputExpr, (Expr) context.mkAdd(context.mkReal(String.valueOf(arcTan)),
-                context.mkMul(varName, context.mkReal(String.valueOf(Math.PI * 2))))));
+                context.mkMul(varName, context.mkReal(String.valueOf(Math.PI))))));
         z3Solver.assertRealApprox(valueReturned, resultExpr);
 
     }
