@@ -19,8 +19,8 @@ public class CeilCreator extends IntegralConstraintCreator {
 
     @Override
     void addConstraintsForValue(Z3Solver z3Solver, RealExpr argumentExpr, RealExpr resultExpr, double valueReturned) {
-        // The result is integral, so the cast keeps it within the int range.
-        int valueExpectedAsArgument = (int) valueReturned;
+        // The result is integral, so the cast keeps its value within the long range.
+        long valueExpectedAsArgument = (long) valueReturned;
         Context ctx = z3Solver.getContext();
         // Ceiling n means n-1 < argument <= n. For example, 3 allows 2 < argument <= 3.
         z3Solver.addAssertion(ctx.mkLe(argumentExpr, ctx.mkInt(valueExpectedAsArgument)));
