@@ -34,18 +34,20 @@ public class CosCreator extends RealFunctionCreator {
     @Override
     void addConstraintsForValue(Z3Solver z3Solver, RealExpr argumentExpr, RealExpr resultExpr, double valueReturned) {
         double valueExpectedAsArgument = Math.acos(valueReturned);
-        // The round trip rejects unreachable results. Outside [-1, 1] acos is NaN, and NaN never
-        // equals the value.
-        if (valueReturned != Math.cos(valueExpectedAsArgument)) {
+        // Results outside [-1, 1] are unreachable. NaN also fails the range check.
+        if (!(valueReturned >= -1 && valueReturned <= 1)) {
             // No possible argument to reach the returned value
             z3Solver.addContradiction(this.getValueExpectedToBeReturned());
         } else {
             Context ctx = z3Solver.getContext();
             // The name is random, so each call gets a distinct integer k. The argument is
-            // acos(result) + 2*pi*k.
+            // acos(result) + 2*pi*k or -acos(result) + 2*pi*k.
             IntExpr multiplier = ctx.mkIntConst("multiplier" + random.nextInt());
-            z3Solver.addAssertion(ctx.mkEq((Expr) argumentExpr, (Expr) ctx.mkAdd(ctx.mkReal(String.valueOf(valueExpectedAsArgument)),
-                    ctx.mkMul(multiplier, ctx.mkReal(String.valueOf(2 * Math.PI))))));
+            z3Solver.addAssertion(ctx.mkOr(
+                    ctx.mkEq((Expr) argumentExpr, (Expr) ctx.mkAdd(ctx.mkReal(String.valueOf(valueExpectedAsArgument)),
+                            ctx.mkMul(multiplier, ctx.mkReal(String.valueOf(2 * Math.PI))))),
+                    ctx.mkEq((Expr) argumentExpr, (Expr) ctx.mkSub(ctx.mkMul(multiplier, ctx.mkReal(String.valueOf(2 * Math.PI))),
+                            ctx.mkReal(String.valueOf(valueExpectedAsArgument))))));
             z3Solver.assertRealApprox(valueReturned, resultExpr);
         }
     }
