@@ -27,9 +27,9 @@ public class ExpCreator extends RealFunctionCreator {
     @Override
     void addConstraintsForValue(Z3Solver z3Solver, RealExpr argumentExpr, RealExpr resultExpr, double valueReturned) {
         double valueExpectedAsArgument = Math.log(valueReturned);
-        // The round trip rejects results that exp cannot produce. Negative values give a NaN
-        // logarithm and fail the comparison.
-        if (valueReturned != Math.exp(valueExpectedAsArgument)) {
+        // A NaN logarithm marks results that exp cannot produce. Negative values give a NaN
+        // logarithm and are rejected.
+        if (Double.isNaN(valueExpectedAsArgument)) {
             // No possible argument to reach the returned value
             z3Solver.addContradiction(this.getValueExpectedToBeReturned());
         } else {
