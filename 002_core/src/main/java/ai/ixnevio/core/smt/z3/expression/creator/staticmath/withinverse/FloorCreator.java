@@ -19,8 +19,8 @@ public class FloorCreator extends IntegralConstraintCreator {
 
     @Override
     void addConstraintsForValue(Z3Solver z3Solver, RealExpr argumentExpr, RealExpr resultExpr, double valueReturned) {
-        // The result is integral, so the cast keeps it within the int range.
-        int valueExpectedAsArgument = (int) valueReturned;
+        // The result is integral, so the cast keeps it within the long range.
+        long valueExpectedAsArgument = (long) valueReturned;
         Context ctx = z3Solver.getContext();
         // Floor n means n <= argument < n+1. For example, 3 allows 3 <= argument < 4.
         z3Solver.addAssertion(ctx.mkLt(argumentExpr, ctx.mkInt(valueExpectedAsArgument + 1)));
