@@ -40,8 +40,7 @@ public class PowerCreator extends AbstractBinaryMathCreator {
             ((double) baseValue.getContentValue()) == 0.0 || ((double) baseValue.getContentValue()) == 1.0
         );
         return
-            !exponentValue.isFilled() ||
-                (!exponentValue.isFilled() && !isNotTrivialPower);
+            !exponentValue.isFilled() && !isNotTrivialPower;
     }
 
     @Override
@@ -196,6 +195,11 @@ public class PowerCreator extends AbstractBinaryMathCreator {
             // result 8 give 3.
             double resultExponent =
                 Math.log(Math.abs(valueReturned)) / Math.log(Math.abs(baseValueDouble));
+            // An undefined quotient, e.g. base 0 with result 0, gives no exponent to constrain.
+            if (Double.isNaN(resultExponent)) {
+                LOG2.debug("exponent is undefined");
+                return;
+            }
             // An infinite quotient is clamped to the largest finite double so the exponent stays a
             // finite number, e.g. result 0 with base 2 gives -Infinity, which becomes -MAX_VALUE.
             if (Double.isInfinite(resultExponent)) {
