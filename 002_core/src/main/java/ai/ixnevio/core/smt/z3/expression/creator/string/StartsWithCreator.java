@@ -39,10 +39,10 @@ public class StartsWithCreator implements ExpressionCreator {
             return true;
         }
 
-        // When both strings are known, the result is computed directly. Java's startsWith returns
+        // When both strings and any offset are known, the result is computed directly. Java's startsWith returns
         // false, not an exception, for an offset outside the string. A null string also gives
         // false here.
-        if (source.isFilled() && prefix.isFilled()) {
+        if (source.isFilled() && prefix.isFilled() && (offset == null || offset.isFilled())) {
             int offsetVal = 0; // default
             if (offset != null) {
                 offsetVal = InstructionHandlerUtil.getIntegerFromContentValue(offset.getContentValue());
