@@ -93,6 +93,10 @@ public class StringFormatExpressionCreator implements MoreCheckExpressionCreator
         // content first.
         pendingArgs.forEach(v->{
             Expr arg = solver.getCachedExpr(v);
+            // A value of no solver type, such as an object, has no term to pin.
+            if (arg == null) {
+                return;
+            }
             Object evaluated = solver.evaluateWithValue(model, model.evaluate(arg, true), v);
             v.setSuggestedContent(RegularContent.create(evaluated));
             Value finalValue = ExpressionCreatorUtil.convertContentToType(v, evaluated);
@@ -147,8 +151,8 @@ public class StringFormatExpressionCreator implements MoreCheckExpressionCreator
 
     /**
      * Unlike StringConcatExpressionCreator, this does not set needsCheck; create sets it for every
-     * deferred call. Only values that already have a string term and are unfilled go into
-     * pendingArgs.
+     * deferred call. Every unfilled value goes into pendingArgs, whether or not it already had a
+     * string term.
      */
     public void declareValue(Z3Solver solver, Value value) {
         Expr stringExpr = solver.getValueAsStringExpr(value);
@@ -165,7 +169,8 @@ public class StringFormatExpressionCreator implements MoreCheckExpressionCreator
             // This is called only to register the helper's string term, and the return value is
             // ignored.
             solver.getStringExpr(stringValue);
-        } else if (!value.isFilled()) {
+        }
+        if (!value.isFilled()) {
             pendingArgs.add(value);
         }
     }
