@@ -63,6 +63,8 @@ public class StringJoinCreator extends StringConcatExpressionCreator {
         }
 
         if (values.isEmpty()) {
+            z3Solver.addAssertion(z3Solver.getContext().mkEq(z3Solver.getStringExprWithoutLength(result),
+                    z3Solver.getStringExpr(ExpressionCreatorUtil.withRegularContent(result, ""))));
             return true;
         }
 
