@@ -8,6 +8,7 @@ import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
+import com.microsoft.z3.FuncDecl;
 
 /**
  * Models String.replace(target, replacement) on source as a Z3 replace, assigned to result.
@@ -62,7 +63,11 @@ public class StringReplaceCreator implements ExpressionCreator {
             replacementExpr = z3Solver.getStringExpr(replacement);
         }
 
-        z3Solver.assignExpression(ctx.mkReplace(sourceExpr, targetExpr, replacementExpr), result);
+        // Java's replace changes every occurrence, mkReplace only the first. The project's Z3 Java
+        // API (4.14.1) has no mkReplaceAll, so str.replace_all is taken from a parsed SMT-LIB formula.
+        FuncDecl replaceAll = ctx.parseSMTLIB2String(
+                "(declare-const s String)(assert (= s (str.replace_all s s s)))", null, null, null, null)[0].getArgs()[1].getFuncDecl();
+        z3Solver.assignExpression(ctx.mkApp(replaceAll, sourceExpr, targetExpr, replacementExpr), result);
         return true;
     }
 
