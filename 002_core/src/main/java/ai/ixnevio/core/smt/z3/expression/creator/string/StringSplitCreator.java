@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Models String.split(delimiter) into parts. When input and delimiter are both known, they are
@@ -118,7 +119,15 @@ public class StringSplitCreator implements MoreCheckExpressionCreator {
             z3Solver.addContradiction(parts);
             return;
         }
-        String[] splitStr = inputStr.split(delimStr);
+        // The delimiter from the model is a regular expression here too, as String.split reads it
+        // at run time; one that is no valid regular expression has no split.
+        String[] splitStr;
+        try {
+            splitStr = inputStr.split(delimStr);
+        } catch (PatternSyntaxException e) {
+            z3Solver.addContradiction(parts);
+            return;
+        }
 
         Value partsCopy = Value.builder().valueType(parts.getValueType()).ixnevioType(parts.getIxnevioType())
                 .suggestedContent(toArrayContent(splitStr)).uuid(parts.getUuid() + "Copy").build();
