@@ -42,10 +42,10 @@ public class SubstringCreator implements ExpressionCreator {
         // Without end the slice runs to the end of the string, e.g. "hello".substring(2) gives
         // "llo".
         IntExpr endExpr = end == null ? z3Solver.getContext().mkLength(sourceExpr) : z3Solver.getIntExpr(end);
-        // Keeps start within [0, length) and, when end is given, end within [start, length].
+        // Keeps start within [0, length] and, when end is given, end within [start, length].
         // Example: "hello" with 1 and 3 gives extract(1, 2) = "el".
         z3Solver.addAssertion(z3Solver.getContext().mkGe(startExpr, z3Solver.getContext().mkInt(0)));
-        z3Solver.addAssertion(z3Solver.getContext().mkLt(startExpr, z3Solver.getContext().mkLength(sourceExpr)));
+        z3Solver.addAssertion(z3Solver.getContext().mkLe(startExpr, z3Solver.getContext().mkLength(sourceExpr)));
         if (end != null) {
             z3Solver.addAssertion(z3Solver.getContext().mkGe(endExpr, startExpr));
             z3Solver.addAssertion(z3Solver.getContext().mkLe(endExpr, z3Solver.getContext().mkLength(sourceExpr)));
