@@ -106,6 +106,7 @@ public class SpecificAssertStatementWebMvcHandler extends ClassDataHandler {
                 if (IxnevioType.EXCEPTION == resultValue.getIxnevioType()) {
                     if (SpringSpecialClassUtil.isClassTypeResponseStatusException(resultValue.getValueType())) {
                         addAssertTrueImportStatement(outputData);
+                        ImportUtil.addStaticImportStatement(RESULT_MOCK_MVC_RESULT_MATCHERS, "status", outputData);
                         String responseStatusExceptionObject =
                                 TestAssertUtil.getObjectNameForResultValue(pathOutputData, resultValue,
                                         pathOutputData.getPathIdentifier(), outputData);
@@ -194,7 +195,7 @@ public class SpecificAssertStatementWebMvcHandler extends ClassDataHandler {
                             new AssertStateData(
                                     RESULT_ACTIONS_AND_EXPECT,
                                     CONTENT + "().string(" + CONTAINS_STRING + "(\""
-                                    + resultErrorMvcTestTemplateContent.getMessageResultError()
+                                    + StringUtils.escape(resultErrorMvcTestTemplateContent.getMessageResultError())
                                     + "\"))")));
             return;
         }
