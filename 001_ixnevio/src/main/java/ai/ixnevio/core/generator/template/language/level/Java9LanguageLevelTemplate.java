@@ -57,7 +57,7 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
 
   @Override
   public String byteOutputStreamWriteBytes(int length, String args) {
-    // writeBytes writes the whole array, so no offset or length is emitted.
-    return "writeBytes(" + args + ");";
+    // write(bytes, offset 0, length), since the one-argument writeBytes exists only from Java 11.
+    return "write(" + args + ",0," + length + ");";
   }
 }
