@@ -288,11 +288,12 @@ public final class RenderUtil {
 
     private static String thenReturnString(WhenStatementStateData stateData) {
         StringBuilder sb = new StringBuilder();
-        // One .thenReturn(...) is chained per entry, in list order. Unlike the doReturn form,
-        // every non-null entry has '$' replaced, quoted or not. A null entry is appended as
-        // "null", and an empty list yields only ";".
+        // One .thenReturn(...) is chained per entry, in list order. As in the doReturn form,
+        // quoted string literals are kept as written and other entries have '$' replaced. A null
+        // entry is appended as "null", and an empty list yields only ";".
         stateData.getMultipleReturn().forEach(str -> sb.append(".thenReturn(")
-                                                       .append(str == null ? null : str.replace('$', '.')).append(")"));
+                                                       .append(str == null || (str.startsWith("\"") && str.endsWith("\""))
+                                                               ? str : str.replace('$', '.')).append(")"));
         sb.append(";");
         return sb.toString();
     }
