@@ -139,7 +139,7 @@ public final class ObjectCreatorUtil {
             // yields the result variable, not the receiver.
             String newInstanceVariable = createObjectFromNewInstanceContent(null, new NewInstanceContent(
                 methodReturnContentFromNewInstance.getTarget(),
-                methodReturnContentFromNewInstance.getConstructorParameters()), genericReturnClassType, outputData,
+                methodReturnContentFromNewInstance.getConstructorParameters()), null, outputData,
                 pathIdentifier, pathOutputData);
             returnMethod = createObjectFromMethodCall(returnValue.getUuid(), newInstanceVariable,
                 methodReturnContentFromNewInstance.getMethod(),
