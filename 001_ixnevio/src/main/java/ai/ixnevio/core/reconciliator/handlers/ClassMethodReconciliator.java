@@ -32,9 +32,13 @@ public class ClassMethodReconciliator implements TestCodeReconciliator {
 		reconcileMethodsWithSameNames(newMethods, oldMethods);
 
 		oldMethods.forEach(oldMethod -> {
-			// Uses the first method of that name. The target class must already hold one, or
-			// get(0) throws IndexOutOfBoundsException.
-			MethodDeclaration methodByName = classDeclaration.getMethodsByName(oldMethod.getNameAsString()).get(0);
+			// Uses the first method of that name. A method the target class does not hold is
+			// skipped.
+			List<MethodDeclaration> methodsByName = classDeclaration.getMethodsByName(oldMethod.getNameAsString());
+			if (methodsByName.isEmpty()) {
+				return;
+			}
+			MethodDeclaration methodByName = methodsByName.get(0);
 			if (oldMethod.getBody().isPresent()) {
 				methodByName.setBody(oldMethod.getBody().get());
 			}
