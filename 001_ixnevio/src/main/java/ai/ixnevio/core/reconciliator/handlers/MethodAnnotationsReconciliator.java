@@ -16,6 +16,7 @@ import com.github.javaparser.ast.expr.AnnotationExpr;
 import com.github.javaparser.ast.nodeTypes.NodeWithName;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -60,14 +61,17 @@ public class MethodAnnotationsReconciliator implements TestCodeReconciliator {
 
     private void retainAnnotations(Map<String, MethodDeclaration> oldGeneratedTestMethodsMapBasedOnPathIdentifier, Map<String, PathInputParameters> currentPathInputParamsMapByPathIdentifier, MethodDeclaration newMethodDeclaration, NodeList<AnnotationExpr> annotations, MethodDeclaration methodDeclaration) {
         if (oldGeneratedTestMethodsMapBasedOnPathIdentifier.containsValue(methodDeclaration)) {
-            // Keyed by annotation name in old order; for repeated names the last one is kept. New
-            // annotations then replace same-named ones in place, and new names go at the end.
+            // Grouped by annotation name in old order, so repeated annotations are all kept. New
+            // annotations then replace same-named groups in place, and new names go at the end.
             // Clones keep old-file nodes out of the new method.
-            Map<String, AnnotationExpr> annotationExprMap = CollectionUtils.emptyIfNull(methodDeclaration.getAnnotations())
+            Map<String, List<AnnotationExpr>> annotationExprMap = CollectionUtils.emptyIfNull(methodDeclaration.getAnnotations())
                     .stream()
-                    .collect(Collectors.toMap(NodeWithName::getNameAsString, AnnotationExpr::clone, (a, b) -> b, LinkedHashMap::new));
-            CollectionUtils.emptyIfNull(annotations)
-                    .forEach(annotation -> annotationExprMap.put(annotation.getNameAsString(), annotation.clone()));
+                    .map(AnnotationExpr::clone)
+                    .collect(Collectors.groupingBy(NodeWithName::getNameAsString, LinkedHashMap::new, Collectors.toList()));
+            annotationExprMap.putAll(CollectionUtils.emptyIfNull(annotations)
+                    .stream()
+                    .map(AnnotationExpr::clone)
+                    .collect(Collectors.groupingBy(AnnotationExpr::getNameAsString, LinkedHashMap::new, Collectors.toList())));
 
             // A reverse lookup by equals. The first matching key in map order is used.
             String pathIdentifier = getPathIdentifierForValue(oldGeneratedTestMethodsMapBasedOnPathIdentifier, methodDeclaration);
@@ -82,7 +86,7 @@ public class MethodAnnotationsReconciliator implements TestCodeReconciliator {
             )
                 annotationExprMap.remove(DISABLED);
 
-            NodeList<AnnotationExpr> annotationExprs = new NodeList<>(annotationExprMap.values());
+            NodeList<AnnotationExpr> annotationExprs = new NodeList<>(annotationExprMap.values().stream().flatMap(List::stream).toList());
             newMethodDeclaration.setAnnotations(annotationExprs);
         }
     }
