@@ -183,6 +183,35 @@ class TestCreationEngineTest {
         assertThat(unit.getType(0).getMethodsByName("priceWhenBaseAtMost100Test")).hasSize(1);
     }
 
+    @Test
+    void userMethodsAreKeptWhenAnOldBeforeEachIsNotInTheMergedClass(@TempDir Path dir) throws Exception {
+        File oldTest = dir.resolve("PriceServiceIxnevioGeneratedTest.java").toFile();
+        Files.writeString(oldTest.toPath(), """
+                package ai.ixnevio.core.generator.fixture;
+
+                import org.junit.jupiter.api.BeforeEach;
+                import org.junit.jupiter.api.Test;
+
+                class PriceServiceIxnevioGeneratedTest {
+
+                    /** Prepares the {@link PriceRepository} stub. */
+                    @BeforeEach
+                    void prepareRepository() {
+                    }
+
+                    @Test
+                    void myOwnCheck() {
+                        int expected = 1;
+                    }
+                }
+                """);
+
+        CompilationUnit unit = StaticJavaParser.parse(generate(UnitTestLibraryTemplate.JUNIT_5, TestLibrary.JUNIT5, "5.10.0",
+                twoPaths(), oldTest));
+
+        assertThat(unit.getType(0).getMethodsByName("myOwnCheck")).hasSize(1);
+    }
+
     private static String generate(UnitTestLibraryTemplate template, TestLibrary library, String version,
                                    TestInputParameters parameters, File oldTestFile) {
         GeneratorParameters generatorParameters = new GeneratorParameters("PriceServiceIxnevioGeneratedTest", parameters,
