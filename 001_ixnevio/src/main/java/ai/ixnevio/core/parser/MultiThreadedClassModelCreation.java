@@ -23,7 +23,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
@@ -89,8 +88,8 @@ public class MultiThreadedClassModelCreation implements ClassModelCreationStrate
         blockingQueue.addAll(classInformationList);
 
         methodsToAnalyse.forEach(methodInformation -> {
-            // Blocks the submitting thread for up to one minute waiting for a free instance.
-            ClassInformation classInformation = safeCall(() -> blockingQueue.poll(1, TimeUnit.MINUTES));
+            // Blocks the submitting thread until a task puts an instance back.
+            ClassInformation classInformation = safeCall(blockingQueue::take);
             CompletableFuture<MethodWithPaths> task = taskExecutor.executeTaskAsync((Supplier<MethodWithPaths>) () -> new ContextAwareOperation(contextWrapper).execute(() ->
                     classModelCreator.getMethodWithPaths(classInformation, pathNameGenerator, methodInformation.getMethodIdentification())));
             pathCreationTasks.add(task);
