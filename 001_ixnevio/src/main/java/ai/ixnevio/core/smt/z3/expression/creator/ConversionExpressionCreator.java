@@ -78,7 +78,8 @@ public class ConversionExpressionCreator implements ExpressionCreator {
         return switch (valueType) {
             case "byte" -> RegularContent.create(realValue.byteValue());
             case "short" -> RegularContent.create(realValue.shortValue());
-            case "int", "char" -> RegularContent.create(realValue.intValue());
+            case "char" -> RegularContent.create((int) (char) realValue.intValue());
+            case "int" -> RegularContent.create(realValue.intValue());
             case "long" -> RegularContent.create(realValue.longValue());
             case "float" -> RegularContent.create(realValue.floatValue());
             case "double" -> RegularContent.create(realValue.doubleValue());
