@@ -16,6 +16,10 @@ public class IfNeInstructionHandler extends IfInstructionHandler {
         if(value1.getContentValue() instanceof Boolean isGoTo){
             return isGoTo;
         }
+        // Char, byte or short content jumps when its numeric value is not zero.
+        if(value1.getContentValue() instanceof Character || value1.getContentValue() instanceof Byte || value1.getContentValue() instanceof Short){
+            return getNumberFromContentValue(value1).intValue() != 0;
+        }
         // Any content other than Integer 0 jumps, including null content and Long 0L.
         return !Integer.valueOf(0).equals(value1.getContentValue());
     }
