@@ -10,10 +10,12 @@ public class IfEqInstructionHandler extends IfInstructionHandler{
 
     @Override
     protected boolean isCaseOfGoto(Value value, Value secondValue) {
-        // A false boolean counts as zero. Otherwise only Integer 0 jumps, because Integer.equals
-        // rejects a Long 0 and a null content.
+        // A false boolean counts as zero, and char, byte or short content by its numeric value.
+        // Otherwise only Integer 0 jumps, because Integer.equals rejects a Long 0 and a null content.
         if (value.getContentValue() instanceof Boolean booleanValue) {
             return !booleanValue;
+        } else if (value.getContentValue() instanceof Character || value.getContentValue() instanceof Byte || value.getContentValue() instanceof Short) {
+            return getNumberFromContentValue(value).intValue() == 0;
         } else {
             return Integer.valueOf(0).equals(value.getContentValue());
         }
