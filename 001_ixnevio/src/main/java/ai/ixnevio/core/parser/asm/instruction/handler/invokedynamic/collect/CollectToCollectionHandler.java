@@ -64,7 +64,7 @@ public class CollectToCollectionHandler implements CollectCollectorHandler {
         return true;
     }
 
-    private void specifySequencesToBeEquals(MethodPathBuilderContext methodPathBuilderContext, Value originalListValue, Value valueExpectedToBeReturned) {
+    static void specifySequencesToBeEquals(MethodPathBuilderContext methodPathBuilderContext, Value originalListValue, Value valueExpectedToBeReturned) {
         Z3ContextManager z3ContextManager = methodPathBuilderContext.getZ3ContextManager();
         SequenceValueExpressions sequenceValueExpressions = z3ContextManager.createSequenceValueExpressions(originalListValue);
         Expr<SeqSort<IntSort>> listExpr1 = sequenceValueExpressions.getLastExpression();

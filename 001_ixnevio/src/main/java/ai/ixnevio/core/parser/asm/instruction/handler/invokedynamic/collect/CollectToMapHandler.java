@@ -48,9 +48,14 @@ public class CollectToMapHandler implements CollectCollectorHandler {
         valueExpectedToBeReturned.setIxnevioType(IxnevioType.COLLECTION);
         valueExpectedToBeReturned.setValueType(mapCollectorContent.getCollectorReturnClass());
         valueExpectedToBeReturned.setGenericValueType(findMapGenericTypes(mapCollectorContent, originalListValue.getGenericValueType()));
-        // With no items there is nothing to map, so the result is an empty collection.
+        // With no items there is nothing to map: a known empty list gives an empty collection, and
+        // an unknown list is linked to the result.
         if (itemValuesToProcess.isEmpty()) {
-            valueExpectedToBeReturned.setSuggestedContent(new CollectionContent(new ArrayList<>()));
+            if (originalListValue.getSuggestedContent() == null) {
+                CollectToCollectionHandler.specifySequencesToBeEquals(methodPathBuilderContext, originalListValue, valueExpectedToBeReturned);
+            } else {
+                valueExpectedToBeReturned.setSuggestedContent(new CollectionContent(new ArrayList<>()));
+            }
             return true;
         }
         List<Value> keyList = processListBasedOnInstructions(itemValuesToProcess, mapCollectorContent.getKeyStackValue(), methodPathBuilderContext);
