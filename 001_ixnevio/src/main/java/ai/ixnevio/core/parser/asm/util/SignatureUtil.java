@@ -205,7 +205,7 @@ final public class SignatureUtil {
      *
      *
      * @param declaration if the generic signature is (T x, World<T> w) it is equivalent to replaceTypeInDeclaration("T x, World<T> w", "T", "B")
-     * @param typeVariable the pattern that the user wants to replace
+     * @param typeVariable the type name that the user wants to replace, matched literally
      * @param replacement the replacement string
      * @return the result of the replacement
      */
@@ -217,7 +217,7 @@ final public class SignatureUtil {
             replacement = replacement.replace("$", "\\$");
         }
         // Define the regular expression to match the type variable and ensure it is not part of another object or a generic type
-        String regex = "(?<![\\p{Alnum}])(?:" + typeVariable + ")(?![\\p{Alnum}])";
+        String regex = "(?<![\\p{Alnum}])(?:" + Pattern.quote(typeVariable) + ")(?![\\p{Alnum}])";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(declaration);
         try {
