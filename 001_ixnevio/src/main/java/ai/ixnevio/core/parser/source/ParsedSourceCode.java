@@ -144,7 +144,7 @@ public class ParsedSourceCode {
     private List<String> extractLines() {
         List<String> extractedLines = new ArrayList<>();
         StringTokenizer codeLines = new StringTokenizer(tokenRange.toString(), "\n", true);
-        boolean addNewLine = false;
+        boolean addNewLine = true;
         while (codeLines.hasMoreTokens()) {
             String currentLine = codeLines.nextToken();
             if (currentLine.equals("\n")) {
@@ -552,12 +552,12 @@ public class ParsedSourceCode {
             }
             // Only calls whose declaring type's qualified name equals className are indexed. They
             // are keyed by the line where the call begins, and the range covers the whole call
-            // including its scope. Parameter types come from describe() without the type-variable
-            // erasure applied to declarations.
+            // including its scope. Parameter types get the same type-variable erasure as
+            // declarations.
             if (className.equals(usage.getDeclaration().declaringType().asReferenceType().getQualifiedName())) {
                 String returnType = getStringFromResolvedType(usage.returnType());
                 List<String> parametersTypes = usage.getParamTypes().stream()
-                        .map(ResolvedType::describe)
+                        .map(this::getStringFromResolvedType)
                         .toList();
                 SourceCodeMethodInfo methodInfo = new SourceCodeMethodInfo(
                         methodCallExpr.getNameAsString(),
