@@ -99,6 +99,34 @@ class ClassAnalysisTest {
             }
             """;
 
+    private static final String FLAGS = """
+            package sample;
+            public class Flags {
+                private final Helper helper;
+
+                public Flags(Helper helper) {
+                    this.helper = helper;
+                }
+
+                public int lowByte(int x) {
+                    int v = 256;
+                    byte b = (byte) v;
+                    if (b == 0) {
+                        return helper.twice(x);
+                    }
+                    return x;
+                }
+
+                public int keys(java.util.List<String> names) {
+                    java.util.Map<String, Integer> m = names.stream().collect(java.util.stream.Collectors.toMap(s -> s, s -> 1));
+                    if (m.isEmpty()) {
+                        return 0;
+                    }
+                    return helper.twice(1);
+                }
+            }
+            """;
+
     @TempDir
     java.nio.file.Path tempDir;
 
@@ -190,6 +218,29 @@ class ClassAnalysisTest {
                 .filteredOn(ip -> ip.getType() == InputParameterType.STATIC)
                 .extracting(ip -> ip.getValue().getValueType(), ip -> ip.getMethodExercised().getName())
                 .contains(tuple("sample.Helper", "clamp"));
+    }
+
+    @Test
+    void byteHoldingZeroTakesTheZeroBranch() throws Exception {
+        setUp(Map.of("Helper", HELPER, "Flags", FLAGS));
+
+        ClassInformation classInformation = inContext(() -> new ClassInformationBuilder().build("sample.Flags"));
+        ClassModel classModel = inContext(() -> new ClassModelCreator().create(context, classInformation));
+
+        // (byte) 256 is 0, so the only path is the one that calls twice
+        assertThat(method(classModel, "lowByte").getPaths()).singleElement().matches(ClassAnalysisTest::callsTwice);
+    }
+
+    @Test
+    void toMapOfAListParameterIsNotTakenAsEmpty() throws Exception {
+        setUp(Map.of("Helper", HELPER, "Flags", FLAGS));
+
+        ClassInformation classInformation = inContext(() -> new ClassInformationBuilder().build("sample.Flags"));
+        ClassModel classModel = inContext(() -> new ClassModelCreator().create(context, classInformation));
+
+        // the map is empty exactly when the list is, so both branches are paths
+        assertThat(method(classModel, "keys").getPaths()).hasSize(2)
+                .filteredOn(ClassAnalysisTest::callsTwice).hasSize(1);
     }
 
     private static boolean callsTwice(Path path) {
