@@ -40,7 +40,6 @@ import com.microsoft.z3.Native;
 import com.microsoft.z3.RatNum;
 import com.microsoft.z3.RealExpr;
 import com.microsoft.z3.RealSort;
-import com.microsoft.z3.SeqExpr;
 import com.microsoft.z3.SeqSort;
 import com.microsoft.z3.Solver;
 import com.microsoft.z3.Sort;
@@ -267,9 +266,7 @@ public class Z3ContextManager implements AutoCloseable {
     if (value.getIxnevioType() == IxnevioType.ENUM) {
       return enumExprManager.createEnumExprAsStringExpr(value);
     } else if (expressionForValue instanceof IntExpr intExpr) {
-      SeqExpr<CharSort> stringExpression = context.intToString(intExpr);
-      // In Z3, int-to-string gives the empty string for negative numbers. Requiring a non-empty
-      // result therefore also limits the integer to zero or more.
+      Expr<SeqSort<CharSort>> stringExpression = intToDecimalString(intExpr);
       addConstraint(context.mkGt(context.mkLength(stringExpression), context.mkInt(0)));
       return stringExpression;
     } else if (expressionForValueSort.equals(context.getStringSort())) {
@@ -281,6 +278,17 @@ public class Z3ContextManager implements AutoCloseable {
       return context.mkITE(boolExpr, context.mkString("true"), context.mkString("false"));
     }
     return null;
+  }
+
+  /**
+   * The decimal text of an int, as Java writes it. In Z3, int-to-string gives the empty string for
+   * negative numbers, so a negative integer is written as "-" followed by its magnitude: -5 gives
+   * "-5".
+   */
+  public Expr<SeqSort<CharSort>> intToDecimalString(Expr<IntSort> intExpr) {
+    return context.mkITE(context.mkGe(intExpr, context.mkInt(0)),
+        context.intToString(intExpr),
+        context.mkConcat(context.mkString("-"), context.intToString(context.mkUnaryMinus(intExpr))));
   }
 
   public Sort obtainSortOfExpression(Expr<? extends Sort> expressionForValue) {
@@ -1138,8 +1146,12 @@ public class Z3ContextManager implements AutoCloseable {
                       valueCreated = Value.builder().ixnevioType(IxnevioType.NULL).build();
                     }
                   } else if (!TypeUtil.isMap(collectionValue.getValueType()) && !TypeUtil.isArray(collectionValue.getValueType())) {
-                    // Stored collection items are pairs, so only the item side is kept.
+                    // Stored collection items are pairs, so only the item side is kept. A null item
+                    // becomes a NULL element.
                     valueCreated = ((PairContent) valueCreated.getContent()).getValue();
+                    if (valueCreated == null) {
+                      valueCreated = Value.builder().ixnevioType(IxnevioType.NULL).build();
+                    }
                   }
                   // NULL elements are dropped from queues, so the rebuilt queue can be shorter
                   // than the solved length.

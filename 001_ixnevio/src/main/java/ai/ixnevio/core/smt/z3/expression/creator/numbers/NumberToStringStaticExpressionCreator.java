@@ -11,7 +11,6 @@ import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
 import com.microsoft.z3.IntExpr;
 import com.microsoft.z3.Model;
-import com.microsoft.z3.SeqExpr;
 import com.microsoft.z3.SeqSort;
 import com.microsoft.z3.Sort;
 
@@ -48,9 +47,7 @@ public class NumberToStringStaticExpressionCreator implements MoreCheckExpressio
             if (valueExpression instanceof IntExpr expressionForNumber) {
                 final Expr<SeqSort<CharSort>> stringExprForReturn = z3ContextManager.createStringExprForReturn(
                         valueExpectedToBeReturned);
-                final SeqExpr<CharSort> expressionForReturn = context.intToString(expressionForNumber);
-                // Z3's int-to-string gives the empty string for negative integers (-5 gives ""),
-                // so requiring a non-empty result also limits the number to values of 0 or more.
+                final Expr<SeqSort<CharSort>> expressionForReturn = z3ContextManager.intToDecimalString(expressionForNumber);
                 z3ContextManager.addConstraint(context.mkGt(context.mkLength(expressionForReturn), context.mkInt(0)));
                 z3ContextManager.addConstraint(context.mkEq(expressionForReturn, stringExprForReturn));
             } else {
