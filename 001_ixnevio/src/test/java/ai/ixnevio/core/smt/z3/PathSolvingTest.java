@@ -11,9 +11,11 @@ import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.BitwiseExpressionCre
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.RemainderExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.string.StringConcatExpressionCreator;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +156,21 @@ class PathSolvingTest {
 
             assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
             assertThat(((Number) x.getSuggestedContentValue()).intValue()).isGreaterThan(5);
+        }
+    }
+
+    @Test
+    void aNegativeIntConcatenatedToAStringIsSolved() {
+        Value x = intParameter("x");
+        Value text = new Value(IxnevioType.BASIC, null, "java.lang.String", null, "s", false);
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "String s = "n=" + x; if (x < 0)"
+            Value prefix = new Value(IxnevioType.BASIC, RegularContent.create("n="), "java.lang.String");
+            manager.createExpression(new StringConcatExpressionCreator(List.of(prefix, x), text));
+            manager.createExpression(new NumberLtExpressionCreator(x, intConstant(0), true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(text.getSuggestedContentValue()).isEqualTo("n=" + x.getSuggestedContentValue());
         }
     }
 }
