@@ -1472,6 +1472,10 @@ public class ValueObjectConversionUtil {
 			String genericType = null;
 			IxnevioType subType = IxnevioType.OBJECT;
 			for (Object o : (Collection<?>) returnValue) {
+				if (o == null) {
+					list.add(Value.builder().ixnevioType(IxnevioType.NULL).build());
+					continue;
+				}
 				List<Value> listValue = new ArrayList<>();
 				for (Object obj : ((Collection<?>) o)) {
 					if (genericType == null && obj != null)
