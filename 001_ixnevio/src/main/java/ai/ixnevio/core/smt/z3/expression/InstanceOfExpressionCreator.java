@@ -69,10 +69,13 @@ public class InstanceOfExpressionCreator implements ExpressionCreatorWithCallbac
 
     private String getClassToCheck() {
         String classToCheck = null;
-        // RegularContent is read from getContent, the other kinds from getSuggestedContent. If
-        // none of them match, the result is null and the check becomes false.
+        // RegularContent and ObjectContent are read from getContent first, the other kinds from
+        // getSuggestedContent. If none of them match, the result is null and the check becomes
+        // false.
         if (valueChecked.getContent() instanceof RegularContent regularContent) {
             classToCheck = regularContent.getValue().getClass().getName();
+        } else if (valueChecked.getContent() instanceof ObjectContent objectContent) {
+            classToCheck = objectContent.getTarget();
         } else if (valueChecked.getSuggestedContent() instanceof CollectionContent collectionContent) {
             classToCheck = collectionContent.getCollectionClass();
         } else if (valueChecked.getSuggestedContent() instanceof ObjectContent objectContent) {
