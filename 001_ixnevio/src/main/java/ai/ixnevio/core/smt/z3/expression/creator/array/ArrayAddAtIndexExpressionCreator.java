@@ -93,9 +93,14 @@ public class ArrayAddAtIndexExpressionCreator implements ExpressionCreator {
 
             // Replace the element with a distinct derived expression that is mapped to the written value
             ArithExpr<IntSort> intNewValueExpression = context.mkAdd(intSortExpr, context.mkInt(1000));
-            // Z3's replace rewrites only the first occurrence of that element's unit. If the
-            // element is 5, the new term is 1005, and the map links it to valueToWrite.
-            SeqExpr<IntSort> newListExpr1 = z3ContextManager.getContext().mkReplace(listExpr1, context.mkUnit(intSortExpr), context.mkUnit(intNewValueExpression));
+            // Only the slot at the index is rewritten, even when an earlier slot holds the same
+            // element. If the element is 5, the new term is 1005, and the map links it to
+            // valueToWrite.
+            SeqExpr<IntSort> newListExpr1 = context.mkConcat(
+                    context.mkExtract(listExpr1, context.mkInt(0), indexExpression),
+                    context.mkUnit(intNewValueExpression),
+                    context.mkExtract(listExpr1, context.mkAdd(indexExpression, context.mkInt(1)),
+                            context.mkSub(context.mkLength(listExpr1), indexExpression, context.mkInt(1))));
 
             sequenceValueExpressions.getMapNthValuesCurrent().put(intNewValueExpression,valueToWrite);
             // Later reads and writes start from this rewritten sequence.
