@@ -11,6 +11,7 @@ import ai.ixnevio.core.smt.z3.expression.creator.util.ExpressionCreatorUtil;
 import com.microsoft.z3.BoolExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
+import com.microsoft.z3.IntExpr;
 import com.microsoft.z3.IntSort;
 import com.microsoft.z3.SeqSort;
 
@@ -65,7 +66,12 @@ public class CollectionContainsAllExpressionCreator implements ExpressionCreator
 
             Expr<SeqSort<IntSort>> listExpr2 = sequenceValueExpressions2.getLastExpression();
             sequenceValueExpressions2.shareSameIdsRelated(sequenceValueExpressions);
-            BoolExpr containsExpr = context.mkContains(listExpr1, listExpr2);
+            // Every element of listExpr2 must occur somewhere in listExpr1, in any order or
+            // position. For example, [1, 2, 3] contains all of [3, 1].
+            IntExpr index = context.mkIntConst("containsAllIndex");
+            BoolExpr inRange = context.mkAnd(context.mkGe(index, context.mkInt(0)), context.mkLt(index, context.mkLength(listExpr2)));
+            BoolExpr containsExpr = context.mkForall(new Expr[]{index},
+                    context.mkImplies(inRange, context.mkContains(listExpr1, context.mkAt(listExpr2, index))), 1, null, null, null, null);
             // The outcome stays open until the solver decides it.
             z3ContextManager.addResultPairToMap(containsExpr, resultValue);
         }
