@@ -10,6 +10,7 @@ import ai.ixnevio.core.smt.z3.Z3ContextManager;
 import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.util.ExpressionCreatorUtil;
 
+import com.microsoft.z3.ArithExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
 import com.microsoft.z3.IntNum;
@@ -56,7 +57,7 @@ public class StackPopExpressionCreator implements ExpressionCreator {
             Expr<SeqSort<IntSort>> listExpr = sequenceValueExpressions.getLastExpression();
             Context context = z3ContextManager.getContext();
             Integer idValuePair;
-            // no tracked items: constrain the element at the current length to a new pair holding the result
+            // no tracked items: constrain the last element to a new pair holding the result
             if (sequenceValueExpressions.getLength() == 0) {
                 Value indexValue = ValueCreator.createValueIntZero();
                 Value pairValue = Value.builder()
@@ -65,11 +66,11 @@ public class StackPopExpressionCreator implements ExpressionCreator {
                         .build();
                 idValuePair = z3ContextManager.addCollectionItemValueToMapIdsValues(pairValue, sequenceValueExpressions);
                 IntNum intNumPair = context.mkInt(idValuePair.intValue());
-                // The length is 0 in this branch, so this is index 0.
-                IntNum indexExpression = context.mkInt(sequenceValueExpressions.getLength());
+                // The top of the stack is the last element, at index length - 1.
+                ArithExpr<IntSort> indexExpression = context.mkSub(context.mkLength(listExpr), context.mkInt(1));
                 // Forces the symbolic list to hold at least one element, so the pop has something
                 // to return.
-                z3ContextManager.addConstraint(context.mkLt(indexExpression, context.mkLength(listExpr)));
+                z3ContextManager.addConstraint(context.mkLt(context.mkInt(0), context.mkLength(listExpr)));
                 Expr<IntSort> intSortExpr = context.mkNth(listExpr, indexExpression);
                 z3ContextManager.addConstraint(context.mkEq(intSortExpr, intNumPair));
             } else {
