@@ -10,6 +10,7 @@ import ai.ixnevio.core.smt.z3.Z3ContextManager;
 import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.util.ExpressionCreatorUtil;
 
+import com.microsoft.z3.ArithExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
 import com.microsoft.z3.IntNum;
@@ -52,8 +53,8 @@ public class StackPeekExpressionCreator implements ExpressionCreator {
             Expr<SeqSort<IntSort>> listExpr1 = sequenceValueExpressions.getLastExpression();
             Context context = z3ContextManager.getContext();
             // No element is known yet. A pair (index 0, resultValue) is registered, and the
-            // sequence is constrained to be non-empty with that pair's id first. With one counted
-            // element, first and last are the same.
+            // sequence is constrained to be non-empty with that pair's id last. It is then the one
+            // counted element.
             if (sequenceValueExpressions.getLength() == 0) {
                 final Value indexValue = ValueCreator.createValueInt(0);
                 Value pairValue = Value.builder()
@@ -64,8 +65,8 @@ public class StackPeekExpressionCreator implements ExpressionCreator {
                         sequenceValueExpressions);
                 final IntNum intNumPair = context.mkInt(idValuePair);
 
-                final IntNum indexExpression = context.mkInt(0);
-                z3ContextManager.addConstraint(context.mkLt(indexExpression, context.mkLength(listExpr1)));
+                final ArithExpr<IntSort> indexExpression = context.mkSub(context.mkLength(listExpr1), context.mkInt(1));
+                z3ContextManager.addConstraint(context.mkLt(context.mkInt(0), context.mkLength(listExpr1)));
                 final Expr<IntSort> intSortExpr = context.mkNth(listExpr1, indexExpression);
                 z3ContextManager.addConstraint(context.mkEq(intSortExpr, intNumPair));
 
