@@ -88,6 +88,7 @@ public class ListSetExpressionCreator implements ExpressionCreator {
             Expr<SeqSort<IntSort>> listExpr1 = sequenceValueExpressions.getLastExpression();
             // Symbolic index: it must be non-negative, the length must exceed it and the element
             // there must equal a pair id, reused when a pair for this index value already exists.
+            // That id then leaves the id map and is swapped for the new object's pair id.
             if (indexValue.getContentValue() == null) {
                 IntExpr indexExpression = z3ContextManager.createIntExpr(indexValue);
                 z3ContextManager.addConstraint(context.mkGe(indexExpression, context.mkInt(0)));
@@ -105,6 +106,10 @@ public class ListSetExpressionCreator implements ExpressionCreator {
                 IntNum intNumPair = context.mkInt(idValuePair);
                 Expr<IntSort> intSortExpr = context.mkNth(listExpr1, indexExpression);
                 z3ContextManager.addConstraint(context.mkEq(intSortExpr, intNumPair));
+                sequenceValueExpressions.removeId(idValuePair);
+                Value pairValueNew = Value.builder().ixnevioType(IxnevioType.PAIR).content(new PairContent(indexValue, objectValue)).build();
+                IntNum intNumNew = context.mkInt(z3ContextManager.addCollectionItemValueToMapIdsValues(pairValueNew, sequenceValueExpressions));
+                sequenceValueExpressions.setLastExpression(context.mkReplace(listExpr1, context.mkUnit(intNumPair), context.mkUnit(intNumNew)));
                 return true;
             }
             int index = InstructionHandlerUtil.getIntegerFromContentValue(indexValue.getContentValue());
