@@ -75,7 +75,7 @@ public class MapContainsExpressionCreator implements ExpressionCreatorWithCallba
         boolean isForKey = keyVerified != null;
         Value valueToCheck = isForKey ? keyVerified : valueVerified;
         String uuid = valueToCheck.getUuid();
-        boolean contains = mapPairs.stream().anyMatch(value -> {
+        boolean contains = mapPairs.stream().filter(pairItem -> pairItem.getIxnevioType() == IxnevioType.PAIR).anyMatch(value -> {
             Value valueFromMap = isForKey ? ((PairContent) value.getContent()).getKey() : ((PairContent) value.getContent()).getValue();
             // A uuid match links the checked value to the map's own item before counting it as
             // found.
