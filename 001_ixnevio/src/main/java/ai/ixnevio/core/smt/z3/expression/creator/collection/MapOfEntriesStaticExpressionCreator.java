@@ -57,12 +57,12 @@ public class MapOfEntriesStaticExpressionCreator implements ExpressionCreator {
                     Map.Entry<?, ?> entry = (Map.Entry<?, ?>) v.getObjectReturnedUsingReflection();
                     Value key = Value.builder()
                             .ixnevioType(IxnevioType.BASIC)
-                            .valueType(genType1 == null ? entry.getKey().getClass().getCanonicalName() : genType1)
+                            .valueType(genType1 == null && entry.getKey() != null ? entry.getKey().getClass().getCanonicalName() : genType1)
                             .content(RegularContent.create(entry.getKey()))
                             .build();
                     Value value = Value.builder()
                             .ixnevioType(IxnevioType.BASIC)
-                            .valueType(genType2 == null ? entry.getValue().getClass().getCanonicalName() : genType2)
+                            .valueType(genType2 == null && entry.getValue() != null ? entry.getValue().getClass().getCanonicalName() : genType2)
                             .content(RegularContent.create(entry.getValue()))
                             .build();
                     if (v.getSuggestedContent() instanceof StaticMethodReturnContent) {
