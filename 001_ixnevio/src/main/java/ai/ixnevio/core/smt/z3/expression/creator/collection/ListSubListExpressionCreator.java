@@ -91,12 +91,10 @@ public class ListSubListExpressionCreator implements ExpressionCreator {
             // The result shares the source's id mapping, so extracted ids resolve to the same pair
             // values.
             sequenceValueExpressions.shareSameIdsRelated(resultValueExpressions);
-            // When the begin and end values are equal the range is empty, so no extract is set and
-            // the result keeps its own fresh sequence.
-            if (!beginIndexValue.equals(endIndexValue)) {
-                SeqExpr<IntSort> newListExpr1 = context.mkExtract(listExpr1, intExprBegin, lenToExtract);
-                resultValueExpressions.setLastExpression(newListExpr1);
-            }
+            // When the begin and end values are equal the extract length is 0, so the result is
+            // empty.
+            SeqExpr<IntSort> newListExpr1 = context.mkExtract(listExpr1, intExprBegin, lenToExtract);
+            resultValueExpressions.setLastExpression(newListExpr1);
         }
         return true;
     }
