@@ -3,12 +3,17 @@ package ai.ixnevio.core.smt.z3;
 import ai.ixnevio.core.context.ExecutionContextHolder;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
+import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
 import ai.ixnevio.core.parser.asm.instruction.BitwiseInstruction;
 import ai.ixnevio.core.parser.model.SolverResult;
 import ai.ixnevio.core.smt.z3.expression.ConstraintNotSolvedException;
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.BitwiseExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.RemainderExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionSizeExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.collection.ListGetExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.collection.ListSetExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.collection.StackPeekExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.string.StringConcatExpressionCreator;
@@ -171,6 +176,39 @@ class PathSolvingTest {
 
             assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
             assertThat(text.getSuggestedContentValue()).isEqualTo("n=" + x.getSuggestedContentValue());
+        }
+    }
+
+    @Test
+    void peekOnAStackParameterIsSolvedAsItsLastElement() {
+        Value stack = new Value(IxnevioType.COLLECTION, null, "java.util.Stack", "java.lang.Integer", "s", false);
+        Value size = intParameter("n");
+        Value top = intParameter("top");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if (s.size() > 1 && s.peek() > 100)"
+            manager.createExpression(new CollectionSizeExpressionCreator(stack, size));
+            manager.createExpression(new NumberGtExpressionCreator(size, intConstant(1), true));
+            manager.createExpression(new StackPeekExpressionCreator(stack, top));
+            manager.createExpression(new NumberGtExpressionCreator(top, intConstant(100), true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            List<Value> items = ((CollectionContent) stack.getSuggestedContent()).getValues();
+            assertThat(items.get(items.size() - 1)).isSameAs(top);
+        }
+    }
+
+    @Test
+    void aGetAfterSetAtTheSameSymbolicIndexReadsTheNewElement() {
+        Value list = new Value(IxnevioType.COLLECTION, null, "java.util.List", "java.lang.Integer", "l", false);
+        Value i = intParameter("i");
+        Value read = intParameter("read");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "l.set(i, 7); int read = l.get(i);"
+            manager.createExpression(new ListSetExpressionCreator(list, i, intConstant(7), intParameter("old")));
+            manager.createExpression(new ListGetExpressionCreator(list, i, read));
+
+            assertThat(read.getContentValue()).isEqualTo(7);
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
         }
     }
 }
