@@ -38,7 +38,10 @@ public class EnumEqualsExprCreator implements ExpressionCreator
             // a constraint instead of producing a result.
             if (isEqual != null)
             {
-                BoolExpr equalsExpression = getBooleanExpression(value1, value2, ctxManager);
+                // Enums of different classes are never equal, whatever their ordinals.
+                BoolExpr equalsExpression = value1.getValueType().equals(value2.getValueType())
+                        ? getBooleanExpression(value1, value2, ctxManager)
+                        : ctxManager.getContext().mkFalse();
                 ctxManager.addConstraintTryingFirst(value1, value2, equalsExpression, isEqual);
                 return true;
             }
@@ -66,8 +69,7 @@ public class EnumEqualsExprCreator implements ExpressionCreator
     }
 
     /**
-     * Both sides are encoded with value1's type. Callers first make sure the types match or only
-     * need the constraint.
+     * Both sides are encoded with value1's type. Callers first make sure the types match.
      */
     private BoolExpr getBooleanExpression(Value value1, Value value2, Z3ContextManager ctxManager)
     {
