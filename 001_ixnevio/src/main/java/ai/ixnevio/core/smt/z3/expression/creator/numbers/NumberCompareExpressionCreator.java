@@ -48,9 +48,11 @@ public class NumberCompareExpressionCreator extends NumberBoundaryExpressionCrea
       Number num1 = (Number) parameterValue1.getContentValue();
       Number num2 = (Number) parameterValue2.getContentValue();
 
-      // With both operands known, they are compared as doubles. For example, 3 against 7 gives -1
-      // and 7 against 3 gives 1.
-      if (num1.doubleValue() == num2.doubleValue()) {
+      // With both operands known, two longs are compared exactly and other numbers as doubles.
+      // For example, 3 against 7 gives -1 and 7 against 3 gives 1.
+      if (num1 instanceof Long && num2 instanceof Long) {
+        valueExpectedToBeReturned.setContent(RegularContent.create(Long.compare(num1.longValue(), num2.longValue())));
+      } else if (num1.doubleValue() == num2.doubleValue()) {
         valueExpectedToBeReturned.setContent(RegularContent.create(0));
       } else if (num1.doubleValue() > num2.doubleValue()) {
         valueExpectedToBeReturned.setContent(RegularContent.create(1));
