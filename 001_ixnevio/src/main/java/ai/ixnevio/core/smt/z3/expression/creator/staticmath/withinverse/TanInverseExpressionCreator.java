@@ -11,7 +11,7 @@ import java.util.Random;
 
 /**
  * Inverts Math.tan by fixing the parameter to the principal arctangent plus an integer multiple of
- * the PI*2 step used below.
+ * PI, the period of tan.
  */
 public class TanInverseExpressionCreator extends MathWithInverseOneParameterExpressionCreator {
     private final Random random = new Random();
@@ -39,7 +39,7 @@ public class TanInverseExpressionCreator extends MathWithInverseOneParameterExpr
         // context.
         IntExpr multiplier = z3ContextManager.createZ3IntConst("multiplier" + random.nextInt());
         z3ContextManager.addConstraint(context.mkEq(parameterExpression,
-                context.mkAdd(context.mkReal(String.valueOf(atan)), context.mkMul(multiplier, context.mkReal(String.valueOf(Math.PI*2))))));
+                context.mkAdd(context.mkReal(String.valueOf(atan)), context.mkMul(multiplier, context.mkReal(String.valueOf(Math.PI))))));
         z3ContextManager.addRealEqualWithRange(valueReturned, returnExpression);
     }
 }
