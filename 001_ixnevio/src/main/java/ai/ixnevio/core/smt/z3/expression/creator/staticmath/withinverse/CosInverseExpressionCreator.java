@@ -40,9 +40,8 @@ public class CosInverseExpressionCreator extends
       RealExpr returnExpression, double valueReturned) {
     double acos = Math.acos(valueReturned);
 
-    // A return that does not round-trip exactly through acos and cos marks the expected return
-    // unsolvable. This includes values outside [-1, 1], where acos gives NaN.
-    if (valueReturned != Math.cos(acos)) {
+    // A return outside [-1, 1], where acos gives NaN, marks the expected return unsolvable.
+    if (Double.isNaN(acos)) {
       z3ContextManager.makeUnsolvable(getValueExpectedToBeReturned());
     } else {
       Context context = z3ContextManager.getContext();
