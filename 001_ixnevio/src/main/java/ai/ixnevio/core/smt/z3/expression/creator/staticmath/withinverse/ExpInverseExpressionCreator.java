@@ -31,9 +31,8 @@ public class ExpInverseExpressionCreator extends
       RealExpr returnExpression, double valueReturned) {
 
     double log = Math.log(valueReturned);
-    // A return that does not survive exp(log(v)) exactly marks the expected return unsolvable.
-    // This includes negatives, whose log is NaN.
-    if (valueReturned != Math.exp(log)) {
+    // A negative return, whose log is NaN, marks the expected return unsolvable.
+    if (Double.isNaN(log)) {
       z3ContextManager.makeUnsolvable(getValueExpectedToBeReturned());
     } else {
       // A return of +Infinity has a log of +Infinity, so Double.MAX_VALUE is used to give Z3 a
