@@ -14,9 +14,13 @@ import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionSizeExpres
 import ai.ixnevio.core.smt.z3.expression.creator.collection.ListGetExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.ListSetExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.StackPeekExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGeExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLeExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.string.StringConcatExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.staticmath.withinverse.CosInverseExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.staticmath.withinverse.ExpInverseExpressionCreator;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
 
 import java.nio.file.Path;
@@ -30,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.within;
 
 /**
  * A path's branch conditions on an int parameter, as the IF_ICMPGT / IF_ICMPLT handlers hand them
@@ -209,6 +214,38 @@ class PathSolvingTest {
 
             assertThat(read.getContentValue()).isEqualTo(7);
             assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+        }
+    }
+
+    @Test
+    void aCosineWhoseAcosDoesNotRoundTripExactlyIsSolved() {
+        Value x = new Value(IxnevioType.BASIC, null, "double", null, "x", false);
+        Value cos = new Value(IxnevioType.BASIC, null, "double", null, "c", false);
+        Value half = new Value(IxnevioType.BASIC, RegularContent.create(0.5), "double");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if (Math.cos(x) == 0.5)", while Math.cos(Math.acos(0.5)) is not exactly 0.5
+            manager.createExpression(new CosInverseExpressionCreator(x, cos));
+            manager.createExpression(new NumberGeExpressionCreator(cos, half, true));
+            manager.createExpression(new NumberLeExpressionCreator(cos, half, true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(Math.cos(((Number) x.getSuggestedContentValue()).doubleValue())).isCloseTo(0.5, within(1e-9));
+        }
+    }
+
+    @Test
+    void anExponentialWhoseLogDoesNotRoundTripExactlyIsSolved() {
+        Value x = new Value(IxnevioType.BASIC, null, "double", null, "x", false);
+        Value exp = new Value(IxnevioType.BASIC, null, "double", null, "e", false);
+        Value three = new Value(IxnevioType.BASIC, RegularContent.create(3.0), "double");
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if (Math.exp(x) == 3.0)", while Math.exp(Math.log(3.0)) is not exactly 3.0
+            manager.createExpression(new ExpInverseExpressionCreator(x, exp));
+            manager.createExpression(new NumberGeExpressionCreator(exp, three, true));
+            manager.createExpression(new NumberLeExpressionCreator(exp, three, true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(Math.exp(((Number) x.getSuggestedContentValue()).doubleValue())).isCloseTo(3.0, within(1e-9));
         }
     }
 }
