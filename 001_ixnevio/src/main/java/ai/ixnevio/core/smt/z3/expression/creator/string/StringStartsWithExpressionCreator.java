@@ -48,9 +48,9 @@ public class StringStartsWithExpressionCreator implements ExpressionCreator
             return true;
         }
 
-        // Both strings concrete: Java decides. A null content gives false, as does an offset
-        // outside 0..length.
-        if( stringValue.isFilled() && stringValue2.isFilled() ){
+        // Both strings and any offset concrete: Java decides. A null content gives false, as does
+        // an offset outside 0..length.
+        if( stringValue.isFilled() && stringValue2.isFilled() && (fromIndexValue == null || fromIndexValue.isFilled()) ){
             int starts = 0;
 
              if(fromIndexValue != null){
