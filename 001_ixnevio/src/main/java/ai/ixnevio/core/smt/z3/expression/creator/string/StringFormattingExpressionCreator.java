@@ -172,9 +172,9 @@ public class StringFormattingExpressionCreator implements MoreCheckExpressionCre
   }
 
   /**
-   * There are three cases. With no string expression, a string proxy is built, either from the
-   * uuid for UNKNOWN values or through a conversion creator. An unfilled value with an expression
-   * is queued for the second check. A filled value with an expression needs nothing.
+   * With no string expression, a string proxy is built, either from the uuid for UNKNOWN values or
+   * through a conversion creator. Any unfilled value, with or without a string expression, is
+   * queued for the second check. A filled value with an expression needs nothing.
    */
   public void createStringExprOperation(Z3ContextManager z3ContextManager, Value value) {
     Expr<SeqSort<CharSort>> stringExpr = z3ContextManager.createStringExprConvertingIfNecessary(value);
@@ -193,7 +193,8 @@ public class StringFormattingExpressionCreator implements MoreCheckExpressionCre
       }
 
       z3ContextManager.createStringExpr(valueAsString);
-    } else if (!value.isFilled()) {
+    }
+    if (!value.isFilled()) {
       valuesToAdjustForSecondCheck.add(value);
     }
   }
