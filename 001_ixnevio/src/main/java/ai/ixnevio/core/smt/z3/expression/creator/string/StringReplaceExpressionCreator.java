@@ -9,7 +9,7 @@ import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 import com.microsoft.z3.CharSort;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Expr;
-import com.microsoft.z3.SeqExpr;
+import com.microsoft.z3.FuncDecl;
 import com.microsoft.z3.SeqSort;
 
 /**
@@ -58,7 +58,12 @@ public class StringReplaceExpressionCreator implements ExpressionCreator {
         }
 
 
-        SeqExpr<CharSort> stringReplacedExpr = context.mkReplace(stringExpr1, targetExpression, replacementExpression);
+        // Java's replace changes every occurrence, Z3's mkReplace only the first. This Z3's Java API
+        // has no replace-all term, so str.replace_all is taken from a parsed SMT-LIB formula.
+        @SuppressWarnings("unchecked")
+        FuncDecl<SeqSort<CharSort>> replaceAll = (FuncDecl<SeqSort<CharSort>>) context.parseSMTLIB2String(
+                "(declare-const s String)(assert (= s (str.replace_all s s s)))", null, null, null, null)[0].getArgs()[1].getFuncDecl();
+        Expr<SeqSort<CharSort>> stringReplacedExpr = context.mkApp(replaceAll, stringExpr1, targetExpression, replacementExpression);
 
         z3ContextManager.addResultPairToMap(stringReplacedExpr, resultValue);
 
