@@ -8,6 +8,7 @@ import ai.ixnevio.core.extractor.input.value.content.RegularContent;
 import ai.ixnevio.core.parser.asm.instruction.BitwiseInstruction;
 import ai.ixnevio.core.parser.model.SolverResult;
 import ai.ixnevio.core.smt.z3.expression.ConstraintNotSolvedException;
+import ai.ixnevio.core.smt.z3.expression.creator.IfHandlerBooleanEqualsExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.BitwiseExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.arithmetic.RemainderExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionSizeExpressionCreator;
@@ -18,9 +19,11 @@ import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGeExpressionCreat
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberGtExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLeExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.numbers.NumberLtExpressionCreator;
-import ai.ixnevio.core.smt.z3.expression.creator.string.StringConcatExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.withinverse.CosInverseExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.staticmath.withinverse.ExpInverseExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.string.StringConcatExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.string.StringReplaceExpressionCreator;
+import ai.ixnevio.core.smt.z3.expression.creator.string.StringStartsWithExpressionCreator;
 import ai.ixnevio.core.smt.z3.utils.ExpressionCreatorFailureReasons;
 
 import java.nio.file.Path;
@@ -66,6 +69,10 @@ class PathSolvingTest {
 
     private static Value intConstant(int value) {
         return new Value(IxnevioType.BASIC, RegularContent.create(value), "int");
+    }
+
+    private static Value stringConstant(String value) {
+        return new Value(IxnevioType.BASIC, RegularContent.create(value), "java.lang.String");
     }
 
     @Test
@@ -185,6 +192,20 @@ class PathSolvingTest {
     }
 
     @Test
+    void startsWithAtASymbolicOffsetOfAKnownStringIsSolved() {
+        Value x = intParameter("x");
+        Value startsWith = new Value(IxnevioType.BASIC, null, "boolean", null, "b", false);
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            // "if ("hello".startsWith("lo", x))"
+            manager.createExpression(new StringStartsWithExpressionCreator(stringConstant("hello"), stringConstant("lo"), x, startsWith));
+            manager.createExpression(new IfHandlerBooleanEqualsExpressionCreator(startsWith, true));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(((Number) x.getSuggestedContentValue()).intValue()).isEqualTo(3);
+        }
+    }
+
+    @Test
     void peekOnAStackParameterIsSolvedAsItsLastElement() {
         Value stack = new Value(IxnevioType.COLLECTION, null, "java.util.Stack", "java.lang.Integer", "s", false);
         Value size = intParameter("n");
@@ -246,6 +267,17 @@ class PathSolvingTest {
 
             assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
             assertThat(Math.exp(((Number) x.getSuggestedContentValue()).doubleValue())).isCloseTo(3.0, within(1e-9));
+        }
+    }
+
+    @Test
+    void replaceChangesEveryOccurrenceAsInJava() {
+        Value replaced = new Value(IxnevioType.BASIC, null, "java.lang.String", null, "r", false);
+        try (Z3ContextManager manager = new Z3ContextManager()) {
+            manager.createExpression(new StringReplaceExpressionCreator(stringConstant("abab"), stringConstant("a"), stringConstant("c"), replaced));
+
+            assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
+            assertThat(replaced.getSuggestedContentValue()).isEqualTo("cbcb");
         }
     }
 }
