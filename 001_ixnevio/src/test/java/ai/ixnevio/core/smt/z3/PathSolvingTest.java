@@ -182,8 +182,7 @@ class PathSolvingTest {
         Value text = new Value(IxnevioType.BASIC, null, "java.lang.String", null, "s", false);
         try (Z3ContextManager manager = new Z3ContextManager()) {
             // "String s = "n=" + x; if (x < 0)"
-            Value prefix = new Value(IxnevioType.BASIC, RegularContent.create("n="), "java.lang.String");
-            manager.createExpression(new StringConcatExpressionCreator(List.of(prefix, x), text));
+            manager.createExpression(new StringConcatExpressionCreator(List.of(stringConstant("n="), x), text));
             manager.createExpression(new NumberLtExpressionCreator(x, intConstant(0), true));
 
             assertThat(manager.solveValues().getSolverResult().isValuesSolved()).isTrue();
