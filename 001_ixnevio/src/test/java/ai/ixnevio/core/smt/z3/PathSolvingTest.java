@@ -71,6 +71,14 @@ class PathSolvingTest {
         return new Value(IxnevioType.BASIC, RegularContent.create(value), "int");
     }
 
+    private static Value doubleParameter(String uuid) {
+        return new Value(IxnevioType.BASIC, null, "double", null, uuid, false);
+    }
+
+    private static Value doubleConstant(double value) {
+        return new Value(IxnevioType.BASIC, RegularContent.create(value), "double");
+    }
+
     private static Value stringConstant(String value) {
         return new Value(IxnevioType.BASIC, RegularContent.create(value), "java.lang.String");
     }
@@ -239,9 +247,9 @@ class PathSolvingTest {
 
     @Test
     void aCosineWhoseAcosDoesNotRoundTripExactlyIsSolved() {
-        Value x = new Value(IxnevioType.BASIC, null, "double", null, "x", false);
-        Value cos = new Value(IxnevioType.BASIC, null, "double", null, "c", false);
-        Value half = new Value(IxnevioType.BASIC, RegularContent.create(0.5), "double");
+        Value x = doubleParameter("x");
+        Value cos = doubleParameter("c");
+        Value half = doubleConstant(0.5);
         try (Z3ContextManager manager = new Z3ContextManager()) {
             // "if (Math.cos(x) == 0.5)", while Math.cos(Math.acos(0.5)) is not exactly 0.5
             manager.createExpression(new CosInverseExpressionCreator(x, cos));
@@ -255,9 +263,9 @@ class PathSolvingTest {
 
     @Test
     void anExponentialWhoseLogDoesNotRoundTripExactlyIsSolved() {
-        Value x = new Value(IxnevioType.BASIC, null, "double", null, "x", false);
-        Value exp = new Value(IxnevioType.BASIC, null, "double", null, "e", false);
-        Value three = new Value(IxnevioType.BASIC, RegularContent.create(3.0), "double");
+        Value x = doubleParameter("x");
+        Value exp = doubleParameter("e");
+        Value three = doubleConstant(3.0);
         try (Z3ContextManager manager = new Z3ContextManager()) {
             // "if (Math.exp(x) == 3.0)", while Math.exp(Math.log(3.0)) is not exactly 3.0
             manager.createExpression(new ExpInverseExpressionCreator(x, exp));
