@@ -1,7 +1,6 @@
 package ai.ixnevio.core.smt.z3.expression;
 
 import ai.ixnevio.core.common.util.TypeUtil;
-import ai.ixnevio.core.extractor.input.exercised.ParameterExercised;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.StaticMethodReturnContent;
@@ -38,19 +37,19 @@ public class MatcherAssertExpressionUtil {
                     && staticMethodReturnContent.getParameters().size() == 1)) {
                 // The argument is cast to ParameterExercised; any other kind throws
                 // ClassCastException.
-                Value valueToBeEqual = ((ParameterExercised) staticMethodReturnContent.getParameters().get(0)).getValue();
+                Value valueToBeEqual = staticMethodReturnContent.getParameters().get(0).getValue();
                 return z3ContextManager.createExpression(new AssertThatBasicTypeEqualToExpressionCreator(parameter1Value, valueToBeEqual));
             } else if (TypeUtil.isThrowable(parameter1Value.getValueType()) && !parameter1Value.isFilled()
                     && parameter2Value.getSuggestedContent() instanceof StaticMethodReturnContent staticMethodReturnContentIs
                     && ("is".equals(staticMethodReturnContentIs.getMethod())
                     && staticMethodReturnContentIs.getParameters().size() == 1)) {
-                Value parameterToIs = ((ParameterExercised) staticMethodReturnContentIs.getParameters().get(0)).getValue();
+                Value parameterToIs = staticMethodReturnContentIs.getParameters().get(0).getValue();
                 // The nested matcher is unwrapped one level at a time. A different or absent inner
                 // matcher falls through to false.
                 if (parameterToIs != null && parameterToIs.getSuggestedContent() instanceof StaticMethodReturnContent staticMethodReturnContentInstanceOf
                         && ("instanceOf".equals(staticMethodReturnContentInstanceOf.getMethod())
                         && staticMethodReturnContentInstanceOf.getParameters().size() == 1)) {
-                    Value parameterToInstanceOf = ((ParameterExercised) staticMethodReturnContentInstanceOf.getParameters().get(0)).getValue();
+                    Value parameterToInstanceOf = staticMethodReturnContentInstanceOf.getParameters().get(0).getValue();
                     return z3ContextManager.createExpression(new AssertThatThrowableIsInstanceOfExpressionCreator(parameter1Value, parameterToInstanceOf));
                 }
             }

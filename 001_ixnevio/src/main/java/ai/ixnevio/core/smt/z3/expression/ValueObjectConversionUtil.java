@@ -775,7 +775,7 @@ public class ValueObjectConversionUtil {
 		if (contentValue == null)
 			return null;
 
-		return (String) contentValue.toString();
+		return contentValue.toString();
 	}
 
 	private static Object createInstanceFromArrayValue(Value value, boolean useExistingObject) {

@@ -1,7 +1,6 @@
 package ai.ixnevio.core.smt.z3.expression.creator.collection;
 
 import ai.ixnevio.core.common.util.ClassUtil;
-import ai.ixnevio.core.extractor.input.exercised.ParameterExercised;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.Content;
@@ -50,16 +49,16 @@ public class MapEntryGetKeyGetValueExpressionCreator implements ExpressionCreato
         if(content != null) {
             if(content instanceof StaticMethodReturnContent staticMethodReturnContent) {
                 // Parameter 0 of the static call is taken as the key and parameter 1 as the value.
-                resultValue.copyWithCopySuggestedListener(type == MAP_ENTRY_GET_TYPE.VALUE ? ((ParameterExercised)staticMethodReturnContent.getParameters().get(1)).getValue() :
-                        ((ParameterExercised)staticMethodReturnContent.getParameters().get(0)).getValue());
+                resultValue.copyWithCopySuggestedListener(type == MAP_ENTRY_GET_TYPE.VALUE ? staticMethodReturnContent.getParameters().get(1).getValue() :
+                        staticMethodReturnContent.getParameters().get(0).getValue());
             } else if(content instanceof MethodReturnContentFromValue methodReturnContentFromValue) {
                 // Only two-argument calls can be read as a key and a value, so any other count
                 // fails creation.
                 if(methodReturnContentFromValue.getParameters().size() != 2) {
                     return false;
                 }
-                resultValue.copyWithCopySuggestedListener(type == MAP_ENTRY_GET_TYPE.VALUE ? ((ParameterExercised)methodReturnContentFromValue.getParameters().get(1)).getValue() :
-                        ((ParameterExercised)methodReturnContentFromValue.getParameters().get(0)).getValue());
+                resultValue.copyWithCopySuggestedListener(type == MAP_ENTRY_GET_TYPE.VALUE ? methodReturnContentFromValue.getParameters().get(1).getValue() :
+                        methodReturnContentFromValue.getParameters().get(0).getValue());
             } else if(content instanceof PairContent pairContent) {
                 resultValue.copyWithCopySuggestedListener((type == MAP_ENTRY_GET_TYPE.KEY ? pairContent.getKey() : pairContent.getValue()));
             }

@@ -1,6 +1,5 @@
 package ai.ixnevio.core.smt.z3.expression.creator.collection;
 
-import ai.ixnevio.core.extractor.input.exercised.ParameterExercised;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.ArrayContent;
@@ -70,9 +69,9 @@ public class MapOfEntriesStaticExpressionCreator implements ExpressionCreator {
                         // When the entry came from a two-argument static call, the argument values
                         // refine the reflected key and value.
                         if (staticMethodReturnContent.getParameters().size() == 2) {
-                            Value keyValue = ((ParameterExercised) staticMethodReturnContent.getParameters().get(0))
+                            Value keyValue = staticMethodReturnContent.getParameters().get(0)
                                     .getValue();
-                            Value valueValue = ((ParameterExercised) staticMethodReturnContent.getParameters().get(1))
+                            Value valueValue = staticMethodReturnContent.getParameters().get(1)
                                     .getValue();
                             handlePairContentItems(keyValue, key);
                             handlePairContentItems(valueValue, value);

@@ -49,7 +49,7 @@ public class StackPopExpressionCreator implements ExpressionCreator {
             // An empty concrete list removes nothing and leaves resultValue unchanged.
             if (len > 0) {
                 // Removes from the end, so a list of 3 loses index 2 and shrinks to 2.
-                Value returnValue = (Value) collectionContent.getValues().remove(len - 1);
+                Value returnValue = collectionContent.getValues().remove(len - 1);
                 resultValue.copy(returnValue);
             }
         } else {
