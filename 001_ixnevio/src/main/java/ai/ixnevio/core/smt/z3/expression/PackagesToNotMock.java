@@ -27,7 +27,7 @@ public final class PackagesToNotMock {
   private static final String GOOGLE_GSON_PACKAGE = "com.google.gson.";
   private static final String JACKSON_DATABIND_PACKAGE = "com.fasterxml.jackson.databind.";
   private static final String JODA_TIME_PACKAGE = "org.joda.time.";
-  private static final String NET_JODAD_FAILSAFE_PACKAGE = "net.jodah.failsafe.";
+  private static final String NET_JODAH_FAILSAFE_PACKAGE = "net.jodah.failsafe.";
   private static final String GOOGLE_LIBPHONENUMBER_PACKAGE = "com.google.i18n.phonenumbers.";
   private static final String JSON_LOGIC_JAVA_PACKAGE = "io.github.jamsesso.jsonlogic.";
 
@@ -47,7 +47,7 @@ public final class PackagesToNotMock {
           GOOGLE_GSON_PACKAGE,
           JACKSON_DATABIND_PACKAGE,
           JODA_TIME_PACKAGE,
-          NET_JODAD_FAILSAFE_PACKAGE,
+          NET_JODAH_FAILSAFE_PACKAGE,
           GOOGLE_LIBPHONENUMBER_PACKAGE,
           JSON_LOGIC_JAVA_PACKAGE,
           REFLECTIONS_PACKAGE,
