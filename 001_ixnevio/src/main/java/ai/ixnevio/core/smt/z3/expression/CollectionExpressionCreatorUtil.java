@@ -69,14 +69,14 @@ public class CollectionExpressionCreatorUtil {
         // with one argument never meets the "ofEntries" check. Any other method with zero or with
         // three or more arguments gives false.
         return switch (checkParamCount(staticClassName, methodName, parameters)) {
-            case 1 -> treatNumberStaticMethodsWithOneParameter(z3ContextManager, methodName, parameters, valueExpectedToBeReturned);
-            case 2 -> treatNumberStaticMethodsWithTwoParameters(z3ContextManager, methodName, parameters, valueExpectedToBeReturned);
-            case -1 -> treatNumberStaticMethodsWithAllParameters(z3ContextManager, methodName, parameters, valueExpectedToBeReturned, staticClassName);
+            case 1 -> treatCollectionStaticMethodsWithOneParameter(z3ContextManager, methodName, parameters, valueExpectedToBeReturned);
+            case 2 -> treatCollectionStaticMethodsWithTwoParameters(z3ContextManager, methodName, parameters, valueExpectedToBeReturned);
+            case -1 -> treatCollectionStaticMethodsWithAllParameters(z3ContextManager, methodName, parameters, valueExpectedToBeReturned, staticClassName);
             default -> false;
         };
     }
 
-    private static boolean treatNumberStaticMethodsWithAllParameters(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
+    private static boolean treatCollectionStaticMethodsWithAllParameters(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
                                                                      Value valueExpectedToBeReturned, String staticClassName) {
         // EnumSet.of with exactly two arguments gets its own creator and is tested before the
         // generic "of" handling. EnumSet.of with any other count falls through to the list, set
@@ -100,7 +100,7 @@ public class CollectionExpressionCreatorUtil {
         return false;
     }
 
-    private static boolean treatNumberStaticMethodsWithOneParameter(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
+    private static boolean treatCollectionStaticMethodsWithOneParameter(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
                                                                     Value valueExpectedToBeReturned) {
         // Called only when there is exactly one argument, so index 0 exists; the two- and
         // three-argument handlers rely on the same guarantee.
@@ -111,7 +111,7 @@ public class CollectionExpressionCreatorUtil {
         return false;
     }
 
-    private static boolean treatNumberStaticMethodsWithTwoParameters(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
+    private static boolean treatCollectionStaticMethodsWithTwoParameters(Z3ContextManager z3ContextManager, String methodName, List<MethodParameter> parameters,
                                                                      Value valueExpectedToBeReturned) {
         Value parameterValue1 = parameters.get(0).getParserStackValue().getRealValue();
         Value parameterValue2 = parameters.get(1).getParserStackValue().getRealValue();
