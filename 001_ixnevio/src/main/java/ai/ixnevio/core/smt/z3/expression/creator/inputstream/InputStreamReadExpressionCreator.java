@@ -96,9 +96,9 @@ public class InputStreamReadExpressionCreator implements ExpressionCreator {
 			Expr<? extends ArithSort> numberExpression = z3ContextManager.createNumberExpression(resultValue);
 			int maxByte = 255;
 			// Bounds a single-byte read result from above at 255 and from below at -1.
-			BoolExpr lessThanZeroExpr = context.mkLe(numberExpression, context.mkInt(maxByte));
+			BoolExpr upperBoundExpr = context.mkLe(numberExpression, context.mkInt(maxByte));
 
-			z3ContextManager.addConstraint(lessThanZeroExpr);
+			z3ContextManager.addConstraint(upperBoundExpr);
 			z3ContextManager.addConstraint(context.mkGe(numberExpression, context.mkInt(-1)));
 		}
 
