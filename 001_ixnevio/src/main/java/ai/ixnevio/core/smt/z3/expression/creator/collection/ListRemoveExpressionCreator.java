@@ -76,8 +76,8 @@ public class ListRemoveExpressionCreator implements ExpressionCreator {
             } else {
                 // Removes only the first element equal to the argument, and the result carries the
                 // boolean the list returns.
-                boolean b0 = values.remove(valueOrIndexRemoved);
-                resultValue.setContent(RegularContent.create(b0));
+                boolean removed = values.remove(valueOrIndexRemoved);
+                resultValue.setContent(RegularContent.create(removed));
             }
         } else {
             SequenceValueExpressions sequenceValueExpressions = z3ContextManager.createSequenceValueExpressions(listValue);

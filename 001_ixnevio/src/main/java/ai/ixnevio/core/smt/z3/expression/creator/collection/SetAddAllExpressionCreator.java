@@ -52,17 +52,17 @@ public class SetAddAllExpressionCreator implements ExpressionCreator {
                 valueReturn.setContent(RegularContent.create(false));
             } else {
                 final List<Value> values = collectionContent.getValues();
-                boolean b0 = false;
+                boolean anyAdded = false;
                 for (Value v : valuesToBeAdded) {
                     // Duplicates inside the argument are added once, because the first copy is
                     // already in values by the time the next one is tested. Example: [a] plus [a,
                     // b, b] gives [a, b] and true.
                     if (!values.contains(v)) {
-                        b0 = true;
+                        anyAdded = true;
                         values.add(v);
                     }
                 }
-                valueReturn.setContent(RegularContent.create(b0));
+                valueReturn.setContent(RegularContent.create(anyAdded));
             }
         } else {
             Context context = z3ContextManager.getContext();
