@@ -239,10 +239,10 @@ public class ArraySymbol {
     /**
      * Track an id.
      *
-     * @param collection id to track
+     * @param id id to track
      */
-    public void track(Integer collection) {
-        ids.add(collection);
+    public void track(Integer id) {
+        ids.add(id);
     }
 
     /**
