@@ -1426,7 +1426,7 @@ public class Z3ContextManager implements AutoCloseable {
     double doubleValue =
         rational.getNumerator().getBigInteger().doubleValue()
             / rational.getDenominator().getBigInteger().doubleValue();
-    return doubleRound ? MathUtil.roundToPlaces(doubleValue, 12) : doubleValue;
+    return doubleRound ? MathUtil.roundToPlaces(doubleValue, MathUtil.DEFAULT_PLACES) : doubleValue;
   }
 
   public void addRealEqualWithRange(double valueReturned, RealExpr returnExpression) {

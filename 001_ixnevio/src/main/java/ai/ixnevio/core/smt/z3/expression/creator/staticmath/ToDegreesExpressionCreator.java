@@ -2,6 +2,7 @@ package ai.ixnevio.core.smt.z3.expression.creator.staticmath;
 
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.smt.z3.Z3ContextManager;
+import ai.ixnevio.core.smt.z3.expression.MathUtil;
 import ai.ixnevio.core.smt.z3.expression.creator.ExpressionCreator;
 
 import com.microsoft.z3.ArithExpr;
@@ -28,7 +29,7 @@ public class ToDegreesExpressionCreator implements ExpressionCreator {
     // The factor reaches Z3 as the decimal text of a double, so the relation holds only to double
     // precision.
     ArithExpr<RealSort> arithmeticExpr = z3ContextManager.getContext().mkMul(realExpr2,
-        z3ContextManager.getContext().mkReal(String.valueOf(Math.PI / 180.0)));
+        z3ContextManager.getContext().mkReal(String.valueOf(MathUtil.DEGREES_TO_RADIANS)));
     z3ContextManager.addConstraint(z3ContextManager.getContext().mkEq(realExpr1, arithmeticExpr));
     return true;
   }
