@@ -1553,7 +1553,7 @@ public class ValueObjectConversionUtil {
 	 * treated as an Object[].
 	 */
 	public static Object processArrayClone(String className, Object object) {
-		Object o = switch (className) {
+		return switch (className) {
 		case "byte[]" -> ((byte[])object).clone();
 		case "boolean[]" -> ((boolean[])object).clone();
 		case "int[]" -> ((int[])object).clone();
@@ -1564,7 +1564,5 @@ public class ValueObjectConversionUtil {
 		case "long[]" -> ((long[])object).clone();
 		default -> ((Object[])object).clone();
 		};
-
-		return o;
 	}
 }

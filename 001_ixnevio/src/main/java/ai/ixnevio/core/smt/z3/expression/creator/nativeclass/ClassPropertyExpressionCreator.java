@@ -157,9 +157,7 @@ public class ClassPropertyExpressionCreator implements MoreCheckExpressionCreato
         if((extractedClass = ClassUtil.getClass(contentValue.toString())) == null){
             return null;
         }
-        String resultValue = getProperty(extractedClass);
-
-        return resultValue;
+        return getProperty(extractedClass);
     }
 
     private String getProperty(Class<?> extractedClass){

@@ -212,7 +212,6 @@ public class StringConcatExpressionCreator implements MoreCheckExpressionCreator
 
     private static Expr<SeqSort<CharSort>> createStringExpForIxnevioTypeObject(Z3ContextManager z3ContextManager,
             Value value, Value valueAsString) {
-        Expr<SeqSort<CharSort>> stringExpr;
         Object objectReturnedUsingReflection = value.getObjectReturnedUsingReflection();
         String objectToString = null;
         if (objectReturnedUsingReflection != null) {
@@ -231,8 +230,7 @@ public class StringConcatExpressionCreator implements MoreCheckExpressionCreator
             // unconstrained.
             z3ContextManager.markCouldNotCreateSomeExpressionCreator(ExpressionCreatorFailureReasons.OBJECT_REFERENCE_COULD_NOT_BE_MOCKED_AND_NEEDS_TO_STRING, value.getValueType());
         }
-        stringExpr = z3ContextManager.createStringExpr(valueAsString);
-        return stringExpr;
+        return z3ContextManager.createStringExpr(valueAsString);
     }
 
     /**
