@@ -36,21 +36,19 @@ public class UuidGenerator {
     }
 
     public String generateWithType(String returnType, String prefix) {
-        MyFunction myFunction = UuidGenerator::generateUuidWithType;
-        return loopAndGenerateUsingMyFunction(myFunction, returnType, prefix);
+        return generateUnusedUuid(UuidGenerator::generateUuidWithType, returnType, prefix);
     }
 
     public String generateWithKey(String key) {
-        MyFunction myFunction = UuidGenerator::generateUuidWithKey;
-        return loopAndGenerateUsingMyFunction(myFunction, key, null);
+        return generateUnusedUuid(UuidGenerator::generateUuidWithKey, key, null);
     }
 
-    String loopAndGenerateUsingMyFunction(MyFunction myFunction, String returnType, String prefix) {
-        String uuid = myFunction.generate(mapValuesCreated, returnType, prefix);
+    String generateUnusedUuid(UuidCandidateGenerator candidateGenerator, String returnType, String prefix) {
+        String uuid = candidateGenerator.generate(mapValuesCreated, returnType, prefix);
         // Each call advances the counter for the key, so this loop always moves on to a new suffix
         // until it passes names registered through addUuidUsed.
         while (setAllUuidCreated.contains(uuid)) {
-            uuid = myFunction.generate(mapValuesCreated, returnType, prefix);
+            uuid = candidateGenerator.generate(mapValuesCreated, returnType, prefix);
         }
         setAllUuidCreated.add(uuid);
         return uuid;
@@ -60,7 +58,7 @@ public class UuidGenerator {
         setAllUuidCreated.add(uuid);
     }
 
-    interface MyFunction {
+    interface UuidCandidateGenerator {
         String generate(Map<String,Integer> mapValuesCreated, String returnType, String prefix);
     }
 
