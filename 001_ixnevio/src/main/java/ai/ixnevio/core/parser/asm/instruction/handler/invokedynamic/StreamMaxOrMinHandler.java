@@ -32,7 +32,7 @@ public class StreamMaxOrMinHandler extends StreamHandler {
         Value found = itemValuesToProcess.get(0);
         // The comparator is the first parameter backed by an invokedynamic stack value. Without
         // one, the first item is returned.
-        InvokeDynamicStackValue invokeDynamicStackValue = (InvokeDynamicStackValue) methodCallInstruction.getParameters().stream().filter(item -> item.getParserStackValue().isInvokeDynamicStackValue()).map(item -> InvokeDynamicStackValue.getInvokeDynamicStackValue(item.getParserStackValue())).findFirst().orElse(null);
+        InvokeDynamicStackValue invokeDynamicStackValue = methodCallInstruction.getParameters().stream().filter(item -> item.getParserStackValue().isInvokeDynamicStackValue()).map(item -> InvokeDynamicStackValue.getInvokeDynamicStackValue(item.getParserStackValue())).findFirst().orElse(null);
         if(invokeDynamicStackValue == null){
             valueExpectedToBeReturned.setContent(OptionalContent.create(found));
             return true;
