@@ -403,7 +403,7 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
 
             boolean allFieldMatch = true;
             for (String fieldName : nameOfFieldsInvolved) {
-                boolean b = parameters.stream().anyMatch(param -> {
+                boolean fieldCovered = parameters.stream().anyMatch(param -> {
                     FieldProperties fnt = allFields.get(fieldName);
                     if (fnt == null) {
                         return false;
@@ -414,18 +414,18 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
                     return param.getName().equals(fieldName) && param.getType().equals(fnt.getValueType());
                 });
 
-                if (!b) {
+                if (!fieldCovered) {
                     FieldProperties fieldProperties = allFields.get(fieldName);
                     boolean hasStringParamInConstructor = parameters.stream().anyMatch(methodParameterMetadata -> TypeUtil.isString(methodParameterMetadata.getType()));
                     // For a throwable with a String parameter, an unmatched "message" field counts
                     // as covered, because createParameters feeds it to that String parameter. Any
                     // other unmatched field needs a known field with a setter or equivalent.
                     if (parameters.isEmpty() || !TypeUtil.isThrowable(unknownObjectContent.getTarget()) || !"message".equals(fieldName) || !hasStringParamInConstructor)
-                        b = fieldProperties != null && fieldProperties.isHasSetterOrEquivalent();
-                    else b = true;
+                        fieldCovered = fieldProperties != null && fieldProperties.isHasSetterOrEquivalent();
+                    else fieldCovered = true;
                 }
 
-                if (!b) {
+                if (!fieldCovered) {
                     allFieldMatch = false;
                     break;
                 }
@@ -456,18 +456,18 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
 
         for (String fieldName : nameOfFieldsInvolved) {
             FieldProperties fieldProperties = allFields.get(fieldName);
-            boolean b = false;
+            boolean fieldCovered = false;
             // A recorded property name that is not a key of allFields counts as not covered. A
             // field with both a builder function and a setter goes to
             // the builder.
             if (fieldProperties != null && fieldProperties.isHasBuilderFunction()) {
-                b = true;
+                fieldCovered = true;
             } else if (fieldProperties != null && fieldProperties.isHasSetterOrEquivalent()) {
-                b = true;
+                fieldCovered = true;
                 setterMap.put(fieldName, propertiesMap.get(fieldName));
             }
 
-            if (!b) {
+            if (!fieldCovered) {
                 return false;
             }
         }

@@ -74,9 +74,9 @@ public class MethodCallInstructionTransitiveHandler implements InstructionHandle
         // Object-call handling may change the receiver's type. The method stops only if that
         // handling succeeded and the receiver is no longer UNKNOWN, or is a builder.
         if (variableValue.getIxnevioType() == IxnevioType.OBJECT || variableValue.getIxnevioType() == IxnevioType.UNKNOWN) {
-            boolean b = MethodCallInstructionUtil.treatMethodCallToObject(methodPathBuilderContext, methodCallInstructionTransitive, methodName,
+            boolean handledAsObject = MethodCallInstructionUtil.treatMethodCallToObject(methodPathBuilderContext, methodCallInstructionTransitive, methodName,
                                                                           variableValue, valueExpectedToBeReturned);
-            if (b && (variableValue.getIxnevioType() != IxnevioType.UNKNOWN || isBuilderPattern(variableValue))) {
+            if (handledAsObject && (variableValue.getIxnevioType() != IxnevioType.UNKNOWN || isBuilderPattern(variableValue))) {
                 return;
             }
         }

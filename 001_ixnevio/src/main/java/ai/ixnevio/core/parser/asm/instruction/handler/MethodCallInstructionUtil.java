@@ -161,11 +161,11 @@ public class MethodCallInstructionUtil {
             return false;
         }
 
-        boolean b;
+        boolean treated;
         if (classWrapper.isGetter(methodName, true)) {
-            b = treatGetterMethod(methodCallInstruction, propertiesMap, parameterExercisedList, fieldName);
+            treated = treatGetterMethod(methodCallInstruction, propertiesMap, parameterExercisedList, fieldName);
         } else {
-            b = treatSetterMethod(methodPathBuilderContext, methodCallInstruction, propertiesMap,
+            treated = treatSetterMethod(methodPathBuilderContext, methodCallInstruction, propertiesMap,
                     fieldName, unknownObjectContent, localVariableValue);
         }
 
@@ -175,7 +175,7 @@ public class MethodCallInstructionUtil {
             localVariableValue.valueUpdated();
             return false;
         }
-        return b;
+        return treated;
     }
 
     /**
