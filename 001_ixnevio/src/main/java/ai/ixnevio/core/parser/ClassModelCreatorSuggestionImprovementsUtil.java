@@ -81,15 +81,15 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
     static void checkAndUpdateReflectionFlagIfSameCallIsBeingMocked(StaticCallDependency staticCallDependency, List<Dependency> staticCallDependencies) {
         for (Dependency callDependency : staticCallDependencies) {
             // The cast holds because the list was filtered to StaticCallDependency instances.
-            StaticCallDependency staticCallDependency1 = ((StaticCallDependency) callDependency);
-            if (Objects.equals(staticCallDependency1.getClassBeingCalled(), staticCallDependency.getClassBeingCalled()) &&
-                    isSameMethodExercisedWithSameParameters(staticCallDependency1.getMethod(), staticCallDependency.getMethod()) &&
-                    staticCallDependency1.getCreateExpressionForStaticCallResult() != null &&
-                    staticCallDependency1.getCreateExpressionForStaticCallResult().isCanCallStaticMethod()) {
+            StaticCallDependency otherStaticCallDependency = ((StaticCallDependency) callDependency);
+            if (Objects.equals(otherStaticCallDependency.getClassBeingCalled(), staticCallDependency.getClassBeingCalled()) &&
+                    isSameMethodExercisedWithSameParameters(otherStaticCallDependency.getMethod(), staticCallDependency.getMethod()) &&
+                    otherStaticCallDependency.getCreateExpressionForStaticCallResult() != null &&
+                    otherStaticCallDependency.getCreateExpressionForStaticCallResult().isCanCallStaticMethod()) {
                 // Only the first dependency with the same class, signature and parameter value
                 // types that can still be called is switched. The trigger itself never matches,
                 // since it fails the isCanCallStaticMethod check.
-                staticCallDependency1.getCreateExpressionForStaticCallResult().changeResult(false);
+                otherStaticCallDependency.getCreateExpressionForStaticCallResult().changeResult(false);
                 break;
             }
         }
@@ -404,14 +404,14 @@ public class ClassModelCreatorSuggestionImprovementsUtil {
             boolean allFieldMatch = true;
             for (String fieldName : nameOfFieldsInvolved) {
                 boolean fieldCovered = parameters.stream().anyMatch(param -> {
-                    FieldProperties fnt = allFields.get(fieldName);
-                    if (fnt == null) {
+                    FieldProperties fieldProperties = allFields.get(fieldName);
+                    if (fieldProperties == null) {
                         return false;
                     }
 
                     // Types are compared as exact strings, so a parameter "age" of type "int"
                     // matches only a field recorded with value type "int".
-                    return param.getName().equals(fieldName) && param.getType().equals(fnt.getValueType());
+                    return param.getName().equals(fieldName) && param.getType().equals(fieldProperties.getValueType());
                 });
 
                 if (!fieldCovered) {

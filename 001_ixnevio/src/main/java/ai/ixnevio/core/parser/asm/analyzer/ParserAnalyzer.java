@@ -38,9 +38,9 @@ public class ParserAnalyzer extends Analyzer<BasicValue> {
     @Override
     protected boolean newControlFlowExceptionEdge(int instructionIndex, int successorIndex) {
         //each exception edge is followed only the first time it is seen
-        final String strFormatted = "%d-%d".formatted(instructionIndex, successorIndex);
-        if (!controlFlowExceptionEdgeSet.contains(strFormatted)) {
-            controlFlowExceptionEdgeSet.add(strFormatted);
+        final String edgeKey = "%d-%d".formatted(instructionIndex, successorIndex);
+        if (!controlFlowExceptionEdgeSet.contains(edgeKey)) {
+            controlFlowExceptionEdgeSet.add(edgeKey);
             return true;
         }
         return false;

@@ -39,8 +39,8 @@ public class AnnotationsAnalyzer {
                                 if (!valuesEnum.isEmpty() && valuesEnum.get(0) instanceof String[]) {
                                     List<String> valuesStr = new ArrayList<>();
                                     for (final Object o : valuesEnum) {
-                                        String[] array1 = (String[]) o;
-                                        valuesStr.add(AsmClassUtil.getClassName(Type.getType(array1[0])) + "." + array1[1]);
+                                        String[] enumConstant = (String[]) o;
+                                        valuesStr.add(AsmClassUtil.getClassName(Type.getType(enumConstant[0])) + "." + enumConstant[1]);
                                     }
                                     valueStr = valuesStr.toString();
                                 } else {

@@ -58,13 +58,13 @@ public class StreamFlatMapHandler extends StreamHandler{
 				// single result and its source item is not a collection. Otherwise that result
 				// adds nothing.
 				if(itemValuesResult.size() == 1 && sc != null && pair.getLeft().getIxnevioType() != IxnevioType.COLLECTION){
-					ImmutablePair<String, String> typePair1 = ClassUtil.extractClassAndGeneric(sc.getCollectionValue().getGenericValueType());
-					Value itemValue2 = methodPathBuilderContext.getValueCreator().createNewValue(typePair1.getLeft(), 
-							typePair1.getRight(), null, sc.getCollectionValue().getUuid()+"item", null);
+					ImmutablePair<String, String> typePair = ClassUtil.extractClassAndGeneric(sc.getCollectionValue().getGenericValueType());
+					Value itemValue = methodPathBuilderContext.getValueCreator().createNewValue(typePair.getLeft(), 
+							typePair.getRight(), null, sc.getCollectionValue().getUuid()+"item", null);
 					// The item is also stored on the inner collection so later reads of it see the
 					// same value. Its uuid is the collection uuid followed by "item".
-					sc.getCollectionValue().setSuggestedContent(new CollectionContent(List.of(itemValue2)));
-					list.add(itemValue2);
+					sc.getCollectionValue().setSuggestedContent(new CollectionContent(List.of(itemValue)));
+					list.add(itemValue);
 				}
 			}	
 		}
