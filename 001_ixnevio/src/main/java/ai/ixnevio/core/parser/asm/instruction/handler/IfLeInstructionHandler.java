@@ -16,7 +16,7 @@ public class IfLeInstructionHandler extends IfInstructionHandler {
     }
 
     @Override
-    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value strValue, boolean isCaseOfGoto) {
+    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value secondValue, boolean isCaseOfGoto) {
         methodPathBuilderContext.getZ3ContextManager().createExpression(
                 new NumberLeExpressionCreator(value, ValueCreator.createValueIntZero(), isCaseOfGoto));
     }

@@ -17,7 +17,7 @@ public class IfLtInstructionHandler extends IfInstructionHandler {
 
     @Override
     protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext,
-                                                       Value value, Value strValue, boolean isCaseOfGoto) {
+                                                       Value value, Value secondValue, boolean isCaseOfGoto) {
         methodPathBuilderContext.getZ3ContextManager().createExpression(
                 new NumberLtExpressionCreator(value, ValueCreator.createValueIntZero(), isCaseOfGoto));
     }

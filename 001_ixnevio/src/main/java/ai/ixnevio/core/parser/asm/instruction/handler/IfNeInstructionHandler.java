@@ -35,7 +35,7 @@ public class IfNeInstructionHandler extends IfInstructionHandler {
 
     @Override
     protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext,
-                                                       Value value, Value strValue, boolean isCaseOfGoto) {
+                                                       Value value, Value secondValue, boolean isCaseOfGoto) {
         // A boolean value gets a boolean equality. Others are compared with int zero, and a taken
         // jump means not equal.
         if(value.getValueType().equals("boolean")){

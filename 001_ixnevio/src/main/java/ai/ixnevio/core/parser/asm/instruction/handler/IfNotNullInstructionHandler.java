@@ -20,7 +20,7 @@ public class IfNotNullInstructionHandler extends IfInstructionHandler {
     }
 
     @Override
-    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value strValue, boolean caseOfGoto) {
+    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value secondValue, boolean caseOfGoto) {
         // A taken jump records the uuid as non-null. Otherwise the value is fixed to NULL and its
         // parameter annotations are checked.
         if (caseOfGoto) {

@@ -20,7 +20,7 @@ public class IfNullInstructionHandler extends IfInstructionHandler {
     }
 
     @Override
-    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value strValue, boolean caseOfGoto) {
+    protected void adjustValueOrAddSmtSolverConstraint(MethodPathBuilderContext methodPathBuilderContext, Value value, Value secondValue, boolean caseOfGoto) {
         // A taken jump fixes the value to NULL. Otherwise its uuid is recorded as non-null.
         if (caseOfGoto) {
             value.setFixed(true);
