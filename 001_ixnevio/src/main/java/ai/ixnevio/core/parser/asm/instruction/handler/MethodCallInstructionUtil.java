@@ -393,22 +393,22 @@ public class MethodCallInstructionUtil {
 
     //add value to collection or map
     private static void addValueToCollection(MethodPathBuilderContext methodPathBuilderContext, Map<String, Value> propertiesMap,
-                                             String methodNameForCollection, FieldProperties fieldProperties, Value pairValue) {
-        Value mapValue;
+                                             String methodNameForCollection, FieldProperties fieldProperties, Value valueToAdd) {
+        Value collectionValue;
         if (propertiesMap.containsKey(methodNameForCollection)) {
-            mapValue = propertiesMap.get(methodNameForCollection);
+            collectionValue = propertiesMap.get(methodNameForCollection);
         } else {
-            mapValue = methodPathBuilderContext.getValueCreator()
+            collectionValue = methodPathBuilderContext.getValueCreator()
                     .createValueFromTypeAndGenericType(fieldProperties.getValueType(), fieldProperties.getGenericType());
-            propertiesMap.put(methodNameForCollection, mapValue);
+            propertiesMap.put(methodNameForCollection, collectionValue);
         }
 
         // An existing suggested content must be a CollectionContent, because of the cast below.
-        if (mapValue.getSuggestedContent() == null) {
-            mapValue.setSuggestedContent(new CollectionContent(new ArrayList<>()));
+        if (collectionValue.getSuggestedContent() == null) {
+            collectionValue.setSuggestedContent(new CollectionContent(new ArrayList<>()));
         }
-        List<Value> values = ((CollectionContent) mapValue.getSuggestedContent()).getValues();
-        values.add(pairValue);
+        List<Value> values = ((CollectionContent) collectionValue.getSuggestedContent()).getValues();
+        values.add(valueToAdd);
     }
 
 
