@@ -831,9 +831,7 @@ public class ParsedSourceCode {
         if (type instanceof ResolvedVoidType) {
             return "void";
         } else {
-            ResolvedType resolve = type;
-            resolve = erasureResolvedType(resolve);
-            return resolve.describe();
+            return erasureResolvedType(type).describe();
         }
     }
 

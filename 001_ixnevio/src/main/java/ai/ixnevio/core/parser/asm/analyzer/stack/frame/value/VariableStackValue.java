@@ -18,8 +18,7 @@ public class VariableStackValue extends StackValue {
      */
     public void setInvokeDynamicStackValue(StackValue stackValue) {
         if (stackValue instanceof InvokeDynamicStackValue) {
-            InvokeDynamicStackValue invokeDynamicStackValueNew = (InvokeDynamicStackValue) stackValue;
-            setInvokeDynamicStackValue(invokeDynamicStackValueNew);
+            setInvokeDynamicStackValue((InvokeDynamicStackValue) stackValue);
         }
     }
 
