@@ -48,7 +48,7 @@ public class CreateObjectActStageWebFluxHandler extends CreateObjectActStageWebM
                 .orElse(null);
         String responseStatus = "isOk";
         if (annotation != null && annotation.getValues().get("value") != null) {
-            String annotationValue = (String) annotation.getValues().get("value");
+            String annotationValue = annotation.getValues().get("value");
             String statusName = annotationValue.substring(annotationValue.lastIndexOf(".") + 1).toLowerCase();
             responseStatus = "is";
             for (String word : statusName.split("_")) {
@@ -65,11 +65,11 @@ public class CreateObjectActStageWebFluxHandler extends CreateObjectActStageWebM
                 .orElse(null);
         String httpMethod = getHttpMethodFromAnnotation(annotation);
         if (annotation != null && annotation.getFullClassName().equals(SpringMappingAnnotation.REQUEST_MAPPING.annotation)) {
-            String method = (String) annotation.getValues().get(METHOD);
+            String method = annotation.getValues().get(METHOD);
             if (method != null) {
                 // Keeps the text after the last dot, drops "]" and lowercases it. Example:
                 // "[RequestMethod.POST]" becomes "post".
-                httpMethod = ((String) annotation.getValues().get(METHOD)).substring(((String) annotation.getValues().get(METHOD)).lastIndexOf(".") + 1).replace("]", "").toLowerCase();
+                httpMethod = annotation.getValues().get(METHOD).substring(annotation.getValues().get(METHOD).lastIndexOf(".") + 1).replace("]", "").toLowerCase();
             }
         }
         return httpMethod;

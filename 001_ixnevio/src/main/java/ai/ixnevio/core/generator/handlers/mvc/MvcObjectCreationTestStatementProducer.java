@@ -120,12 +120,12 @@ public class MvcObjectCreationTestStatementProducer {
         String producesValue = null;
         String consumesValue = null;
         if (classAnnotation != null) {
-            producesValue = (String) classAnnotation.getValues().get(PRODUCES);
-            consumesValue = (String) classAnnotation.getValues().get(CONSUMES);
+            producesValue = classAnnotation.getValues().get(PRODUCES);
+            consumesValue = classAnnotation.getValues().get(CONSUMES);
         }
         if (methodAnnotation != null) {
-            producesValue = methodAnnotation.getValues().get(PRODUCES) != null ? (String) methodAnnotation.getValues().get(PRODUCES) : producesValue;
-            consumesValue = methodAnnotation.getValues().get(CONSUMES) != null ? (String) methodAnnotation.getValues().get(CONSUMES) : consumesValue;
+            producesValue = methodAnnotation.getValues().get(PRODUCES) != null ? methodAnnotation.getValues().get(PRODUCES) : producesValue;
+            consumesValue = methodAnnotation.getValues().get(CONSUMES) != null ? methodAnnotation.getValues().get(CONSUMES) : consumesValue;
         }
         return (producesValue == null || producesValue.contains("application/json"))
                 && (consumesValue == null || consumesValue.contains("application/json"));
@@ -268,7 +268,7 @@ public class MvcObjectCreationTestStatementProducer {
                     // The key is the Java parameter name, which is used to look up the input. The
                     // value is the HTTP name: the annotation's "value" if present, otherwise the
                     // parameter name.
-                    params.put(parameter.getName(), pathVariable.getValues().containsKey(VALUE) ? (String) pathVariable.getValues().get(VALUE) : parameter.getName());
+                    params.put(parameter.getName(), pathVariable.getValues().containsKey(VALUE) ? pathVariable.getValues().get(VALUE) : parameter.getName());
                 }
             }
         }
@@ -286,7 +286,7 @@ public class MvcObjectCreationTestStatementProducer {
             if (pathVariable != null) {
                 // Only the "value" attribute is read. A placeholder named only through another
                 // attribute falls back to the parameter name.
-                String pathVariableValue = (String) pathVariable.getValues().get(VALUE);
+                String pathVariableValue = pathVariable.getValues().get(VALUE);
                 if (pathVariableValue == null) {
                     pathVariableValue = parameter.getName();
                 }
@@ -327,7 +327,7 @@ public class MvcObjectCreationTestStatementProducer {
         // Only the first Spring mapping annotation in the list is read.
         Annotation requestMappingAnnotation = methodAnnotations.stream().filter(SpringMappingAnnotation::isSpringMappingAnnotation).findFirst().orElse(null);
         if (requestMappingAnnotation != null) {
-            String url = (String) requestMappingAnnotation.getValues().get(VALUE);
+            String url = requestMappingAnnotation.getValues().get(VALUE);
             if (url != null) {
                 // The stored value carries array brackets. "[/users]" becomes "/users".
                 return url.replace("[", "").replace("]", "");
