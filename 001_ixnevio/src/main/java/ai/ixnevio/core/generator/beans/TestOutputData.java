@@ -121,10 +121,9 @@ public class TestOutputData {
 
         TodoCommentForNotUnitTestable todoCommentForNotUnitTestable = todoCommentForNotUnitTestableFactory.create(pathInputParameters);
 
-        PathOutputData pathOutputData = new PathOutputData(pathIdentifier,
+        return new PathOutputData(pathIdentifier,
                 addCommentProblemNotSolved,
                 todoCommentForNotUnitTestable,
                 pathInputParameters.targetMethodIsStatic());
-        return pathOutputData;
     }
 }

@@ -13,7 +13,6 @@ import ai.ixnevio.core.generator.variables.ClassInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.experimental.UtilityClass;
 
@@ -67,8 +66,7 @@ public class ImportUtil {
         // The generics list is returned for a null type too, but imports are added only for a
         // non-null type.
         if (genericReturnClassType != null) {
-            AtomicReference<List<String>> strings = new AtomicReference<>(generics);
-            strings.get().forEach((it) -> addImportStatement(it, outputData));
+            generics.forEach((it) -> addImportStatement(it, outputData));
         }
 
         return generics;

@@ -655,9 +655,8 @@ public class InputParamUtil {
 
 		final MockedVariable mockedReturn = mockAndGetVariable(returnName, paramValue, ignoreNumberOfCalls,
 				pathOutputData, outputData, false);
-		final String returnMethod = mockedReturn.getReferenceName();
 
-		return returnMethod;
+		return mockedReturn.getReferenceName();
 
 	}
 
