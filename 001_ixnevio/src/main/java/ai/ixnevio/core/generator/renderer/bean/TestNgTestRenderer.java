@@ -49,7 +49,7 @@ public class TestNgTestRenderer extends OnlyJunitTestRenderer {
 			}
 		}
 		// TestNG reads timeOut in milliseconds, so every generated test fails after 5 seconds.
-		testAnnotation.addPair("timeOut", "5000");
+		testAnnotation.addPair("timeOut", RenderUtil.TIMEOUT_5S_IN_MILIS);
 
 	}
 
