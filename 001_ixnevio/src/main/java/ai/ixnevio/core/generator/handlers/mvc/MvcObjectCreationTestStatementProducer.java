@@ -250,8 +250,8 @@ public class MvcObjectCreationTestStatementProducer {
         for (MethodParameterMetadata parameter : parameterInfos) {
             // The annotation is matched by substring of its full name, so any annotation whose
             // name contains "RequestBody" qualifies.
-            AnnotationInformation pathVariable = parameter.getParameterAnnotations().stream().filter(a -> a.getCompleteName().contains("RequestBody")).findFirst().orElse(null);
-            if (pathVariable != null) {
+            AnnotationInformation requestBodyAnnotation = parameter.getParameterAnnotations().stream().filter(a -> a.getCompleteName().contains("RequestBody")).findFirst().orElse(null);
+            if (requestBodyAnnotation != null) {
                 return parameter.getName();
             }
         }
@@ -263,12 +263,12 @@ public class MvcObjectCreationTestStatementProducer {
         for (MethodParameterMetadata parameter : parameterInfos) {
             // MultipartFile parameters are skipped even when annotated with @RequestParam.
             if (!parameter.getType().equals("org.springframework.web.multipart.MultipartFile")) {
-                AnnotationInformation pathVariable = parameter.getParameterAnnotations().stream().filter(a -> a.getCompleteName().contains("RequestParam")).findFirst().orElse(null);
-                if (pathVariable != null) {
+                AnnotationInformation requestParamAnnotation = parameter.getParameterAnnotations().stream().filter(a -> a.getCompleteName().contains("RequestParam")).findFirst().orElse(null);
+                if (requestParamAnnotation != null) {
                     // The key is the Java parameter name, which is used to look up the input. The
                     // value is the HTTP name: the annotation's "value" if present, otherwise the
                     // parameter name.
-                    params.put(parameter.getName(), pathVariable.getValues().containsKey(VALUE) ? pathVariable.getValues().get(VALUE) : parameter.getName());
+                    params.put(parameter.getName(), requestParamAnnotation.getValues().containsKey(VALUE) ? requestParamAnnotation.getValues().get(VALUE) : parameter.getName());
                 }
             }
         }
