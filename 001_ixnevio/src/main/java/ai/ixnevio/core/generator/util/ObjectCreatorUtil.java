@@ -128,10 +128,10 @@ public final class ObjectCreatorUtil {
             GeneratorVariableHandlerUtil.getGeneratorVariables(pathOutputData).remove(objectVariable);
         }
 
-        String returnMethod;
+        String referenceName;
 
         if (returnValue.getContent() instanceof NewInstanceContent newInstanceContent) {
-            returnMethod = createObjectFromNewInstanceContent(returnValue.getUuid(), newInstanceContent, genericReturnClassType,
+            referenceName = createObjectFromNewInstanceContent(returnValue.getUuid(), newInstanceContent, genericReturnClassType,
                 outputData, pathIdentifier, pathOutputData);
         } else if (returnValue.getContent() instanceof MethodReturnContentFromNewInstance methodReturnContentFromNewInstance) {
             // The intermediate instance gets a null uuid, so the returned value's uuid is
@@ -141,27 +141,27 @@ public final class ObjectCreatorUtil {
                 methodReturnContentFromNewInstance.getTarget(),
                 methodReturnContentFromNewInstance.getConstructorParameters()), null, outputData,
                 pathIdentifier, pathOutputData);
-            returnMethod = createObjectFromMethodCall(returnValue.getUuid(), newInstanceVariable,
+            referenceName = createObjectFromMethodCall(returnValue.getUuid(), newInstanceVariable,
                 methodReturnContentFromNewInstance.getMethod(),
                 methodReturnContentFromNewInstance.getParameters(), returnClassType, genericReturnClassType, outputData,
                 pathIdentifier);
 
         } else if (returnValue.getContent() instanceof MethodReturnContentFromValue methodReturnContentFromValue) {
-            returnMethod = createObjectFromMethodCallContent(methodReturnContentFromValue, returnClassType, genericReturnClassType,
+            referenceName = createObjectFromMethodCallContent(methodReturnContentFromValue, returnClassType, genericReturnClassType,
                 returnValue.getUuid(), outputData, pathIdentifier, pathOutputData);
         } else if (returnValue.getContent() instanceof StaticMethodReturnContent methodReturnContent) {
-            returnMethod = createObjectFromStaticMethodCall(returnValue.getUuid(), methodReturnContent, returnClassType,
+            referenceName = createObjectFromStaticMethodCall(returnValue.getUuid(), methodReturnContent, returnClassType,
                 genericReturnClassType, outputData, pathIdentifier);
         } else if (returnValue.getContent() instanceof StaticFieldReturnContent staticFieldReturnContent) {
-            returnMethod = createObjectFromStaticFieldContent(returnValue.getUuid(), staticFieldReturnContent.getTarget(),
+            referenceName = createObjectFromStaticFieldContent(returnValue.getUuid(), staticFieldReturnContent.getTarget(),
                 staticFieldReturnContent.getFieldName(), returnClassType, genericReturnClassType, outputData,
                 pathIdentifier);
         } else if (returnValue.getContent() instanceof BuilderContent) {
             // The builder branch ignores returnClassType and genericReturnClassType and takes both
             // types from returnValue itself.
-            returnMethod = createObjectFromBuilderContent(returnValue, outputData, pathOutputData);
+            referenceName = createObjectFromBuilderContent(returnValue, outputData, pathOutputData);
         } else if (returnValue.getContent() instanceof ArrayReturnItemReflectionCallContent arrayReturnItemReflectionCallContent) {
-            returnMethod = createObjectFromArrayReturnItemContent(arrayReturnItemReflectionCallContent, returnClassType,
+            referenceName = createObjectFromArrayReturnItemContent(arrayReturnItemReflectionCallContent, returnClassType,
                 genericReturnClassType, returnValue, outputData, pathIdentifier, pathOutputData);
         } else {
 
@@ -176,14 +176,14 @@ public final class ObjectCreatorUtil {
                 objectAttributes = (HashMap<String, Object>) returnValue.getContentValue();
             }
 
-            returnMethod = createObjectFromObjectAttributes(returnValue.getUuid(),
+            referenceName = createObjectFromObjectAttributes(returnValue.getUuid(),
                     returnClassType,
                     objectAttributes,
                     outputData,
                     pathIdentifier);
         }
 
-        return returnMethod;
+        return referenceName;
     }
 
     /**
