@@ -92,12 +92,12 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
                                                                                                         // Class Level and doesn't have Comments
                         // equals Check on MockStateData is for the fields which can be stateVerified
 
-                        MockStateData stateDataTemp = null;
+                        MockStateData equalMockInSuperSet = null;
                         // No break, so if several elements were equal, the last one iterated is
                         // kept.
                         for (MockStateData stateData : superSet) {
                             if (stateData.equals(mockStateData)) {
-                                stateDataTemp = stateData;
+                                equalMockInSuperSet = stateData;
                             }
                         }
                         // Passed by value, so changes made inside the callee never come back here.
@@ -106,7 +106,7 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
                         // replaces mocks which are present in multiple paths, with the mocks and
                         // doesn't have Comments having same mockName or equal
                         replaceMocksIfFoundMultipleTimes(multiOccurenceVarsSet, superSet, pathLevelStatement, mockStateData,
-                                stateDataTemp, alreadyAdded);
+                                equalMockInSuperSet, alreadyAdded);
                     }
                 }
             });
@@ -119,20 +119,20 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
      * B's statement in the class-level set, so nothing more is added.
      */
     private static void replaceMocksIfFoundMultipleTimes(Set<TestMockStatement> multiOccurenceVarsSet, Set<MockStateData> superSet,
-                                                         TestStatement pathLevelStatement, MockStateData mockStateData, MockStateData stateDataTemp,
+                                                         TestStatement pathLevelStatement, MockStateData mockStateData, MockStateData equalMockInSuperSet,
                                                          boolean alreadyAdded) {
-        if (stateDataTemp != null) {
+        if (equalMockInSuperSet != null) {
             TestMockStatement mockStatement = null;
 
             // find mocks which has similar stateData or mockVarName
-            mockStatement = findMocksToReplace(multiOccurenceVarsSet, stateDataTemp, mockStatement);
+            mockStatement = findMocksToReplace(multiOccurenceVarsSet, equalMockInSuperSet, mockStatement);
 
             if (mockStatement != null) {
                 alreadyAdded = true;
             }
 
             // adding the path level mock to multiOccurenceVarsSet and removing it from superset
-            alreadyAdded = replaceMock(multiOccurenceVarsSet, superSet, pathLevelStatement, stateDataTemp, alreadyAdded);
+            alreadyAdded = replaceMock(multiOccurenceVarsSet, superSet, pathLevelStatement, equalMockInSuperSet, alreadyAdded);
         }
 
         // Also reached when an equal mock is already in superSet but this statement is not a
@@ -147,14 +147,14 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
      * matching variable name alone counts as already promoted, even when the state data differs.
      */
     private static TestMockStatement findMocksToReplace(Set<TestMockStatement> multiOccurenceVarsSet,
-                                                        MockStateData stateDataTemp,
+                                                        MockStateData equalMockInSuperSet,
                                                         TestMockStatement mockStatement) {
         for (TestMockStatement m : multiOccurenceVarsSet) {
             if (m.getStateData() instanceof MockStateData) {
                 final MockStateData mockStateData = (MockStateData) m.getStateData();
 
-                if (mockStateData.equals(stateDataTemp) ||
-                        mockStateData.getMockVarName().equals(stateDataTemp.getMockVarName())) {
+                if (mockStateData.equals(equalMockInSuperSet) ||
+                        mockStateData.getMockVarName().equals(equalMockInSuperSet.getMockVarName())) {
                     mockStatement = m;
                     break;
                 }
@@ -166,7 +166,7 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
     private static boolean replaceMock(Set<TestMockStatement> multiOccurenceVarsSet,
                                        Set<MockStateData> superSet,
                                        TestStatement pathLevelStatement,
-                                       MockStateData stateDataTemp, boolean alreadyAdded) {
+                                       MockStateData equalMockInSuperSet, boolean alreadyAdded) {
         if (alreadyAdded == false &&
                 pathLevelStatement instanceof TestMockStatement) {
             final TestMockStatement testMockStatement = ((TestMockStatement) pathLevelStatement);
@@ -176,7 +176,7 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
                     .setComment(null);
             multiOccurenceVarsSet.add(testMockStatement);
             // Drops the single-sighting record so superSet keeps only mocks not yet promoted.
-            superSet.remove(stateDataTemp);
+            superSet.remove(equalMockInSuperSet);
             alreadyAdded = true;
         }
         return alreadyAdded;
@@ -198,12 +198,12 @@ public class MockFieldsAtClassLevelHandler extends ClassDataHandler {
                 if (pathStateData instanceof MockStateData) {
                     final MockStateData mockStateData = (MockStateData) pathStateData;
                     // Removing ONLY the already handled Mocks, using the elements from multiOccurrence set
-                    MockStateData stateDataTemp = multiOccurenceVarsSet.stream()
+                    MockStateData promotedMockStateData = multiOccurenceVarsSet.stream()
                             .anyMatch(testMockStatement ->
                                     mockStateData.equals(testMockStatement.getStateData()))
                             ?
                             mockStateData : null;
-                    if (stateDataTemp != null) {
+                    if (promotedMockStateData != null) {
                         mockStateDataSetRepeated.add(pathLevelStatement);
                     }
                 }
