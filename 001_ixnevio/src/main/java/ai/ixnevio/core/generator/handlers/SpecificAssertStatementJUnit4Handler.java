@@ -179,7 +179,7 @@ public class SpecificAssertStatementJUnit4Handler extends ClassDataHandler {
 
             ClassWrapper classWrapper = ClassWrapperCache.getInstance().getClassWrapper(objectContent.getTarget());
             // The prefix is always "result." no matter what expression is being asserted. This is
-            // consistent only because the caller at 143 admits nothing but "result".
+            // consistent only because the caller, generateAssertResultNonNull, admits nothing but "result".
             String objectName = "result" + ".";
             Map<String, Value> newParameters = new HashMap<>();
             parameters.forEach((fieldName, value) -> {

@@ -135,7 +135,7 @@ public final class ObjectCreatorUtil {
                 outputData, pathIdentifier, pathOutputData);
         } else if (returnValue.getContent() instanceof MethodReturnContentFromNewInstance methodReturnContentFromNewInstance) {
             // The intermediate instance gets a null uuid, so the returned value's uuid is
-            // registered only for the method-call result at 130. A later lookup of that uuid then
+            // registered only for the method-call result below. A later lookup of that uuid then
             // yields the result variable, not the receiver.
             String newInstanceVariable = createObjectFromNewInstanceContent(null, new NewInstanceContent(
                 methodReturnContentFromNewInstance.getTarget(),
@@ -276,7 +276,7 @@ public final class ObjectCreatorUtil {
         GeneratorVariableHandlerUtil.addReturnedObjectVariable(pathOutputData, uuid, variableName);
 
         // Converting the parameters may append creation statements for argument objects. These are
-        // added before the call statement at 269, so the generated test declares the arguments
+        // added before the call statement below, so the generated test declares the arguments
         // before using them.
         String parameters = convertParametersToText(methodParameters, outputData, pathIdentifier, pathOutputData);
         String className = ClassUtil.typeToString(returnClassType, genericReturnClassType, new TestGeneratorClassNameExtractor(outputData));
@@ -849,7 +849,7 @@ public final class ObjectCreatorUtil {
         Content content = value.getContent();
 
         // Non-collection contents are built through their own creators. Any content that is not
-        // handled here gives the text null at 789.
+        // handled here gives the text null.
         if (!(content instanceof CollectionContent) && !(content instanceof ArrayContent)) {
 
             if (content instanceof MethodReturnContentFromNewInstance methodReturnContentFromNewInstance) {
@@ -1160,7 +1160,7 @@ public final class ObjectCreatorUtil {
 
     public static String createOptionalFromValue(Value value, TestOutputData outputData, PathOutputData pathOutputData) {
         if (checkValueIsNull(value)) {
-            // Returns a Java null when there is no value or no content, and also at 1050 when the
+            // Returns a Java null when there is no value or no content, and also at the end when the
             // content is not OptionalContent.
             return null;
         }
