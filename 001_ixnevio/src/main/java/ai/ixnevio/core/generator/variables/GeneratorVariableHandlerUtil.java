@@ -57,7 +57,7 @@ public class GeneratorVariableHandlerUtil {
         }
         return getGeneratorVariables(pathOutputData).stream()
                 .filter(v -> v instanceof MockedVariable mockedVariable &&
-                        ((mockedVariable).isStatic() && Objects.equals(classType, mockedVariable.getClassType())))
+                        (mockedVariable.isStatic() && Objects.equals(classType, mockedVariable.getClassType())))
                 .findFirst()
                 .orElse(null);
     }
