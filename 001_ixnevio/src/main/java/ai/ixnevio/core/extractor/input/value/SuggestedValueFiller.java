@@ -259,7 +259,7 @@ public class SuggestedValueFiller {
     private void fillCollectionContent(String name, CollectionContent collectionContent) {
         collectionContent.getParameters().forEach(p -> fill(p.getValue(), p.getName()));
         IntStream.range(0, collectionContent.getValues().size())
-                .forEach(it -> fill((Value) collectionContent.getValues().get(it), name + "Item" + (it + 1)));
+                .forEach(it -> fill(collectionContent.getValues().get(it), name + "Item" + (it + 1)));
     }
 
     private void fillStringBuilderValue(Value valueToFill) {
