@@ -10,6 +10,7 @@ import ai.ixnevio.core.generator.template.bean.TestTemplate;
 import ai.ixnevio.core.generator.template.factory.TestTemplateFactory;
 import ai.ixnevio.core.reconciliator.ReconciliatorUtil;
 import ai.ixnevio.core.reconciliator.TestCodeReconciliator;
+import ai.ixnevio.core.reconciliator.handlers.util.ReconciliatorConstants;
 import ai.ixnevio.test.commons.platform.UnitTestLibraryTemplate;
 
 import com.github.javaparser.ast.CompilationUnit;
@@ -97,11 +98,11 @@ public class UserChangedMethodReconciliator implements TestCodeReconciliator {
         int commentLength = comment.asString().length();
         // At least 32 characters must follow "hash: ", or the substring would overrun. For
         // example, length 60 with the marker at 10 leaves 60 - 10 - 6 = 44.
-        if (hashIndex != -1 && (commentLength - hashIndex - "hash: ".length()) >= 32) {
+        if (hashIndex != -1 && (commentLength - hashIndex - "hash: ".length()) >= ReconciliatorConstants.MD5_HASH_CHARS_SIZE) {
           String currentHashOfOldMethod = JavaParserHashUtil.getMethodDeclarationHash(method);
           hashIndex += "hash: ".length();
           String lastComputedHashOfOldMethod =
-              comment.asString().substring(hashIndex, hashIndex + 32).trim();
+              comment.asString().substring(hashIndex, hashIndex + ReconciliatorConstants.MD5_HASH_CHARS_SIZE).trim();
           // Only a non-disabled old method qualifies. It must also have been edited since its hash
           // was recorded, or the newly generated method must be disabled.
           if (method.getAnnotationByName(getDisabledAnnotation()).isEmpty() && (!Objects.equals(
