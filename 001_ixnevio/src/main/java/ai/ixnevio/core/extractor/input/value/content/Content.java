@@ -64,8 +64,8 @@ public abstract class Content {
     }
 
     // By default this is plain equality. Overrides may compare fewer fields.
-    public boolean hasSameContent(Content unused) {
-        return this.equals(unused);
+    public boolean hasSameContent(Content content) {
+        return this.equals(content);
     }
 
     //Compare if the content is the same in both values.
