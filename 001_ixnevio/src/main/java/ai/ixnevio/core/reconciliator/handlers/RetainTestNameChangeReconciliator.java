@@ -30,8 +30,8 @@ public class RetainTestNameChangeReconciliator implements TestCodeReconciliator 
 	/**
 	 * Called for both the saved and the new parameters. It mutates their paths in place.
 	 */
-	private static void reconcileName(TestInputParameters savedTestInputParameters, Map<String, MethodDeclaration> methodsWithPathIdentifierMap) {
-		savedTestInputParameters.getMethods()
+	private static void reconcileName(TestInputParameters testInputParameters, Map<String, MethodDeclaration> methodsWithPathIdentifierMap) {
+		testInputParameters.getMethods()
 				.forEach(methodInputParameters -> methodInputParameters.getPaths()
 					.forEach(pathInputParameters -> {
 						// Tries the test path name as a key, then its createUuid form.

@@ -57,13 +57,12 @@ public class SubClassReconciliator implements TestCodeReconciliator {
   }
 
   /**
-   * Collects only direct members, not classes nested deeper. It is used for both old and new types
-   * despite the parameter name.
+   * Collects only direct members, not classes nested deeper. It is used for both old and new types.
    */
   private static List<ClassOrInterfaceDeclaration> getSubClasses(
-          TypeDeclaration<?> oldClassTypeDeclaration) {
+          TypeDeclaration<?> classTypeDeclaration) {
     List<ClassOrInterfaceDeclaration> classOrInterfaceDeclarations = new ArrayList<>();
-    NodeList<BodyDeclaration<?>> members = oldClassTypeDeclaration.getMembers();
+    NodeList<BodyDeclaration<?>> members = classTypeDeclaration.getMembers();
     for (BodyDeclaration<?> member : members) {
       if (member instanceof ClassOrInterfaceDeclaration classOrInterfaceDeclaration) {
         classOrInterfaceDeclarations.add(classOrInterfaceDeclaration);
