@@ -107,8 +107,8 @@ public class RetainUserMethodsReconciliator implements TestCodeReconciliator {
               // A "copyOf" name also restores the old method it refers to. substring(6) strips the
               // six-character prefix, so "copyOfshouldAdd" looks up "shouldAdd".
               if (methodDeclaration.getNameAsString().startsWith("copyOf")){
-                var substring = methodDeclaration.getNameAsString().substring(6);
-                other.stream().filter(methodDeclaration1 -> methodDeclaration1.getNameAsString().equals(substring)).findFirst()
+                var copiedMethodName = methodDeclaration.getNameAsString().substring(6);
+                other.stream().filter(oldMethodDeclaration -> oldMethodDeclaration.getNameAsString().equals(copiedMethodName)).findFirst()
                         .ifPresent(declaration -> methodsMapByName.put(declaration.getNameAsString(), declaration));
               }
               methodsMapByName.put(methodDeclaration.getNameAsString(), methodDeclaration);

@@ -38,8 +38,8 @@ public class ValueToTextFormat {
         } else if (ixnevioType == IxnevioType.CLASS) {
             // A generic type that contains "?" is a wildcard and cannot name a class literal, so
             // the text of contentValue is used instead.
-            boolean check = genericValueType != null && !genericValueType.contains("?");
-            return classNameExtractor.extractClassName(check ? genericValueType : contentValue.toString()) + ".class";
+            boolean useGenericValueType = genericValueType != null && !genericValueType.contains("?");
+            return classNameExtractor.extractClassName(useGenericValueType ? genericValueType : contentValue.toString()) + ".class";
         }
         return switch (valueType) {
             case "java.lang.String", "java.lang.CharSequence" -> '"' + escapeString(contentValue) + '"';
