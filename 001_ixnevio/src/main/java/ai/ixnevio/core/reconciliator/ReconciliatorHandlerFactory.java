@@ -81,8 +81,7 @@ public final class ReconciliatorHandlerFactory {
     public static List<TestCodeReconciliator> getYamlReconciliatorHandlers() {
         // YAML reconciliation only carries over renamed test paths. List.of gives an immutable
         // single-element list.
-        TestCodeReconciliator testCodeReconciliation = new RetainTestNameChangeReconciliator();
-		return List.of(testCodeReconciliation);
+		return List.of(new RetainTestNameChangeReconciliator());
 	}
 
 }

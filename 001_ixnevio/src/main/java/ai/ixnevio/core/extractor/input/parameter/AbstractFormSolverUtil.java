@@ -24,9 +24,7 @@ public class AbstractFormSolverUtil {
   public static ClassAbstractForm calculateAbstractForm(ClassModel classModel,
       TestInputParameters baseInputParameters) {
 
-    List<MethodInputParameters> methods = baseInputParameters.getMethods();
-
-    return calculateAbstractFormForAllMethods(classModel, methods);
+    return calculateAbstractFormForAllMethods(classModel, baseInputParameters.getMethods());
   }
 
   /**

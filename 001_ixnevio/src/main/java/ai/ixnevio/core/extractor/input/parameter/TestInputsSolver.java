@@ -66,8 +66,7 @@ public class TestInputsSolver {
    */
 
   public static void recalculateSuggestedValues(ClassModel classModel, TestInputParameters baseInputParameters) {
-    List<MethodInputParameters> methods = baseInputParameters.getMethods();
-    recalculateSuggestedValuesForAllMethods(classModel, methods);
+    recalculateSuggestedValuesForAllMethods(classModel, baseInputParameters.getMethods());
   }
 
   private static void recalculateSuggestedValuesForAllMethods(ClassModel classModel,

@@ -311,8 +311,7 @@ public class SuggestedValueFiller {
             return;
         }
         OptionalContent optionalContent = (OptionalContent) valueToFill.getContent();
-        Value v = optionalContent.getValue();
-        fill(v, name + "Optional");
+        fill(optionalContent.getValue(), name + "Optional");
     }
 
     private void fillObjectValue(Value valueToFill) {
