@@ -44,7 +44,7 @@ public class ValueInputStreamConverter implements ValueConverter {
       analyzedValues.add(value);
       // The lambda fills the outer collections as a side effect, in element order; an empty list
       // gives "InputStream[X] ()".
-      var values = ((InputStreamContent) value.getContent()).getValues().stream().map(v -> {
+      var values = inputStreamContent.getValues().stream().map(v -> {
         var result = converter.convert(context, v);
         inputs.addAll(result.getInputs());
         links.addAll(result.getResult().getLinks());

@@ -35,15 +35,15 @@ public class ValueStringBuilderConverter implements ValueConverter {
       Set<CodelessClassLink> links = new LinkedHashSet<>();
       // Without an initial value the text starts empty, so only appended pieces appear.
       String initialValues = "";
-      if(((StringBuilderContent) value.getContent()).getInitValue() != null) {
+      if(stringBuilderContent.getInitValue() != null) {
         // The initial value is converted first, so its inputs and links come before those of the
         // appended pieces.
-        var result = converter.convert(context, ((StringBuilderContent) value.getContent()).getInitValue());
+        var result = converter.convert(context, stringBuilderContent.getInitValue());
         inputs.addAll(result.getInputs());
         links.addAll(result.getResult().getLinks());
         initialValues = result.getExpression();
       }
-      var values = ((StringBuilderContent) value.getContent()).getValues().stream().map(v -> {
+      var values = stringBuilderContent.getValues().stream().map(v -> {
         var result = converter.convert(context, v);
         inputs.addAll(result.getInputs());
         links.addAll(result.getResult().getLinks());

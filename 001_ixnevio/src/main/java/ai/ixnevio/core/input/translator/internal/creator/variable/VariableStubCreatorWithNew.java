@@ -117,7 +117,7 @@ public class VariableStubCreatorWithNew extends VariableWithFieldsCreator {
         List<ParameterExercised> parameters = this.parameterExercisedTranslator.convertTypesToParameterExercised(context,
                 parts.getParameters());
         Map<String, Value> fields = extractFields(context,
-                ((VariableStubYAML) variableYAML).getFields());
+                variableStubYAML.getFields());
         NewInstanceContent newInstanceContent =
                 createNewInstanceContent(fullClassName, parameters, fields);
         // Any stub text starting with "THROW" becomes EXCEPTION, and everything else becomes
