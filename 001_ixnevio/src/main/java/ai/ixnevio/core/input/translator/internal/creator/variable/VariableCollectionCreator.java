@@ -87,12 +87,12 @@ public class VariableCollectionCreator extends VariableContainerAbstractCreator 
 
     @Override
     public List<UuidTypePair> toUuidTypePair(TranslatorContext context, VariableYAML v) {
-        VariableCollectionYAML variableStubYAML = (VariableCollectionYAML) v;
+        VariableCollectionYAML variableCollectionYAML = (VariableCollectionYAML) v;
         RegexPartsHelper regexPartsHelper = RegexPartsHelper.getInstance();
         String parameters;
         String genericType;
 
-        String variableValue = variableStubYAML.getValue().toString();
+        String variableValue = variableCollectionYAML.getValue().toString();
         // A non-null matcher means the NEW form. The EVAL form carries no generic type, so every
         // element gets a java.lang.Object type pair.
         if(regexPartsHelper.getMatcher(variableValue) != null) {
@@ -105,7 +105,7 @@ public class VariableCollectionCreator extends VariableContainerAbstractCreator 
             genericType = null;
         }
         List<UuidTypePair> listParameter = parameterExercisedTranslator.convertTypesToUuidTypePair(context, parameters);
-        return ListUtils.union(listParameter, toUuidTypePairContainer(context, variableStubYAML.getElements(), genericType));
+        return ListUtils.union(listParameter, toUuidTypePairContainer(context, variableCollectionYAML.getElements(), genericType));
     }
 
     @Override

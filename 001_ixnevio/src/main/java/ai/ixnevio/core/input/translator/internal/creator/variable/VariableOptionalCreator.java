@@ -82,8 +82,8 @@ public class VariableOptionalCreator implements VariableCreator {
   @Override
   public List<UuidTypePair> toUuidTypePair(TranslatorContext context,
       VariableYAML v) {
-    VariableOptionalYAML variablePairYAML = (VariableOptionalYAML) v;
-    OptionalRegexParts parts = getParts(variablePairYAML);
+    VariableOptionalYAML variableOptionalYAML = (VariableOptionalYAML) v;
+    OptionalRegexParts parts = getParts(variableOptionalYAML);
     if (parts == null) {
       return Collections.emptyList();
     }
@@ -99,9 +99,9 @@ public class VariableOptionalCreator implements VariableCreator {
 
   @Override
   public Value toValue(TranslatorContext context, VariableYAML variableYAML) {
-    VariableOptionalYAML variablePairYAML = (VariableOptionalYAML) variableYAML;
+    VariableOptionalYAML variableOptionalYAML = (VariableOptionalYAML) variableYAML;
     String uuid = variableYAML.getName();
-    OptionalRegexParts parts = getParts(variablePairYAML);
+    OptionalRegexParts parts = getParts(variableOptionalYAML);
     if (parts != null) {
       CachedValueTranslator valueTranslator = context.getValueTranslator();
 
@@ -112,9 +112,9 @@ public class VariableOptionalCreator implements VariableCreator {
       String fullGenericValueClass = context.getImportsHandler()
           .getGenericType(shortGenericValueClass);
 
-      Value valuePair = valueTranslator
+      Value containedValue = valueTranslator
           .createValueWithCache(fullValueClass, parts.getValueUuid());
-      valuePair.setGenericValueType(fullGenericValueClass);
+      containedValue.setGenericValueType(fullGenericValueClass);
 
       // The Optional's generic type becomes the value class with its generic appended. For
       // example, "java.util.List" with "java.lang.String" gives
@@ -122,7 +122,7 @@ public class VariableOptionalCreator implements VariableCreator {
       if (StringUtils.isNotBlank(fullGenericValueClass)) {
         fullValueClass += "<" + fullGenericValueClass + ">";
       }
-      OptionalContent optionalContent = new OptionalContent(valuePair);
+      OptionalContent optionalContent = new OptionalContent(containedValue);
       Value value = new Value(IxnevioType.OPTIONAL, optionalContent,
           "java.util.Optional");
       value.setGenericValueType(fullValueClass);
