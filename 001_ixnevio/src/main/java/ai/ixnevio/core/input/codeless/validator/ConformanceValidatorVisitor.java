@@ -23,9 +23,9 @@ public interface ConformanceValidatorVisitor {
      * Visit method to validate a method return content from a value against the conformance validator context.
      *
      * @param context The context containing information about the conformance validation.
-     * @param staticMethodReturnContentFromValue The method return content from a value to be validated.
+     * @param methodReturnContentFromValue The method return content from a value to be validated.
      */
-    void visit(ContentConformanceValidatorContext context, MethodReturnContentFromValue staticMethodReturnContentFromValue);
+    void visit(ContentConformanceValidatorContext context, MethodReturnContentFromValue methodReturnContentFromValue);
 
     /**
      * Visit method to validate a static field return content against the conformance validator context.

@@ -45,7 +45,7 @@ public class InputParameterFieldOrLocalConverter extends InputParameterMethodExe
             returnExpressionLinks = LinksUtil.adjustLinks(returnExpressionLinks, valueUuid.length() + methodExercised.length() + 3 + parameters.length() + ") ->".length());
             // The method link is typed by the value's type. The link order is parameters, method,
             // then return.
-            parametersLinks.add(createFieldLinks(target, inputParameter, methodExercised));
+            parametersLinks.add(createMethodLink(target, inputParameter, methodExercised));
             parametersLinks.addAll(returnExpressionLinks);
             CodelessInputOutput codelessInputOutput = new CodelessInputOutput(target, parametersLinks);
             inputsOutputs.add(codelessInputOutput);
@@ -57,7 +57,7 @@ public class InputParameterFieldOrLocalConverter extends InputParameterMethodExe
         return String.format("%s.%s(%s) -> %s", valueUuid, methodExercised, parameters, returnExpression);
     }
 
-    private CodelessMethodLink createFieldLinks(String target, InputParameter inputParameter, String methodExercised) {
+    private CodelessMethodLink createMethodLink(String target, InputParameter inputParameter, String methodExercised) {
         return new CodelessLinkProvider().
                 getCodelessMethodLink(target, inputParameter.getValue().getValueType(), methodExercised);
     }

@@ -27,16 +27,16 @@ public class ValueMockConverter implements ValueConverter {
     // A mock counts as static only when its uuid ends in ".class"; a null uuid means an instance
     // mock.
     boolean isStatic = value.getUuid() != null && value.getUuid().endsWith(".class");
-    var staticType = typeConverter.toType(value);
+    var type = typeConverter.toType(value);
     String expression;
     if (isStatic) {
       // For type Foo this gives "MOCK_STATIC(Foo.class)".
-      expression = "MOCK_STATIC(" + staticType + ".class)";
+      expression = "MOCK_STATIC(" + type + ".class)";
     } else {
-      expression = "MOCK(" + staticType + ".class)";
+      expression = "MOCK(" + type + ".class)";
     }
     // The link is built from the finished expression, so it covers whichever form was chosen.
-    var link = new CodelessLinkProvider().getCodelessMockClassLink(expression, staticType, value.getValueType());
+    var link = new CodelessLinkProvider().getCodelessMockClassLink(expression, type, value.getValueType());
     return new ValueConverterResult(value.getUuid(), expression, Set.of(), Set.of(link), List.of(value), true);
   }
 }
