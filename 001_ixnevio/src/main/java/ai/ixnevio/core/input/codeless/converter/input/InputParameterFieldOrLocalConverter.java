@@ -47,8 +47,7 @@ public class InputParameterFieldOrLocalConverter extends InputParameterMethodExe
             // then return.
             parametersLinks.add(createMethodLink(target, inputParameter, methodExercised));
             parametersLinks.addAll(returnExpressionLinks);
-            CodelessInputOutput codelessInputOutput = new CodelessInputOutput(target, parametersLinks);
-            inputsOutputs.add(codelessInputOutput);
+            inputsOutputs.add(new CodelessInputOutput(target, parametersLinks));
         }
         return inputsOutputs;
     }

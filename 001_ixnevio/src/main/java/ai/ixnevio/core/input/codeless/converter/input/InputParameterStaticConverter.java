@@ -78,8 +78,7 @@ public class InputParameterStaticConverter extends InputParameterMethodExercised
         CodelessClassLink staticLink = new CodelessLinkProvider().getCodelessMethodLink(target, inputParameter.getValue().getValueType(), methodName);
         parameterLinks.add(staticLink);
         parameterLinks.addAll(returnExpressionLinks);
-        CodelessInputOutput codelessInputOutput = new CodelessInputOutput(target, parameterLinks);
-        inputsOutputs.add(codelessInputOutput);
+        inputsOutputs.add(new CodelessInputOutput(target, parameterLinks));
 
         return inputsOutputs;
     }

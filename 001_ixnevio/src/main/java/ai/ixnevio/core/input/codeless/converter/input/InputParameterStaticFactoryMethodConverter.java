@@ -53,8 +53,7 @@ public class InputParameterStaticFactoryMethodConverter extends InputParameterCo
             // Class and method links are computed against the whole target text, including the
             // "target = " prefix.
             parametersLinks.addAll(new CodelessLinkProvider().getCodelessClassAndMethodLink(target, className, inputParameter.getValue().getValueType(), methodName));
-            CodelessInputOutput codelessInputOutput = new CodelessInputOutput(target, parametersLinks);
-            inputsOutputs.add(codelessInputOutput);
+            inputsOutputs.add(new CodelessInputOutput(target, parametersLinks));
             return inputsOutputs;
         } else {
             throw new IxnevioException("Static factory method has a invalid content");

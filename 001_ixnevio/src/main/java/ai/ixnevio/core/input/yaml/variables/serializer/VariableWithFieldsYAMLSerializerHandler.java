@@ -38,8 +38,7 @@ public class VariableWithFieldsYAMLSerializerHandler extends VariableYAMLDefault
                 try {
                     // Each field is written as one string taken from toSerialize, not as a nested
                     // mapping.
-                    String content = field.toSerialize();
-                    gen.writeString(content);
+                    gen.writeString(field.toSerialize());
                 } catch (IOException e) {
                     throw new IxnevioIOException(e);
                 }

@@ -102,17 +102,14 @@ public class VariableArrayItemFromReflectionCreator implements VariableCreator {
                 //set the array call target to the array type of the item type
                 methodReturnContentFromValue.setTarget(uuidTypePair.getFullClassName() + "[]");
 
-                String arrayType = uuidTypePair.getFullClassName();
-                Value value = new Value(
+                return new Value(
                         IxnevioType.OBJECT,
                         arrayItemReflectionContent,
-                        arrayType,
+                        uuidTypePair.getFullClassName(),
                         null,
                         uuid,
                         false
                 );
-
-                return value;
             } else {
                 throw new IllegalArgumentException("arrayValue not found with uuid " + arrayUuid);
             }

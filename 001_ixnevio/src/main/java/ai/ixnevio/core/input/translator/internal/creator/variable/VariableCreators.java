@@ -70,8 +70,7 @@ public class VariableCreators {
         for (VariableYAML v : variables) {
             for (VariableCreator creator : creators) {
                 if (creator.apply(context, v)) {
-                    List<UuidTypePair> uuidTypePair = creator.toUuidTypePair(context, v);
-                    uuidTypePairs.addAll(uuidTypePair);
+                    uuidTypePairs.addAll(creator.toUuidTypePair(context, v));
                     break;
                 }
             }

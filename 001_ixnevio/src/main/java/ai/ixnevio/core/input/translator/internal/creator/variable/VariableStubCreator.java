@@ -80,8 +80,7 @@ public abstract class VariableStubCreator implements VariableCreator {
             final var refUuid = field.getRef().replace("REF ", "");
             final var fullType = context.getImportsHandler().get(field.getType());
 
-            final var uuidTypePair = new UuidTypePair(refUuid, fullType);
-            uuidTypePairs.add(uuidTypePair);
+            uuidTypePairs.add(new UuidTypePair(refUuid, fullType));
         }
         return uuidTypePairs;
     }
