@@ -84,7 +84,7 @@ public class TestGenerationTaskManager {
                 // Each method and return type pair becomes its own task, run inside a
                 // ContextAwareOperation built from the caller's contextWrapper.
                 CompletableFuture<TestFileDetails> task = taskExecutor.executeTaskAsync(
-                        (Supplier<TestFileDetails>) () -> (TestFileDetails) new ContextAwareOperation(contextWrapper)
+                        (Supplier<TestFileDetails>) () -> new ContextAwareOperation(contextWrapper)
                                 .execute(() -> testFileGeneratorService.generateTestFileDetails(publicMethod, returnType)));
                 tasks.add(task);
         });
