@@ -86,9 +86,9 @@ public class MethodDeclarationHandler extends AbstractExpressionHandler {
     private String getMethodName(LLMMethodCreator llmMethodCreator) {
         String methodName;
         if (llmMethodCreator.isMethodProcessed(methodDeclaration.getDeclarationAsString())) {
-            Integer integer = llmMethodCreator.getProcessedMethods().get(methodDeclaration.getDeclarationAsString());
-            methodName = methodDeclaration.getNameAsString() + ++integer;
-            llmMethodCreator.getProcessedMethods().put(methodDeclaration.getDeclarationAsString(), integer);
+            Integer processedCount = llmMethodCreator.getProcessedMethods().get(methodDeclaration.getDeclarationAsString());
+            methodName = methodDeclaration.getNameAsString() + ++processedCount;
+            llmMethodCreator.getProcessedMethods().put(methodDeclaration.getDeclarationAsString(), processedCount);
         } else {
             methodName = methodDeclaration.getNameAsString();
             llmMethodCreator.getProcessedMethods().put(methodDeclaration.getDeclarationAsString(), 0);
