@@ -55,9 +55,9 @@ public class LLMBackendService {
     private SonetFTCGClientRequest createRequest(PromptGeneratorContext promptGeneratorContext) {
 
         // When no existing test file data is found, its name and content are sent as null.
-        Optional<TestFileData> testFileProcessor = new TestFileProcessor(promptGeneratorContext.testPathNames(), promptGeneratorContext.ixnevioGeneratedTestFilePath()).process();
-        String testFileName = testFileProcessor.map(TestFileData::fileName).orElse(null);
-        String testFileContent = testFileProcessor.map(TestFileData::fileContent).orElse(null);
+        Optional<TestFileData> testFileData = new TestFileProcessor(promptGeneratorContext.testPathNames(), promptGeneratorContext.ixnevioGeneratedTestFilePath()).process();
+        String testFileName = testFileData.map(TestFileData::fileName).orElse(null);
+        String testFileContent = testFileData.map(TestFileData::fileContent).orElse(null);
 
         return new SonetFTCGClientRequest(
                 LLMModelVersion.SONET_3_5,
