@@ -102,9 +102,9 @@ public class CollectionContentCreator implements ContentCreator {
     private List<Value> getContentForMap(Object result, String genericValueType, TestType testType, Value valueOrig) {
         List<Value> valueList = new ArrayList<>();
 
-        Map<Object, Object> resultList = NestedContentUtil.getMapValueFromHashMap(result);
+        Map<Object, Object> resultMap = NestedContentUtil.getMapValueFromHashMap(result);
 
-        if (resultList.isEmpty() || genericValueType == null) {
+        if (resultMap.isEmpty() || genericValueType == null) {
             return valueList;
         }
 
@@ -117,7 +117,7 @@ public class CollectionContentCreator implements ContentCreator {
         // One counter serves both keys and values: entry 0 gets key-0 and value-1, and entry 1
         // gets key-2 and value-3.
         int i = 0;
-        for (Map.Entry<Object, Object> entry : resultList.entrySet()) {
+        for (Map.Entry<Object, Object> entry : resultMap.entrySet()) {
             Object k = entry.getKey();
             Object v = entry.getValue();
             Value key = Value.builder()
