@@ -22,7 +22,7 @@ public class HashContentSerializer extends StdSerializer<HashContent> {
     }
 
     @Override
-    public void serialize(HashContent serializer, JsonGenerator jgen, SerializerProvider sp) throws IOException {
-        jgen.writeString(serializer.getHash());
+    public void serialize(HashContent hashContent, JsonGenerator jgen, SerializerProvider sp) throws IOException {
+        jgen.writeString(hashContent.getHash());
     }
 }
