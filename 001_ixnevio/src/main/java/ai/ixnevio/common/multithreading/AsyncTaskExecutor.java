@@ -1,5 +1,6 @@
 package ai.ixnevio.common.multithreading;
 
+import ai.ixnevio.common.constants.MultithreadingConstants;
 import ai.ixnevio.common.exception.IxnevioException;
 
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ public class AsyncTaskExecutor {
      * The pool defaults to 4 threads with a 1000-task queue.
      */
     public AsyncTaskExecutor(String name) {
-        this(name, 4);
+        this(name, MultithreadingConstants.EXECUTOR_DEFAULT_NUMBER_THREADS);
     }
 
     private ExecutorService createExecutorService() {

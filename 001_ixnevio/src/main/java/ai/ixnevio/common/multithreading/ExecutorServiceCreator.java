@@ -1,5 +1,7 @@
 package ai.ixnevio.common.multithreading;
 
+import ai.ixnevio.common.constants.MultithreadingConstants;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class ExecutorServiceCreator {
                     // Zero means "use the default" of 4 threads. A negative count or a queueSize
                     // below 1 still makes the constructor throw IllegalArgumentException.
                     if (threadCount == 0) {
-                        threadCount = 4;
+                        threadCount = MultithreadingConstants.EXECUTOR_DEFAULT_NUMBER_THREADS;
                     }
 
                     // Core and max are equal, so the pool grows to exactly threadCount threads.
