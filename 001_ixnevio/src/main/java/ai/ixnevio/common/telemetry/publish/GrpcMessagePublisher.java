@@ -1,6 +1,7 @@
 package ai.ixnevio.common.telemetry.publish;
 
 import ai.ixnevio.common.multithreading.ExecutorServiceCreator;
+import ai.ixnevio.common.telemetry.constants.TelemetryConstants;
 import ai.ixnevio.common.telemetry.model.MessageRequest;
 import ai.ixnevio.common.telemetry.model.TelemetryData;
 import ai.ixnevio.common.telemetry.route.TelemetryGrpcServiceGrpc;
@@ -35,7 +36,7 @@ public class GrpcMessagePublisher implements MessagePublisher {
     public GrpcMessagePublisher(ManagedChannelBuilder<?> channelBuilder) {
         // Channel callbacks, including responseObserver, run on this "Telemetry" pool rather than
         // the caller's thread.
-        ExecutorService executorService = ExecutorServiceCreator.getExecutorService("Telemetry",10, 100);
+        ExecutorService executorService = ExecutorServiceCreator.getExecutorService("Telemetry",TelemetryConstants.THREAD_COUNT_PER_EXECUTOR, 100);
         ManagedChannel channel = channelBuilder.executor(executorService).build();
         this.asyncStub = TelemetryGrpcServiceGrpc.newStub(channel);
         this.stub = HealthGrpc.newBlockingStub(channel);

@@ -2,6 +2,7 @@ package ai.ixnevio.common.telemetry.task;
 
 import ai.ixnevio.common.http.InternetConnectionUtil;
 import ai.ixnevio.common.http.ProxySettings;
+import ai.ixnevio.common.telemetry.constants.TelemetryConstants;
 import ai.ixnevio.common.telemetry.exception.HttpCallInitException;
 import ai.ixnevio.common.telemetry.model.MessageRequest;
 import ai.ixnevio.common.telemetry.model.Severity;
@@ -149,7 +150,7 @@ public class ProcessMessagesTask implements Runnable {
     
     private void checkChannelForSendingData() {
         // Checks connection state every 10 secs
-        if(System.currentTimeMillis() - lastChannelCheckTime > 10000) {
+        if(System.currentTimeMillis() - lastChannelCheckTime > TelemetryConstants.CHANNEL_CHECK_INTERVAL_MILLIS) {
             try {
                 channelReady = this.messagePublisher.isChannelReady();
             } catch (StatusRuntimeException e) {
