@@ -1,5 +1,7 @@
 package ai.ixnevio.core.common.yaml;
 
+import ai.ixnevio.core.common.util.CoreCommonConstants;
+
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -20,7 +22,7 @@ public class ObjectMapperFactory {
         LoaderOptions loaderOptions = new LoaderOptions();
         // 1024 * 1024 * 1000 = 1,048,576,000 code points, which still fits in an int. This raises
         // the SnakeYAML input limit so that large documents load.
-        loaderOptions.setCodePointLimit(1024 * 1024 * 1000);
+        loaderOptions.setCodePointLimit(CoreCommonConstants.CODE_POINT_LIMIT);
 
         // Create YAMLFactory using the builder and set the LoaderOptions
         YAMLFactory yamlFactory = YAMLFactory.builder()
