@@ -42,13 +42,13 @@ public class NumericEquation implements DifferentiableMultivariateVectorFunction
 
         if (this.excludeLogN) {
             for (int i = 0; i < po.length; i++) {
-                this.x.get(i)[4] = 0d;
+                this.x.get(i)[LOG10] = 0d;
             }
         }
 
 		if (this.excludeSqrt) {
 			for (int i = 0; i < po.length; i++) {
-				this.x.get(i)[5] = 0d;
+				this.x.get(i)[SQRT] = 0d;
 			}
 		}
     }
@@ -58,21 +58,21 @@ public class NumericEquation implements DifferentiableMultivariateVectorFunction
 	 */
 	private void addPoint(double xNum, double yNum) {
 		Double[] xArgs = new Double[6];
-		xArgs[0] = xNum;
-		xArgs[1] = xNum * xNum;
-		xArgs[2] = xArgs[1] * xNum;
-		xArgs[3] = Math.floor(xNum);
+		xArgs[IDENTITY] = xNum;
+		xArgs[SQUARE] = xNum * xNum;
+		xArgs[CUBE] = xArgs[SQUARE] * xNum;
+		xArgs[FLOOR] = Math.floor(xNum);
 
 		if (xNum == 0) {
 			this.excludeLogN = true;
 		} else {
-			xArgs[4] = Math.log10(Math.abs(xNum));
+			xArgs[LOG10] = Math.log10(Math.abs(xNum));
 		}
 
 		if (xNum < 0) {
 			this.excludeSqrt = true;
 		} else {
-			xArgs[5] = Math.sqrt(xNum);
+			xArgs[SQRT] = Math.sqrt(xNum);
 		}
 
 		x.add(xArgs);
@@ -100,7 +100,7 @@ public class NumericEquation implements DifferentiableMultivariateVectorFunction
 				jacobian[i][j] = this.x.get(i)[j];
 			}
 
-			jacobian[i][6] = 1;
+			jacobian[i][CONST] = 1;
 		}
 
 		return jacobian;
@@ -117,7 +117,7 @@ public class NumericEquation implements DifferentiableMultivariateVectorFunction
 				jacobian[i][j] = this.x.get(i)[j];
 			}
 
-			jacobian[i][6] = 1;
+			jacobian[i][CONST] = 1;
 		}
 
 		return jacobian;
@@ -131,7 +131,7 @@ public class NumericEquation implements DifferentiableMultivariateVectorFunction
 				values[i] += variables[j] * this.x.get(i)[j];
 			}
 
-			values[i] += variables[6];
+			values[i] += variables[CONST];
 		}
 
 		return values;

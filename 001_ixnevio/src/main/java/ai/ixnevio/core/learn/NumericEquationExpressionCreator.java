@@ -41,31 +41,31 @@ public class NumericEquationExpressionCreator implements MoreCheckExpressionCrea
         RealExpr parameterExpr = z3ContextManager.createRealExpr(parameterValue);
         RealExpr realExprForReturn = z3ContextManager.createRealExprForReturn(valueExpectedToBeReturned);
         // Coefficients reach Z3 as decimal strings from String.valueOf.
-        ArithExpr<RealSort> expr = context.mkReal(String.valueOf(this.optimalValues[6]));
+        ArithExpr<RealSort> expr = context.mkReal(String.valueOf(this.optimalValues[NumericEquation.CONST]));
 
         // Zero coefficients add no term.
-        if (this.optimalValues[0] != 0) {
-            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[0]))));
+        if (this.optimalValues[NumericEquation.IDENTITY] != 0) {
+            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[NumericEquation.IDENTITY]))));
         }
 
-        if (this.optimalValues[1] != 0) {
-            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[1]))));
+        if (this.optimalValues[NumericEquation.SQUARE] != 0) {
+            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[NumericEquation.SQUARE]))));
         }
 
-        if (this.optimalValues[2] != 0) {
-            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, realExprForReturn, realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[2]))));
+        if (this.optimalValues[NumericEquation.CUBE] != 0) {
+            expr = context.mkAdd(expr, context.mkMul(realExprForReturn, realExprForReturn, realExprForReturn, context.mkReal(String.valueOf(this.optimalValues[NumericEquation.CUBE]))));
         }
 
         // With a sqrt term, parameter - poly = c5*sqrt(r) is squared to (parameter - poly)² =
         // c5²*r, so Z3 needs no square root.
-        if (this.optimalValues[5] != 0) {
+        if (this.optimalValues[NumericEquation.SQRT] != 0) {
             // (a - expr) * (a - expr) = c * c * realExprForReturn
             ArithExpr<RealSort> yMinX = context.mkSub(parameterExpr, expr);
-            RatNum sqrtCoEff = context.mkReal(String.valueOf(this.optimalValues[5]));
+            RatNum sqrtCoEff = context.mkReal(String.valueOf(this.optimalValues[NumericEquation.SQRT]));
 
             z3ContextManager.addConstraint(context.mkEq(context.mkMul(yMinX, yMinX), context.mkMul(sqrtCoEff, sqrtCoEff, realExprForReturn)));
             // parameter - poly must carry the sign of c5, as sqrt(r) is non-negative
-            if (this.optimalValues[5] > 0) {
+            if (this.optimalValues[NumericEquation.SQRT] > 0) {
                 z3ContextManager.addConstraint(context.mkGe(yMinX, context.mkReal(0)));
             } else {
                 z3ContextManager.addConstraint(context.mkLe(yMinX, context.mkReal(0)));
@@ -76,7 +76,7 @@ public class NumericEquationExpressionCreator implements MoreCheckExpressionCrea
 
 
         // Keeps the return value non-negative whenever the square coefficient is non-zero.
-        if (this.optimalValues[1] != 0) {
+        if (this.optimalValues[NumericEquation.SQUARE] != 0) {
             // Special case: x*x = a is required to positive
             // x: valueExpectedToBeReturned
             z3ContextManager.addConstraint(context.mkGe(realExprForReturn, context.mkReal(0)));
