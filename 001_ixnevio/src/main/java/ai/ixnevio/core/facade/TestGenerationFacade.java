@@ -35,7 +35,7 @@ public interface TestGenerationFacade {
 
     void initSourceCodeExtractor(String projectId, List<String> sourceRoots);
 
-    TestInputParameters extractInputParametersFromTest(String projectId, ClassLoader classLoader, ClassModel jdkModel, ClassModel sourceClassModel, TargetClass targetClass);
+    TestInputParameters extractInputParametersFromTest(String projectId, ClassLoader classLoader, ClassModel testClassModel, ClassModel sourceClassModel, TargetClass targetClass);
 
     TestInputParameters extractTestInputParameters(String projectId, ClassLoader classLoader, ClassModel classModel);
 
@@ -48,7 +48,7 @@ public interface TestGenerationFacade {
      */
     ClassModel createClassModel(String projectId, ClassLoader classLoader, ClassInformation classInformation);
 
-    DiffResult analyzeDifferences(String projectId, ClassLoader classLoader, TestInputParameters oldTestInputParameters, TestInputParameters newTestInputParameters);
+    DiffResult analyzeDifferences(String projectId, ClassLoader classLoader, TestInputParameters newParameters, TestInputParameters previousParameters);
 
     /**
      * Returns the task together with its Future, so the caller can cancel through the runnable
@@ -58,7 +58,7 @@ public interface TestGenerationFacade {
 
     List<MethodAndSolvedPathsResult> recalculateSuggestedValues(String projectId, ClassLoader classLoader, ClassModel classModel, List<MethodAndPathsPair> methodAndPathsPairs);
 
-    String generate(String projectId, ClassLoader classLoader, String testClassName, TestInputParameters parameters, UnitTestLibraryTemplate template, TestLibraryVersion testLibraryVersion, File testFile, TestInputParameters previousParameters, Integer stringLimitCharactersAllowed, Formatter formatter, boolean reconcile);
+    String generate(String projectId, ClassLoader classLoader, String testClassName, TestInputParameters parameters, UnitTestLibraryTemplate template, TestLibraryVersion testLibraryVersion, File testFile, TestInputParameters previousParameters, Integer javaVersion, Formatter formatter, boolean reconcile);
 
     List<MethodInformation> getMethodsToAnalyze(String projectId, ClassLoader classLoader, ClassInformation ci);
 
@@ -90,10 +90,10 @@ public interface TestGenerationFacade {
                                           UnitTestLibraryTemplate template,
                                           Formatter formatter);
 
-    List<TestFileDetails> generateTestsForFile(String projectId, String projectBasePath, String targetClassPath,
-                                               final String sourcePath, final String testPath,
-                                               final String className, final ClassLoader classLoader,
-                                               final Formatter formatter, final Map<String, String> parameters);
+    List<TestFileDetails> generateTestsForFile(String projectId, String className, String pathToSaveFile,
+                                               final String generatedTestFilePackage, final String sourceFilePath,
+                                               final String prefixPath, final ClassLoader classLoader,
+                                               final Formatter formatter, final Map<String, String> methodNamesAndSignatureList);
 
     /**
      * Compares the new test file against the old one, returning a CompareFinalResult.
