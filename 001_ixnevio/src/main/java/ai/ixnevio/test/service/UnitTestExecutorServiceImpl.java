@@ -67,8 +67,8 @@ public class UnitTestExecutorServiceImpl implements UnitTestExecutorService {
             log.info("Test case failed");
             File file = new File(javaFilePath);
             List<FailedTestCasesData> postProcessingInputs = List.of(new FailedTestCasesData(file, failedCases));
-            ExecutionResultProcessingEngine multithreadingPostProcessingEngine = new ExecutionResultProcessingEngine();
-            multithreadingPostProcessingEngine.postProcessingAfterTestExecution(postProcessingInputs, testPlatform, true);
+            ExecutionResultProcessingEngine executionResultProcessingEngine = new ExecutionResultProcessingEngine();
+            executionResultProcessingEngine.postProcessingAfterTestExecution(postProcessingInputs, testPlatform, true);
         }
         log.info("Complete execution of the test file");
     }
