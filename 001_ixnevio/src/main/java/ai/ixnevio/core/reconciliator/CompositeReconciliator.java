@@ -23,16 +23,16 @@ public class CompositeReconciliator {
    * Executes each handler in order, reconciling NEW code into OLD code
    *
    * @param type            the main type declaration.
-   * @param madeUpClassForK templated unit.
+   * @param finalCompilationUnit templated unit.
    */
   public void reconcile(final CompilationUnit sourceUnit, final CompilationUnit targetUnit,
-      final ClassOrInterfaceDeclaration type, final CompilationUnit madeUpClassForK,
+      final ClassOrInterfaceDeclaration type, final CompilationUnit finalCompilationUnit,
       final TestInputParameters existingParams, final TestInputParameters updatedParams) {
     // Handlers run strictly in list order and all receive the same unit objects, so each sees
     // whatever earlier handlers left in them.
     reconciliators
         .forEach(reconciliator -> reconciliator.reconcile(targetUnit, sourceUnit, type,
-            madeUpClassForK, existingParams, updatedParams));
+            finalCompilationUnit, existingParams, updatedParams));
   }
 
   /**
