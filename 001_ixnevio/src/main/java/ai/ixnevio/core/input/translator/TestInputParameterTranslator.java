@@ -79,7 +79,7 @@ public class TestInputParameterTranslator {
 
         // Comes after the methods are converted so their imports are captured first. It empties
         // the handler so the next call starts clean.
-        importsHandler.removeAll();
+        importsHandler.removeAllListeners();
         return inputYAML;
     }
 

@@ -140,7 +140,7 @@ public class ImportsHandler {
     /**
      * Only the listeners are cleared; registered imports stay.
      */
-    public void removeAll() {
+    public void removeAllListeners() {
         importsListener.clear();
     }
 }
