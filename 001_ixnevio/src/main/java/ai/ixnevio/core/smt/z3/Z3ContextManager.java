@@ -267,7 +267,6 @@ public class Z3ContextManager implements AutoCloseable {
       return enumExprManager.createEnumExprAsStringExpr(value);
     } else if (expressionForValue instanceof IntExpr intExpr) {
       Expr<SeqSort<CharSort>> stringExpression = intToDecimalString(intExpr);
-      addConstraint(context.mkGt(context.mkLength(stringExpression), context.mkInt(0)));
       return stringExpression;
     } else if (expressionForValueSort.equals(context.getStringSort())) {
       return (Expr<SeqSort<CharSort>>) expressionForValue;
