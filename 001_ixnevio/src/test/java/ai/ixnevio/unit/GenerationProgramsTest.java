@@ -65,4 +65,20 @@ class GenerationProgramsTest {
         assertThat(testFile).content()
                 .contains("package demo;", "class CalcIxnevioGeneratedTest", "org.junit.jupiter.api.Test", "add(");
     }
+
+    @Test
+    void unitTestGeneratorWritesOneTestFilePerClassOfAYamlFolder() throws Exception {
+        project.write("app/src/test/resources/demo/CalcCodeless.yaml", SampleProject.CALC_CODELESS_YAML);
+        project.write("app/src/test/resources/demo/BoxCodeless.yaml", SampleProject.CALC_CODELESS_YAML
+                .replace("Calc", "Box").replace("add(int a, int b): int result", "take(int amount): int result"));
+        Path testDir = dir.resolve("app/src/test/java/demo");
+
+        SampleProject.Run run = project.run(UnitTestGeneratorMain.class, API_KEY, List.of(), dir.toString(), "JUnit5",
+                dir.resolve("app/src/test/resources/demo").toString(), "5.11",
+                testDir.resolve("CalcIxnevioGeneratedTest.java").toString());
+
+        assertThat(run.exitCode()).as(run.output()).isZero();
+        assertThat(testDir.resolve("CalcIxnevioGeneratedTest.java")).content().contains("class CalcIxnevioGeneratedTest");
+        assertThat(testDir.resolve("BoxIxnevioGeneratedTest.java")).content().contains("class BoxIxnevioGeneratedTest");
+    }
 }

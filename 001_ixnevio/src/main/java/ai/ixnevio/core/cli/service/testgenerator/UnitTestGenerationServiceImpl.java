@@ -3,6 +3,7 @@ package ai.ixnevio.core.cli.service.testgenerator;
 import ai.ixnevio.core.cli.service.YamlLoader;
 import ai.ixnevio.core.common.constants.CLIConstants;
 import ai.ixnevio.core.common.util.ClassUtil;
+import ai.ixnevio.core.common.util.TestClassUtil;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.context.ExecutionContextHolder;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
@@ -52,7 +53,10 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
             // only file-writing IOExceptions are caught per entry.
             String testContent = new TestCodeGenerator().generateTestCode(generatorParameters);
 
-            File file = new File(outputPath);
+            // outputPath is the test file of a single entry; with several, each entry's file is named
+            // after its test class beside it.
+            File file = testInputParameters.size() == 1 ? new File(outputPath)
+                    : new File(new File(outputPath).getParentFile(), testFileName + TestClassUtil.EXTENSION);
 
             try {
                 // Ensure the parent directories exist
