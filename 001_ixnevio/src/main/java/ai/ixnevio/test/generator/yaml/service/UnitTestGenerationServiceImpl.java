@@ -1,5 +1,7 @@
 package ai.ixnevio.test.generator.yaml.service;
 
+import ai.ixnevio.core.common.util.ClassUtil;
+import ai.ixnevio.core.common.util.TestClassUtil;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.context.ExecutionContextHolder;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
@@ -55,8 +57,6 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
 
     // Generate test content for each input parameter and save it to the test file
     for (Map.Entry<String, TestInputParameters> entry : testInputParameters.entrySet()) {
-      // Every entry writes to the same testPath, and FileWriter truncates it. The file ends up
-      // holding only the last entry's content.
       TestInputParameters testInputParameter = entry.getValue();
       TestCreationEngine engine =
           new TestCreationEngine(
@@ -70,7 +70,12 @@ public class UnitTestGenerationServiceImpl implements UnitTestGenerationService 
               javaVersion);
 
       String testContent = engine.generate();
-      File file = new File(testPath);
+      // testPath is the test file of a single entry; with several, each entry's file is named after
+      // its test class beside it.
+      File file = testInputParameters.size() == 1 ? new File(testPath)
+          : new File(new File(testPath).getParentFile(), TestClassUtil.getFileFromTemplateSuffix(
+              instance.template(),
+              ClassUtil.extractClassName(testInputParameter.getTargetClass().getFullClassName())));
       // Write the generated test content to the test file
       try {
         // If the directories cannot be created, this entry is skipped instead of ending the run.
