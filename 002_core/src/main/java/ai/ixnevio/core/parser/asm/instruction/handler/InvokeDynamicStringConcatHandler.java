@@ -14,7 +14,7 @@ import java.util.List;
 
 public class InvokeDynamicStringConcatHandler implements InstructionHandler {
 
-    public static final String PLACEHOLDER = "";
+    public static final String PLACEHOLDER = "\u0001";
 
     @Override
     public void handle(MethodExecutionState methodExecutionState, ClassLoader classLoader, Instruction ins) {
@@ -39,7 +39,7 @@ public class InvokeDynamicStringConcatHandler implements InstructionHandler {
         ).toList();
         if (allValuesAreKnown) {
             StringBuilder sb = new StringBuilder();
-            appendValues(values, sb, PLACEHOLDER);
+            appendValues(values, sb, "");
             resultValue.setContent(RegularContent.create(sb.toString()));
             resultValue.setFixed(true);
             resultValue.setUuid(null);
