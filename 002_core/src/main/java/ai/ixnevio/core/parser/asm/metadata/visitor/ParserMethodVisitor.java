@@ -19,8 +19,17 @@ public class ParserMethodVisitor extends MethodVisitor {
     @Override
     public void visitLocalVariable(String name, String descriptor, String signature, Label start, Label end, int index) {
         int argSize = metadataMethod.getParameters().size();
-    	// Instance methods keep this in slot 0, so parameter slots are shifted down by one.
-    	int argIndex = MethodUtil.isStaticAccess(metadataMethod.getAccess()) ?index: index - 1;
+    	// Instance methods keep this in slot 0, and long and double parameters take two slots, so
+    	// the slot is matched against the slot where each parameter starts.
+    	int slot = MethodUtil.isStaticAccess(metadataMethod.getAccess()) ? 0 : 1;
+    	int argIndex = -1;
+    	Type[] argumentTypes = Type.getArgumentTypes(metadataMethod.getDescriptor());
+    	for (int i = 0; i < argumentTypes.length && argIndex < 0; i++) {
+    	    if (slot == index) {
+    	        argIndex = i;
+    	    }
+    	    slot += argumentTypes[i].getSize();
+    	}
 
         // Locals outside the parameter range are ignored.
         if (argIndex >= 0 && argIndex < argSize) {
