@@ -38,8 +38,9 @@ public class RemainderInstructionHandler implements InstructionHandler {
     private Content createRemainderContent(String type, Number dividend, Number divisor) {
         BigDecimal dividendValue = new BigDecimal(dividend.toString());
         BigDecimal divisorValue = new BigDecimal(divisor.toString());
+        // A zero divisor is replaced by a tiny value instead of failing
         if (divisorValue.compareTo(BigDecimal.ZERO) == 0) {
-            divisorValue = new BigDecimal("");
+            divisorValue = new BigDecimal("0.0000001");
         }
         return InstructionHandlerUtil.createContentForBigDecimal(type, dividendValue.remainder(divisorValue));
     }
