@@ -4,6 +4,7 @@ import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.parser.asm.MethodParameter;
 import ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.StackValue;
+import ai.ixnevio.core.parser.asm.instruction.util.ValueCreator;
 import ai.ixnevio.core.smt.z3.Z3ContextManager;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionClearExpressionCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionContainsAllExpressionCreator;
@@ -232,8 +233,15 @@ public class CollectionExpressionCreatorUtil {
                 }
                 yield false;
             }
-            case "pop" -> z3ContextManager.createExpression(new StackPopExpressionCreator(localVariableValue,
-                    valueExpectedToBeReturned));
+            // A queue subtype (a Deque) pops its head, where push puts it. Every other receiver,
+            // such as a Stack, pops its last element.
+            case "pop" -> {
+                if (localVariableValue != null && TypeUtil.isQueueSubType(localVariableValue.getValueType())) {
+                    yield z3ContextManager.createExpression(new QueuePollExpressionCreator(localVariableValue, valueExpectedToBeReturned));
+                }
+                yield z3ContextManager.createExpression(new StackPopExpressionCreator(localVariableValue,
+                        valueExpectedToBeReturned));
+            }
             case "size" -> z3ContextManager.createExpression(new CollectionSizeExpressionCreator(localVariableValue, valueExpectedToBeReturned));
             // A no-argument toArray passes null as the array argument to the same creator used by
             // toArray(T[]).
@@ -312,8 +320,15 @@ public class CollectionExpressionCreatorUtil {
             case "indexOf" -> z3ContextManager.createExpression(new ListIndexOfExpressionCreator(localVariableValue, parameterValue, valueExpectedToBeReturned));
             case "lastIndexOf" -> z3ContextManager.createExpression(new ListLastIndexOfExpressionCreator(localVariableValue,
                     parameterValue, valueExpectedToBeReturned));
-            // offer and push share the creator used for add on non-set collections.
-            case "offer", "push" -> z3ContextManager.createExpression(new CollectionExceptSetAddExpressionCreator(localVariableValue, parameterValue, valueExpectedToBeReturned));
+            // offer and push share the creator used for add on non-set collections, except that
+            // push on a queue subtype (a Deque) inserts at the head, as addFirst does.
+            case "offer", "push" -> {
+                if ("push".equals(methodName) && TypeUtil.isQueueSubType(localVariableValue.getValueType())) {
+                    yield z3ContextManager.createExpression(new ListAddWithIndexExpressionCreator(localVariableValue,
+                            ValueCreator.createValueIntZero(), parameterValue, valueExpectedToBeReturned));
+                }
+                yield z3ContextManager.createExpression(new CollectionExceptSetAddExpressionCreator(localVariableValue, parameterValue, valueExpectedToBeReturned));
+            }
             case "putAll" -> z3ContextManager.createExpression(new MapPutAllExpressionCreator(localVariableValue, parameterValue));
             // Maps remove by key. Every non-map receiver, sets and queues included, goes to the
             // list remove creator, for both remove(int) and remove(Object).

@@ -5,6 +5,8 @@ import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
+import ai.ixnevio.core.parser.asm.MethodParameter;
+import ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.StackValue;
 import ai.ixnevio.core.parser.model.SolverResult;
 import ai.ixnevio.core.smt.z3.Z3ContextManager;
 import ai.ixnevio.core.smt.z3.Z3TestSupport;
@@ -179,6 +181,23 @@ class SolvingRulesTest {
             manager.createExpression(new CollectionIsEmptyExpressionCreator(list, result));
 
             assertThat(result.getContentValue()).isEqualTo(false);
+        }
+
+        @Test
+        void dequeUsedAsAStackPeeksTheLastPushedElement() {
+            Value deque = new Value(IxnevioType.COLLECTION, null, "java.util.ArrayDeque", "java.lang.Integer", "deque", false);
+            deque.setSuggestedContent(new CollectionContent(new java.util.ArrayList<>()));
+            StackValue receiver = new StackValue(null, "java.util.ArrayDeque", "java.lang.Integer", "deque", deque);
+            for (int pushed : new int[]{1, 2}) {
+                StackValue argument = new StackValue(null, "java.lang.Integer", null, null, constant("java.lang.Integer", pushed));
+                CollectionExpressionCreatorUtil.createExpression(manager, receiver, "push",
+                        java.util.List.of(new MethodParameter("e", "e", "java.lang.Object", null, argument, java.util.List.of())),
+                        unknown("void", "pushed" + pushed));
+            }
+            Value top = unknown("java.lang.Integer", "top");
+            CollectionExpressionCreatorUtil.createExpression(manager, receiver, "peek", java.util.List.of(), top);
+
+            assertThat(top.getContentValue()).isEqualTo(2);
         }
     }
 

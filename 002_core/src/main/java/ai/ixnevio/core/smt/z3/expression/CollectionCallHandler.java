@@ -4,6 +4,7 @@ import ai.ixnevio.core.common.util.TypeUtil;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.parser.asm.Parameter2;
 import ai.ixnevio.core.parser.asm.analyzer.stack.frame.value.StackValue;
+import ai.ixnevio.core.parser.asm.instruction.util.ValueCreator;
 import ai.ixnevio.core.smt.z3.Z3Solver;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionAddAllCreator;
 import ai.ixnevio.core.smt.z3.expression.creator.collection.CollectionAppendAllCreator;
@@ -237,8 +238,12 @@ public class CollectionCallHandler {
                 }
                 return false;
 
-            // Modelled as removing the last element, whatever the caller type.
+            // A queue subtype (a Deque) removes its first element, where push puts it. Any other
+            // caller, such as a stack, removes its last element.
             case "pop":
+                if (caller != null && typeUtil.isQueueSubType(caller.getValueType())) {
+                    return solver.applyCreator(new ListRemoveFirstCreator(caller, returnValue));
+                }
                 return solver.applyCreator(new CollectionPopLastExpressionCreator(caller, returnValue));
 
             // Only queues have a no-argument remove. Any other caller returns false.
@@ -326,10 +331,14 @@ public class CollectionCallHandler {
             case "lastIndexOf":
                 return solver.applyCreator(new ListLastIndexOfCreator(caller, argument, returnValue));
 
-            // offer and push both append. Combined with pop and non-queue peek reading the last
-            // element, push behaves like a stack.
+            // offer appends. push on a queue subtype (a Deque) inserts at the head, as addFirst
+            // does, where pop and peek read it; on any other caller, such as a stack, it appends,
+            // and pop and peek read the last element.
             case "offer":
             case "push":
+                if ("push".equals(methodName) && typeUtil.isQueueSubType(caller.getValueType())) {
+                    return solver.applyCreator(new ListAddAtCreator(caller, ValueCreator.createValueIntZero(), argument, returnValue));
+                }
                 return solver.applyCreator(new CollectionAddCreator(caller, argument, returnValue));
 
             case "putAll":
