@@ -14,9 +14,9 @@ public final class NumericUtil {
 	public static final int DECIMAL_PLACES = 12;
 
 	public static double roundToScale(double d, int scale) {
-		// Double.toString gives "Infinity", which BigDecimal cannot parse, so infinities are
-		// returned unchanged.
-		if(Double.isInfinite(d)) {
+		// Double.toString gives "Infinity" or "NaN", which BigDecimal cannot parse, so infinities
+		// and NaN are returned unchanged.
+		if(Double.isInfinite(d) || Double.isNaN(d)) {
 			return d;
 		}
 		// Parsing the decimal string keeps short values such as 0.1 exact. HALF_DOWN sends ties
