@@ -83,8 +83,17 @@ public class StringOrCharEqualityCreator implements MoreCheckExpressionCreator {
         if (TypeUtil.isString(sourceValue.getValueType())) {
             final Number number = ExpressionCreatorUtil.parseNumber(targetValue.getValueType(), (String) sourceValue.getContentValue());
             targetValue.setContent(RegularContent.create(number));
+        } else if (TypeUtil.isChar(sourceValue.getValueType())) {
+            // A char gives its character code, as on the symbolic path. Its content may already be
+            // that code.
+            final Object charContent = sourceValue.getContentValue();
+            final int charCode = charContent instanceof Number code ? code.intValue()
+                    : String.valueOf(charContent).charAt(0);
+            final Number number = ExpressionCreatorUtil.parseNumber(targetValue.getValueType(), String.valueOf(charCode));
+            targetValue.setContent(RegularContent.create(number));
         } else {
-            // Content that is not a string is copied unchanged, with no type conversion.
+            // Content that is neither a string nor a char is copied unchanged, with no type
+            // conversion.
             targetValue.setContent(RegularContent.create(sourceValue.getContentValue()));
         }
     }
