@@ -281,8 +281,10 @@ public class TypeUtil {
 
     /**
      * Parses text into a value of the named type. Unparsable numbers give null through the
-     * NumberFormatException catch, and a type that cannot be loaded gives null through the
-     * IllegalStateException from loadClass. type must be non-null, since a switch on null throws.
+     * NumberFormatException catch, a type that cannot be loaded gives null through the
+     * IllegalStateException from loadClass, and a type that is not a supertype of String gives
+     * null through the ClassCastException from the cast. type must be non-null, since a switch on
+     * null throws.
      */
     public Object cast(String obj, String type) {
         try {
@@ -308,12 +310,12 @@ public class TypeUtil {
                 default -> {
                     // Other types are cast, not converted, so this succeeds only when the loaded
                     // class is a supertype of String, such as java.lang.Object or
-                    // java.lang.CharSequence.
+                    // java.lang.CharSequence; any other class gives null.
                     Class<?> theClass = loadClass(type);
                     yield theClass.cast(obj);
                 }
             };
-        } catch (NumberFormatException | IllegalStateException e) {
+        } catch (NumberFormatException | IllegalStateException | ClassCastException e) {
             return null;
         }
     }

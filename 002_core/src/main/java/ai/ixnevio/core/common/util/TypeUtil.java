@@ -188,8 +188,9 @@ public class TypeUtil {
 
     /**
      * Float, Float, double and Double values all come back as BigDecimal, not as Float or Double,
-     * so callers get the exact decimal text, e.g. "0.1" stays 0.1. A malformed number or an
-     * unloadable class name yields null rather than an exception.
+     * so callers get the exact decimal text, e.g. "0.1" stays 0.1. A malformed number, an
+     * unloadable class name or a class a String cannot be cast to yields null rather than an
+     * exception.
      */
     public Object cast(String value, String type) {
         try {
@@ -205,11 +206,12 @@ public class TypeUtil {
                 case FLOAT_TYPE, FLOAT_CLASS_TYPE, DOUBLE_TYPE, DOUBLE_CLASS_TYPE, BIGDECIMAL_CLASS -> new BigDecimal(value);
                 case BIGINTEGER_CLASS -> new BigInteger(value);
                 // Any other type is loaded through the class loader and the string itself is cast
-                // to it. A class name the loader cannot find raises IllegalStateException, which
-                // the catch below turns into null.
+                // to it. A class name the loader cannot find raises IllegalStateException, and a
+                // class that is not a supertype of String raises ClassCastException; the catch
+                // below turns both into null.
                 default -> loadClass(type).cast(value);
             };
-        } catch (NumberFormatException | IllegalStateException e) {
+        } catch (NumberFormatException | IllegalStateException | ClassCastException e) {
             return null;
         }
     }
