@@ -41,7 +41,6 @@ public class DefaultClassModelCreation implements ClassModelCreationStrategy {
 
     @Override
     public void cancel() {
-        // This strategy has no work to cancel, so calling cancel always throws.
-        throw new IllegalStateException("Nothing to cancel");
+        // This strategy has no work to cancel, so cancelling does nothing.
     }
 }

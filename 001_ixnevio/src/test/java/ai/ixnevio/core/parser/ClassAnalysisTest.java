@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -241,6 +242,17 @@ class ClassAnalysisTest {
         // the map is empty exactly when the list is, so both branches are paths
         assertThat(method(classModel, "keys").getPaths()).hasSize(2)
                 .filteredOn(ClassAnalysisTest::callsTwice).hasSize(1);
+    }
+
+    @Test
+    void cancelAfterDefaultCreationDoesNotThrow() throws Exception {
+        setUp(Map.of("Shape", SHAPE));
+
+        ClassInformation classInformation = inContext(() -> new ClassInformationBuilder().build("sample.Shape"));
+        ClassModelCreator creator = new ClassModelCreator();
+        inContext(() -> creator.create(context, classInformation));
+
+        assertThatCode(creator::cancel).doesNotThrowAnyException();
     }
 
     private static boolean callsTwice(Path path) {
