@@ -4,6 +4,7 @@ import ai.ixnevio.core.smt.z3.Z3TestSupport;
 import ai.ixnevio.core.CoreFacadeFactory;
 import ai.ixnevio.core.facade.TestGenerationFacade;
 import ai.ixnevio.core.fulltestgeneration.response.TestFileDetails;
+import ai.ixnevio.core.settings.ProjectConfigurationProvider;
 import ai.ixnevio.stubs.LlmBackendStub;
 
 import java.net.URL;
@@ -103,6 +104,13 @@ class GenerateTestsForFileTest {
             assertThat(file.testFileContent()).contains("class " + file.testFileName()).contains("@Test");
             assertThat(file.rawTestFileContent()).contains("class " + file.rawTestFileName());
         });
+    }
+
+    @Test
+    void generationLeavesTheProjectsReflectionSettingOn() {
+        assertThat(generate()).isNotEmpty();
+
+        assertThat(ProjectConfigurationProvider.getInstance().get("llm-full-test").getUseReflection()).isTrue();
     }
 
     static Stream<Arguments> failingModels() {

@@ -50,13 +50,22 @@ public class ImportHandler {
 
     public void addImportsToTestCode(CompilationUnit sourceCode, CompilationUnit testCode, String fullClassName,
                                       boolean isJUnit5) {
-        // Switches useReflection off on the project's shared configuration before input
-        // extraction. The change stays on that configuration after this call.
+        // Switches useReflection off on the project's shared configuration for input extraction
+        // only, then restores the project's own setting. Calls for several methods run in
+        // parallel, so they take turns on the configuration to restore the project's value.
         ProjectConfiguration projectConfiguration =
                 ProjectConfigurationProvider.getInstance().get(
                         ExecutionContextHolder.get().getProjectId());
-        projectConfiguration.setUseReflection(false);
-        TestInputParameters testInputParameters = getInputParameters(fullClassName);
+        TestInputParameters testInputParameters;
+        synchronized (projectConfiguration) {
+            Boolean useReflection = projectConfiguration.getUseReflection();
+            projectConfiguration.setUseReflection(false);
+            try {
+                testInputParameters = getInputParameters(fullClassName);
+            } finally {
+                projectConfiguration.setUseReflection(useReflection);
+            }
+        }
         Set<ImportDeclaration> importDeclarations = getAllImportsFromInputParameters(testInputParameters);
         ImportExtractorVisitor importExtractorVisitor = new ImportExtractorVisitor();
         importExtractorVisitor.visit(sourceCode, null);
