@@ -1,6 +1,7 @@
 package ai.ixnevio.core.llm.prompt;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Response;
@@ -39,6 +40,10 @@ public class OpenAiResponseParser {
 
 			String content = message.getString("content");
 			String contentBetweenBraces = extractContentWithBraces(content);
+			if (contentBetweenBraces == null) {
+				log.error("No content with braces found after Step 6:");
+				return new LLMApiResponse(new HashMap<>());
+			}
 			Map<String, Object> resultsMap = MessageContentParser.extractKeyValuePairs(contentBetweenBraces);
 
 			return new LLMApiResponse(resultsMap);
