@@ -16,6 +16,7 @@ import ai.ixnevio.core.extractor.input.parameter.TargetClass;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
+import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
 import ai.ixnevio.core.extractor.input.value.content.NewInstanceContent;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
 import ai.ixnevio.core.facade.GeneratorParameters;
@@ -156,6 +157,21 @@ class TestCreationEngineTest {
                 .contains("assertThat(result, is(notNullValue()));")
                 .contains("assertThat(result.getCode(), equalTo(\"A1\"));")
                 .contains("assertThat(result.getAmount(), equalTo(150));");
+    }
+
+    @Test
+    void immutableListInputIsDeclaredWithImmutableListOf() {
+        PathInputParameters listInput = path("priceOfListTest", "A1", 150, basic("int", 140));
+        Value list = new Value(IxnevioType.COLLECTION, new CollectionContent("com.google.common.collect.ImmutableList",
+                List.of(), List.of(basic(STRING, "A1"))), "com.google.common.collect.ImmutableList", STRING, "list-input", false);
+        listInput.getInputParameters().stream().filter(ip -> ip.getType() == InputParameterType.INPUT)
+                .forEach(ip -> ip.setValue(list));
+
+        CompilationUnit unit = StaticJavaParser.parse(generate(UnitTestLibraryTemplate.JUNIT_5, TestLibrary.JUNIT5, "5.10.0",
+                inputs(List.of(listInput)), null));
+
+        assertThat(method(unit, "priceOfListTest").getBody().orElseThrow().toString())
+                .contains("ImmutableList<String> stringList = ImmutableList.of(\"A1\");");
     }
 
     @Test

@@ -32,7 +32,7 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
 
   @Override
   public String immutableList(String args) {
-    return Strings.concat("ImmutableList.of(", args , ");");
+    return Strings.concat("ImmutableList.of(", args , ")");
   }
 
   @Override

@@ -35,9 +35,7 @@ public class Java9LanguageLevelTemplate implements LanguageLevelTemplate {
     @Override
     public String immutableList(String elements) {
 
-        // Output already ends with a semicolon, so the result is a complete statement rather than
-        // an expression.
-        return Strings.concat("ImmutableList.of(", elements, ");");
+        return Strings.concat("ImmutableList.of(", elements, ")");
     }
 
     @Override
