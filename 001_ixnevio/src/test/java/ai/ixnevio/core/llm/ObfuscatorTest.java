@@ -79,4 +79,21 @@ class ObfuscatorTest {
         assertThat(obfuscationMap.get("x")).isNotNull();
         assertThat(text).contains("int " + obfuscationMap.get("x") + " = " + obfuscationMap.get("n"));
     }
+
+    @Test
+    void lambdaParameterReusingFieldNameKeepsFieldMapping() {
+        CompilationUnit unit = StaticJavaParser.parse("""
+                class A {
+                    int x;
+                    void m() { list.forEach(x -> use(x)); int y = x; }
+                }
+                """);
+        Map<String, String> obfuscationMap = new HashMap<>();
+
+        new Obfuscator().obfuscate(unit, obfuscationMap);
+
+        assertThat(obfuscationMap.get("x")).isNotNull();
+        assertThat(unit.toString()).contains("int " + obfuscationMap.get("x") + ";")
+                .contains(" = " + obfuscationMap.get("x") + ";").doesNotContain(" = x;");
+    }
 }

@@ -19,9 +19,10 @@ public class LambdaExprObfuscationHandler implements ObfuscationHandler{
     @Override
     public void handle(Map<String, String> obfuscationMap, Obfuscator obfuscator) {
 
-        // Parameter names are captured before visiting. After the body is handled, their entries
-        // are removed from the map, so the mapping does not apply outside the lambda.
-        List<String> parameters = lambdaExpr.getParameters().stream().map(NodeWithSimpleName::getNameAsString).toList();
+        // Parameter names not yet mapped are captured before visiting. After the body is handled,
+        // only their entries are removed from the map, so the mapping does not apply outside the
+        // lambda, while a mapping the parameter reused from an earlier name is kept.
+        List<String> parameters = lambdaExpr.getParameters().stream().map(NodeWithSimpleName::getNameAsString).filter(name -> !obfuscationMap.containsKey(name)).toList();
         lambdaExpr.getParameters().forEach(node -> ObfuscationHandlerFactory.handleExpressions(node).handle(obfuscationMap, obfuscator));
         ObfuscationHandlerFactory.handleExpressions(lambdaExpr.getBody()).handle(obfuscationMap, obfuscator);
         parameters.forEach(obfuscationMap::remove);
