@@ -20,13 +20,15 @@ public class ParameterObfuscationHandler implements ObfuscationHandler {
 
 	@Override
 	public void handle(Map<String, String> obfuscatedNamesMap, NameGenerator nameGenerator) {
-		// If a name is already mapped, for example from another method, the parameter is not
-		// renamed here.
+		// If a name is already mapped, for example from another method, the parameter reuses that
+		// mapping.
 		if(!obfuscatedNamesMap.containsKey(parameter.getName().asString())) {
 			SimpleName variableName = parameter.getName();
 			String obfuscatedName = nameGenerator.getVariableName();
 			obfuscatedNamesMap.put(variableName.asString(), obfuscatedName);
 			parameter.setName(obfuscatedName);
+		} else {
+			parameter.setName(obfuscatedNamesMap.get(parameter.getName().asString()));
 		}
 	}
 }
