@@ -9,8 +9,11 @@ import ai.ixnevio.core.extractor.input.parameter.InputParameterType;
 import ai.ixnevio.core.extractor.input.parameter.MethodInputParameters;
 import ai.ixnevio.core.extractor.input.parameter.PathInputParameters;
 import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
+import ai.ixnevio.core.extractor.input.value.IxnevioType;
+import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.parser.asm.ClassInformation;
 import ai.ixnevio.core.parser.asm.ClassInformationBuilder;
+import ai.ixnevio.core.parser.asm.instruction.handler.StringConcatenationInstructionHandler;
 import ai.ixnevio.core.parser.asm.util.ClassReaderFactory;
 import ai.ixnevio.core.parser.asm.util.IxnevioCantFindClassException;
 import ai.ixnevio.core.parser.model.ClassModel;
@@ -182,6 +185,17 @@ class ClassAnalysisTest {
         assertThatThrownBy(() -> inContext(() -> new ClassReaderFactory().create("sample.Missing", false)))
                 .isInstanceOf(IxnevioCantFindClassException.class)
                 .hasMessageContaining("sample.Missing");
+    }
+
+    @Test
+    void listPartOfAStringConcatenationIsJoinedAsListToString() {
+        Value list = new Value(IxnevioType.COLLECTION, null, "java.util.List", "java.lang.String", "l", false);
+        list.changeObjectReturnedUsingReflection(List.of("a", "b"));
+        StringBuilder builder = new StringBuilder();
+
+        new StringConcatenationInstructionHandler().createStringBuilderFromValue(List.of(list), builder, "");
+
+        assertThat(builder).hasToString("[a, b]");
     }
 
     @Test

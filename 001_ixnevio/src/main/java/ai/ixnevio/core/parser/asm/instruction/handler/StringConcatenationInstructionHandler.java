@@ -81,7 +81,7 @@ public class StringConcatenationInstructionHandler implements InstructionHandler
                     var obj = objList.get(j);
                     stringBuilder.append(obj);
                     if (j < objListSize - 1) {
-                        stringBuilder.append("");
+                        stringBuilder.append(", ");
                     }
                 }
                 stringBuilder.append(']');
