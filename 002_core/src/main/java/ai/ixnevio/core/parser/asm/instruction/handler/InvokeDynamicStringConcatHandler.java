@@ -55,7 +55,7 @@ public class InvokeDynamicStringConcatHandler implements InstructionHandler {
             Object value = list.get(i).getContentValue();
             if (value instanceof List) {
                 sb.append('[');
-                appendValues((List<Value>) value, sb, "");
+                appendValues((List<Value>) value, sb, ", ");
                 sb.append(']');
             } else {
                 sb.append(value);
