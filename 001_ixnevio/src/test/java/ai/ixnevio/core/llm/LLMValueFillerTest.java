@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -145,6 +146,36 @@ class LLMValueFillerTest {
         Content content = inContext(() -> new LLMValueToContentCreator(pathId, uuid, "quantity", className,
                 analysed.signature(), quantity.getValue(), TestType.UNIT_TEST).getContentFromLLMFilledMap());
         assertThat(content).isInstanceOfSatisfying(RegularContent.class, c -> assertThat(c.getValue()).isEqualTo(1));
+    }
+
+    @Test
+    void forEachOverAListIsAssertedOnItsSize() throws Exception {
+        java.nio.file.Path sourceFile = dir.resolve("src/demo/Basket.java");
+        Files.writeString(sourceFile, """
+                package demo;
+
+                public class Basket {
+                    public int count(java.util.List<String> items) {
+                        int n = 0;
+                        for (String item : items) {
+                            n++;
+                        }
+                        return n;
+                    }
+                }
+                """);
+        assertThat(ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-g", "--release", "17", "-d", dir.resolve("classes").toString(), sourceFile.toString())).isZero();
+        ClassInformation classInformation = inContext(() -> new ClassInformationBuilder().build("demo.Basket"));
+        ClassModel classModel = inContext(() -> new ClassModelCreator().create(context, classInformation));
+        MethodWithPaths count = classModel.getMethods().stream()
+                .filter(m -> m.getInfo().getName().equals("count")).findFirst().orElseThrow();
+
+        List<String> units = count.getPaths().stream().map(path -> inContext(() -> new LLMCompilationUnitBuilder(path, classModel,
+                count.getInfo().getSourceCodeSignature(), path.getConstructorSignature()).getLlmCompilationUnit(new HashMap<>()).toString())).toList();
+
+        // a list has no length field, so the loop's assert reads size()
+        assertThat(units).anyMatch(unit -> unit.contains(".size() > 0)")).noneMatch(unit -> unit.contains(".length"));
     }
 
     @Test

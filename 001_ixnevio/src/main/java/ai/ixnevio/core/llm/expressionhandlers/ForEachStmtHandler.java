@@ -10,8 +10,10 @@ import ai.ixnevio.core.parser.model.BranchExpression;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.expr.BinaryExpr;
 import com.github.javaparser.ast.expr.EnclosedExpr;
+import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.IntegerLiteralExpr;
+import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.stmt.AssertStmt;
 import com.github.javaparser.ast.stmt.EmptyStmt;
 import com.github.javaparser.ast.stmt.ForEachStmt;
@@ -38,12 +40,15 @@ public class ForEachStmtHandler extends AbstractExpressionHandler {
 
         BranchExpression branchExpression = branchExpressionList.get(expressionMetadata.getExpressionIndex());
 
-        // The assert records whether the loop was entered. For `for (x : items)`, true gives
-        // `assert (items.length > 0);` and false gives `assert (items.length == 0);`.
+        // The assert records whether the loop was entered. For `for (x : items)` over an array,
+        // true gives `assert (items.length > 0);` and false gives `assert (items.length == 0);`.
+        // Over a collection `items.size()` takes the place of `items.length`.
         AssertStmt assertStmt = new AssertStmt(
             new EnclosedExpr(
                 new BinaryExpr(
-                    new FieldAccessExpr(forEachStmt.getIterable().clone(), "length"),
+                    isArray(forEachStmt.getIterable())
+                        ? new FieldAccessExpr(forEachStmt.getIterable().clone(), "length")
+                        : new MethodCallExpr(forEachStmt.getIterable().clone(), "size"),
                     new IntegerLiteralExpr("0"),
                     branchExpression.isEvaluatedAs() ? BinaryExpr.Operator.GREATER : BinaryExpr.Operator.EQUALS
                 )
@@ -93,5 +98,16 @@ public class ForEachStmtHandler extends AbstractExpressionHandler {
         resetContinueFlag();
 
         return List.of(assertStmt, newForEachStmt);
+    }
+
+    /**
+     * An iterable whose type cannot be resolved is taken as an array.
+     */
+    private static boolean isArray(Expression iterable) {
+        try {
+            return iterable.calculateResolvedType().isArray();
+        } catch (Exception ex) {
+            return true;
+        }
     }
 }
