@@ -3,7 +3,9 @@ package ai.ixnevio.core.extractor.input.value.content;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.equals.CompatibilityChecker;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,10 @@ public class CollectorContent extends Content {
     protected final String collectorReturnClass;
     protected final List<Value> values;
 
-    public CollectorContent(COLLECTOR_TYPE collectorType, String collectorReturnClass, List<Value> values) {
+    @JsonCreator
+    public CollectorContent(@JsonProperty("collectorType") COLLECTOR_TYPE collectorType,
+                            @JsonProperty("collectorReturnClass") String collectorReturnClass,
+                            @JsonProperty("values") List<Value> values) {
         this.collectorType = collectorType;
         this.collectorReturnClass = collectorReturnClass;
         this.values = values;
@@ -50,6 +55,7 @@ public class CollectorContent extends Content {
     }
 
     @Override
+    @JsonIgnore
     public boolean isFilled() {
         // Depends only on the return class being known. The values are not inspected.
         return collectorReturnClass != null;
@@ -63,6 +69,7 @@ public class CollectorContent extends Content {
     }
 
     @Override
+    @JsonIgnore
     public boolean isFilledForReflection() { return isFilled(); }
 
     @Override

@@ -26,6 +26,7 @@ import lombok.Data;
                 @JsonSubTypes.Type(value = RegularContent.class, name = "regular"),
                 @JsonSubTypes.Type(value = PairContent.class, name = "pair"),
                 @JsonSubTypes.Type(value = CollectionContent.class, name = "collection"),
+                @JsonSubTypes.Type(value = CollectorContent.class, name = "collector"),
                 @JsonSubTypes.Type(value = ArrayContent.class, name = "array"),
                 @JsonSubTypes.Type(value = IteratorContent.class, name = "iterator"),
                 @JsonSubTypes.Type(value = InputStreamContent.class, name = "inputStream"),

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -51,5 +52,16 @@ class ContentDiffCompatibilityTest {
         assertThat(read.isDiffCompatibleWith(written, true)).isTrue();
         assertThat(new Value(IxnevioType.OBJECT, create.apply(2), "java.lang.Object").isDiffCompatibleWith(written, true))
                 .isFalse();
+    }
+
+    @Test
+    void collectorContentReadsBackFromJson() throws Exception {
+        Value written = new Value(IxnevioType.OBJECT, new CollectorContent(CollectorContent.COLLECTOR_TYPE.TO_LIST,
+                "java.util.List", List.of(ValueCreator.createValueInt(1))), "java.lang.Object");
+
+        Value read = MAPPER.readValue(MAPPER.writeValueAsString(written), Value.class);
+
+        assertThat(read.getContent()).isInstanceOf(CollectorContent.class);
+        assertThat(read.isDiffCompatibleWith(written, true)).isTrue();
     }
 }

@@ -2,7 +2,9 @@ package ai.ixnevio.core.extractor.input.value.content;
 
 import ai.ixnevio.core.extractor.input.value.Value;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,9 @@ public class CollectorContent extends Content {
 	protected final String collectorReturnClass;
 	protected final List<Value> values;
 
-	public CollectorContent(COLLECTOR_TYPE collectorType, String collectorReturnClass, List<Value> values) {
+	@JsonCreator
+	public CollectorContent(@JsonProperty("collectorType") COLLECTOR_TYPE collectorType,
+			@JsonProperty("collectorReturnClass") String collectorReturnClass, @JsonProperty("values") List<Value> values) {
 		this.collectorType = collectorType;
 		this.collectorReturnClass = collectorReturnClass;
 		this.values = values;
@@ -60,11 +64,13 @@ public class CollectorContent extends Content {
 	 * Only the result class decides filledness, and the values are not inspected.
 	 */
 	@Override
+	@JsonIgnore
 	public boolean isFilled() {
 		return this.collectorReturnClass != null;
 	}
 	
 	@Override
+	@JsonIgnore
 	public boolean isFilledForReflection() {
 		return isFilled();
 	}

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = RegularContent.class, name = "regular"),
         @JsonSubTypes.Type(value = PairContent.class, name = "pair"),
         @JsonSubTypes.Type(value = CollectionContent.class, name = "collection"),
+        @JsonSubTypes.Type(value = CollectorContent.class, name = "collector"),
         @JsonSubTypes.Type(value = ArrayContent.class, name = "array"),
         @JsonSubTypes.Type(value = IteratorContent.class, name = "iterator"),
         @JsonSubTypes.Type(value = InputStreamContent.class, name = "inputStream"),
