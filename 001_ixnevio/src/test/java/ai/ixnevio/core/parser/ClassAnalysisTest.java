@@ -4,6 +4,7 @@ import ai.ixnevio.core.smt.z3.Z3TestSupport;
 import ai.ixnevio.core.context.ContextAwareOperation;
 import ai.ixnevio.core.context.ContextWrapper;
 import ai.ixnevio.core.extractor.TestInputsExtractor;
+import ai.ixnevio.core.extractor.dependencyextractors.handlers.TransitiveDependencyHandler;
 import ai.ixnevio.core.extractor.input.parameter.InputParameter;
 import ai.ixnevio.core.extractor.input.parameter.InputParameterType;
 import ai.ixnevio.core.extractor.input.parameter.MethodInputParameters;
@@ -17,15 +18,18 @@ import ai.ixnevio.core.parser.asm.instruction.handler.StringConcatenationInstruc
 import ai.ixnevio.core.parser.asm.util.ClassReaderFactory;
 import ai.ixnevio.core.parser.asm.util.IxnevioCantFindClassException;
 import ai.ixnevio.core.parser.model.ClassModel;
+import ai.ixnevio.core.parser.model.MethodCallInfo;
 import ai.ixnevio.core.parser.model.MethodWithPaths;
 import ai.ixnevio.core.parser.model.Path;
 import ai.ixnevio.core.parser.model.dependency.CallDependency;
 import ai.ixnevio.core.parser.model.dependency.Dependency;
 import ai.ixnevio.core.parser.model.dependency.StaticCallDependency;
+import ai.ixnevio.core.parser.model.dependency.TransitiveCallDependency;
 import ai.ixnevio.core.parser.source.IxnevioParserSourceCodeExtractor;
 
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -267,6 +271,18 @@ class ClassAnalysisTest {
         inContext(() -> creator.create(context, classInformation));
 
         assertThatCode(creator::cancel).doesNotThrowAnyException();
+    }
+
+    @Test
+    void chainedCallWithoutArgumentsOtherThanThenThrowAddsNoInput() {
+        TransitiveCallDependency size = new TransitiveCallDependency(new Value(IxnevioType.OBJECT, "sample.Helper"),
+                new MethodCallInfo("size", List.of(), "int", null, List.of(), Modifier.PUBLIC),
+                new Value(IxnevioType.BASIC, "int"), false, List.of());
+        List<InputParameter> inputParameters = new ArrayList<>();
+
+        new TransitiveDependencyHandler(size).handleTransitiveCallDependency(inputParameters, null);
+
+        assertThat(inputParameters).isEmpty();
     }
 
     private static boolean callsTwice(Path path) {

@@ -19,10 +19,8 @@ public abstract class AbstractTransitiveDependencyHandler {
     public void handleTransitiveCallDependency(List<InputParameter> inputParameterList,
                                                InputParameterExtractorInfo inputParameterExtractorInfo) {
         var methodName = transitiveCallDependency.getMethod().getName();
-        // Read before the name check, so a method with no parameters throws even when it is not
-        // "thenThrow".
-        var returnValue = transitiveCallDependency.getMethod().getParameters().get(0).getValue();
         if ("thenThrow".equals(methodName)) {
+            var returnValue = transitiveCallDependency.getMethod().getParameters().get(0).getValue();
             new ThenThrowHandler(transitiveCallDependency).handleThenThrow(inputParameterList, inputParameterExtractorInfo, returnValue);
 
         }
