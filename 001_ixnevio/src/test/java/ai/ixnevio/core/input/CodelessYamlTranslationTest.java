@@ -1,6 +1,7 @@
 package ai.ixnevio.core.input;
 
 import ai.ixnevio.common.exception.IxnevioException;
+import ai.ixnevio.core.extractor.input.exercised.ParameterExercised;
 import ai.ixnevio.core.extractor.input.parameter.InputParameter;
 import ai.ixnevio.core.extractor.input.parameter.InputParameterType;
 import ai.ixnevio.core.extractor.input.parameter.MethodInfoParameter;
@@ -10,8 +11,12 @@ import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
+import ai.ixnevio.core.extractor.input.value.content.MethodReturnContentFromNewInstance;
 import ai.ixnevio.core.extractor.input.value.content.NewInstanceContent;
 import ai.ixnevio.core.facade.CoreCommonFacadeImpl;
+import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
+import ai.ixnevio.core.input.codeless.converter.value.ValuesGlobalConverter;
+import ai.ixnevio.core.parser.asm.instruction.util.ValueCreator;
 import ai.ixnevio.core.parser.model.BranchExpression;
 
 import java.io.File;
@@ -130,6 +135,21 @@ class CodelessYamlTranslationTest {
         Value item = input(parameters.getMethods().get(0).getPaths().get(0), "item").getValue();
         assertThat(item.getIxnevioType()).isEqualTo(IxnevioType.OBJECT);
         assertThat(item.getValueType()).isNull();
+    }
+
+    @Test
+    void collectionReturnedByAMethodOfANewInstanceIsWrittenWithTheMethodArguments() {
+        Value list = new Value(IxnevioType.COLLECTION, new MethodReturnContentFromNewInstance("java.util.ArrayList",
+                List.of(new ParameterExercised("capacity", ValueCreator.createValueInt(5))), "subList",
+                List.of(new ParameterExercised("from", ValueCreator.createValueInt(0)),
+                        new ParameterExercised("to", ValueCreator.createValueInt(1)))),
+                "java.util.List", null, "list1", false);
+        ValuesGlobalConverter converter = ValuesGlobalConverter.getInstance();
+
+        String expression = converter.convert(CodelessConverterContext.builder().valuesGlobalConverter(converter).build(), list)
+                .getExpression();
+
+        assertThat(expression).isEqualTo("NEW ArrayList(5).subList(0, 1)");
     }
 
     static Stream<Arguments> malformedYaml() {

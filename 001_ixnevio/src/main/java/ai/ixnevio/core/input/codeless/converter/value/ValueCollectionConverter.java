@@ -73,7 +73,7 @@ public class ValueCollectionConverter implements ValueConverter {
         analyzedValues.add(value);
         Set<CodelessClassLink> methodLinks = new LinkedHashSet<>();
         String constructorParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getConstructorParameters(), inputs, links, analyzedValues);
-        String methodParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getConstructorParameters(), inputs, methodLinks, analyzedValues);
+        String methodParameters = parameterExercisedConverter.convertParameters(context, methodReturnContent.getParameters(), inputs, methodLinks, analyzedValues);
         String type = ClassUtil.extractClassName(targetClass);
         // The type is the short class name, and the link keeps the full target class.
         String expression = "NEW " + type + "(" + constructorParameters + ")." + targetMethod + "(" + methodParameters + ")";
