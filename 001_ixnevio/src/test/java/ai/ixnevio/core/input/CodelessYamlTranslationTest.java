@@ -11,11 +11,13 @@ import ai.ixnevio.core.extractor.input.parameter.TestInputParameters;
 import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
+import ai.ixnevio.core.extractor.input.value.content.IteratorContent;
 import ai.ixnevio.core.extractor.input.value.content.MethodReturnContentFromNewInstance;
 import ai.ixnevio.core.extractor.input.value.content.NewInstanceContent;
 import ai.ixnevio.core.facade.CoreCommonFacadeImpl;
 import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
 import ai.ixnevio.core.input.codeless.converter.value.ValuesGlobalConverter;
+import ai.ixnevio.core.input.codeless.form.CodelessInputOutput;
 import ai.ixnevio.core.parser.asm.instruction.util.ValueCreator;
 import ai.ixnevio.core.parser.model.BranchExpression;
 
@@ -150,6 +152,21 @@ class CodelessYamlTranslationTest {
                 .getExpression();
 
         assertThat(expression).isEqualTo("NEW ArrayList(5).subList(0, 1)");
+    }
+
+    @Test
+    void iteratorKeepsTheInputsOfTheCollectionItIteratesOver() {
+        Value names = new Value(IxnevioType.ARRAY, new NewInstanceContent("java.lang.String", List.of()),
+                "java.lang.String[]", null, "names1", false);
+        Value list = new Value(IxnevioType.COLLECTION, new CollectionContent("java.util.ArrayList", List.of(), List.of(names)),
+                "java.util.List", null, "list1", false);
+        Value iterator = new Value(IxnevioType.ITERATOR, new IteratorContent(list), "java.util.Iterator", null, "iterator1", false);
+        ValuesGlobalConverter converter = ValuesGlobalConverter.getInstance();
+
+        var result = converter.convert(CodelessConverterContext.builder().valuesGlobalConverter(converter).build(), iterator);
+
+        assertThat(result.getInputs()).extracting(CodelessInputOutput::getExpression)
+                .containsExactly("names1 = new java.lang.String[]");
     }
 
     static Stream<Arguments> malformedYaml() {

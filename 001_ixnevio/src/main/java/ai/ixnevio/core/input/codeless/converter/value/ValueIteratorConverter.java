@@ -4,11 +4,12 @@ import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.IteratorContent;
 import ai.ixnevio.core.input.codeless.converter.CodelessConverterContext;
+import ai.ixnevio.core.input.codeless.converter.LinksUtil;
 import ai.ixnevio.core.input.codeless.converter.NullValueConverterResult;
 import ai.ixnevio.core.input.codeless.converter.ValueConverterResult;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Converts an ITERATOR value into an expression wrapping the collection it iterates over.
@@ -29,7 +30,9 @@ public class ValueIteratorConverter implements ValueConverter {
     if(value.getContent() instanceof IteratorContent iteratorContent) {
       // For a collection converted to "[1, 2]", the expression is "Iterator(content : [1, 2])".
       var result = converter.convert(context, iteratorContent.getCollectionValue());
-      return new ValueConverterResult(value.getUuid(), "Iterator(content : " + result.getExpression() + ")", Set.of() ,Set.of(), List.of(value), true);
+      List<Value> analyzedValues = new ArrayList<>(List.of(value));
+      analyzedValues.addAll(result.getAnalyzedValues());
+      return new ValueConverterResult(value.getUuid(), "Iterator(content : " + result.getExpression() + ")", result.getInputs(), LinksUtil.adjustLinks(result.getResult().getLinks(), "Iterator(content : ".length()), analyzedValues, true);
     }
     // Content of any other type yields null.
     return null;
