@@ -233,10 +233,12 @@ public class CollectionExpressionCreatorUtil {
                 }
                 yield false;
             }
-            // A queue subtype (a Deque) pops its head, where push puts it. Every other receiver,
-            // such as a Stack, pops its last element.
+            // A queue subtype (a Deque) with known content pops its head, where push puts it. Every
+            // other receiver, such as a Stack, or a deque of unknown content, whose symbolic
+            // positions stay as added, pops its last element.
             case "pop" -> {
-                if (localVariableValue != null && TypeUtil.isQueueSubType(localVariableValue.getValueType())) {
+                if (localVariableValue != null && TypeUtil.isQueueSubType(localVariableValue.getValueType())
+                        && localVariableValue.getSuggestedContent() != null) {
                     yield z3ContextManager.createExpression(new QueuePollExpressionCreator(localVariableValue, valueExpectedToBeReturned));
                 }
                 yield z3ContextManager.createExpression(new StackPopExpressionCreator(localVariableValue,
@@ -321,9 +323,11 @@ public class CollectionExpressionCreatorUtil {
             case "lastIndexOf" -> z3ContextManager.createExpression(new ListLastIndexOfExpressionCreator(localVariableValue,
                     parameterValue, valueExpectedToBeReturned));
             // offer and push share the creator used for add on non-set collections, except that
-            // push on a queue subtype (a Deque) inserts at the head, as addFirst does.
+            // push on a queue subtype (a Deque) with known content inserts at the head, as
+            // addFirst does.
             case "offer", "push" -> {
-                if ("push".equals(methodName) && TypeUtil.isQueueSubType(localVariableValue.getValueType())) {
+                if ("push".equals(methodName) && TypeUtil.isQueueSubType(localVariableValue.getValueType())
+                        && localVariableValue.getSuggestedContent() != null) {
                     yield z3ContextManager.createExpression(new ListAddWithIndexExpressionCreator(localVariableValue,
                             ValueCreator.createValueIntZero(), parameterValue, valueExpectedToBeReturned));
                 }

@@ -238,10 +238,12 @@ public class CollectionCallHandler {
                 }
                 return false;
 
-            // A queue subtype (a Deque) removes its first element, where push puts it. Any other
-            // caller, such as a stack, removes its last element.
+            // A queue subtype (a Deque) with known content removes its first element, where push
+            // puts it. Any other caller, such as a stack, or a deque of unknown content, whose
+            // symbolic positions stay as added, removes its last element.
             case "pop":
-                if (caller != null && typeUtil.isQueueSubType(caller.getValueType())) {
+                if (caller != null && typeUtil.isQueueSubType(caller.getValueType())
+                        && caller.getSuggestedContent() != null) {
                     return solver.applyCreator(new ListRemoveFirstCreator(caller, returnValue));
                 }
                 return solver.applyCreator(new CollectionPopLastExpressionCreator(caller, returnValue));
@@ -331,12 +333,13 @@ public class CollectionCallHandler {
             case "lastIndexOf":
                 return solver.applyCreator(new ListLastIndexOfCreator(caller, argument, returnValue));
 
-            // offer appends. push on a queue subtype (a Deque) inserts at the head, as addFirst
-            // does, where pop and peek read it; on any other caller, such as a stack, it appends,
-            // and pop and peek read the last element.
+            // offer appends. push on a queue subtype (a Deque) with known content inserts at the
+            // head, as addFirst does, where pop and peek read it; on any other caller, such as a
+            // stack, or a deque of unknown content, it appends, and pop reads the last element.
             case "offer":
             case "push":
-                if ("push".equals(methodName) && typeUtil.isQueueSubType(caller.getValueType())) {
+                if ("push".equals(methodName) && typeUtil.isQueueSubType(caller.getValueType())
+                        && caller.getSuggestedContent() != null) {
                     return solver.applyCreator(new ListAddAtCreator(caller, ValueCreator.createValueIntZero(), argument, returnValue));
                 }
                 return solver.applyCreator(new CollectionAddCreator(caller, argument, returnValue));
