@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,10 +91,8 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
     }
 
     for (DiffEntry entry : diff) {
-      // Takes the text inside the first brackets of the entry's text and uses its second
-      // whitespace-separated token as the path. With no brackets, requireNonNull throws
-      // NullPointerException.
-      String fileName = Objects.requireNonNull(matchFileName(entry.toString())).split("\\s+")[1];
+      // The new path, so a renamed or copied class is listed under its new name.
+      String fileName = entry.getNewPath();
       log.info("Entry: {}", entry);
       // Checks the new path and skips any entry whose text contains "DELETE".
       if (isValidJavaFile(entry.getNewPath(), project) && !entry.toString().contains(DELETE)) {

@@ -60,4 +60,28 @@ class GetGitDiffForPackageServiceImplTest {
                     GetGitDiffForPackageServiceImpl.readLinesFromFile(out.getPath()).stream().sorted().toList());
         }
     }
+
+    @Test
+    void renamedClassIsListedUnderItsNewName() throws Exception {
+        Path repo = dir.resolve("repo");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            write(repo, "core/src/main/java/com/acme/Old.java", "class Old { int a; int b; int c; }");
+            git.add().addFilepattern(".").call();
+            RevCommit base = git.commit().setMessage("base").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            remoteRef(git, "main", base);
+
+            git.checkout().setCreateBranch(true).setName("feature").call();
+            Files.move(repo.resolve("core/src/main/java/com/acme/Old.java"), repo.resolve("core/src/main/java/com/acme/New.java"));
+            git.add().addFilepattern(".").call();
+            git.rm().addFilepattern("core/src/main/java/com/acme/Old.java").call();
+            RevCommit feature = git.commit().setMessage("rename").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            remoteRef(git, "feature", feature);
+
+            // with rename detection on, as in a user's git config, the move is one RENAME entry
+            git.getRepository().getConfig().setBoolean("diff", null, "renames", true);
+            File out = dir.resolve("out/diff.txt").toFile();
+            new GetGitDiffForPackageServiceImpl().processDiff(git, git.getRepository(), "core", "feature", "main", out.getPath(), false);
+            assertEquals(List.of("com.acme.New"), GetGitDiffForPackageServiceImpl.readLinesFromFile(out.getPath()));
+        }
+    }
 }
