@@ -485,6 +485,8 @@ public class PathInputParameters {
             currentParameters.add(newParameter);
           } else {
             var newSameParameterInCurrentList = sameParameterInCurrentList.copy();
+            currentParameters.set(currentParameters.indexOf(sameParameterInCurrentList),
+                newSameParameterInCurrentList);
             // In this case we need to update the value and method exercised
             newSameParameterInCurrentList.setValue(newParameter.getValue());
             if (newSameParameterInCurrentList.getMethodExercised() != null) {
@@ -508,6 +510,7 @@ public class PathInputParameters {
         }
     );
 
+    newPathInputParameters.setInputParameters(currentParameters);
     return newPathInputParameters;
 
 
