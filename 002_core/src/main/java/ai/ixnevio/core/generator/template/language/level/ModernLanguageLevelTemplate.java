@@ -73,6 +73,8 @@ public class ModernLanguageLevelTemplate implements LanguageLevelTemplate {
                 list.add(toSimpleEntry(s));
             }
         } else {
+            importManager.addTypeIfNeeded(Collectors.class.getCanonicalName(), testOutputData);
+            importManager.addTypeIfNeeded(Stream.class.getCanonicalName(), testOutputData);
             // Text without the prefix goes into Stream.of unchanged as a single argument.
             list.add(entries);
         }
