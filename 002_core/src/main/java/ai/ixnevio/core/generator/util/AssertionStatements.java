@@ -81,9 +81,9 @@ public class AssertionStatements {
 	public void addNotNullAssertion(TestOutputData testOutputData,
             List<Statement2> assertStatements, final String targetExpressionStr){
         ImportManager importManager = new ImportManager(classLoader);
-		importManager.addImportIfNeeded("org.hamcrest.MatcherAssert", "assertThat", testOutputData);
-		importManager.addImportIfNeeded("org.hamcrest.Matchers", "is", testOutputData);
-		importManager.addImportIfNeeded("org.hamcrest.Matchers", "notNullValue", testOutputData);
+		importManager.addStatement("org.hamcrest.MatcherAssert", "assertThat", testOutputData);
+		importManager.addStatement("org.hamcrest.Matchers", "is", testOutputData);
+		importManager.addStatement("org.hamcrest.Matchers", "notNullValue", testOutputData);
 
         assertStatements.add(new NamedAssertStatement(new AssertStateData("assertThat", targetExpressionStr, "is(notNullValue())")));
     }
@@ -96,7 +96,7 @@ public class AssertionStatements {
 			TestOutputData testOutputData, final String target) {
 
 		ImportManager importManager = new ImportManager(classLoader);
-		importManager.addImportIfNeeded("org.hamcrest.Matchers", "isA", testOutputData);
+		importManager.addStatement("org.hamcrest.Matchers", "isA", testOutputData);
 		if (Objects.nonNull(causedByTypeName)) {
 			assertStatements.add(new NamedAssertStatement(
 					new AssertStateData("assertThat", target.concat(".getCause()"), "isA(" + causedByTypeName + ".getClass())")));
@@ -145,8 +145,8 @@ public class AssertionStatements {
 	public void addMessageAssertion(String value, List<Statement2> assertStatements, TestOutputData testOutputData,
 			String target) {
 		ImportManager importManager = new ImportManager(classLoader);
-		importManager.addImportIfNeeded("org.hamcrest.MatcherAssert", "assertThat", testOutputData);
-		importManager.addImportIfNeeded("org.hamcrest.Matchers", "equalTo", testOutputData);
+		importManager.addStatement("org.hamcrest.MatcherAssert", "assertThat", testOutputData);
+		importManager.addStatement("org.hamcrest.Matchers", "equalTo", testOutputData);
 		assertStatements
 				.add(new NamedAssertStatement(new AssertStateData("assertThat", target.concat(".getMessage()"), "equalTo(" + value + ".getMessage())")));
 
