@@ -1,5 +1,6 @@
 package ai.ixnevio.core.smt.z3.expression.creator.collection;
 
+import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
@@ -49,7 +50,14 @@ public class CollectionAddAllCreator2 implements ExpressionCreator {
             if (values.isEmpty()) {
                 result.setContent(RegularContent.create(false));
             } else {
-                targetCollection.getValues().addAll(values);
+                // An unmodifiable list throws, and the result becomes that exception value, as in
+                // CollectionAddCreator.
+                try {
+                    targetCollection.getValues().addAll(values);
+                } catch (UnsupportedOperationException exception) {
+                    result.copy(classLoader, new Value(IxnevioType.EXCEPTION, exception.getClass().getCanonicalName()));
+                    return true;
+                }
                 result.setContent(RegularContent.create(true));
             }
             // If symbolic values and getting added
