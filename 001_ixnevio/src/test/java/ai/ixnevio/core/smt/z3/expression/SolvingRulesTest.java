@@ -199,6 +199,22 @@ class SolvingRulesTest {
 
             assertThat(top.getContentValue()).isEqualTo(2);
         }
+
+        @Test
+        void addAllToAnUnmodifiableListGivesTheExceptionAsASingleAddDoes() {
+            Value fixed = list();
+            fixed.setSuggestedContent(new CollectionContent(java.util.List.of(constant("java.lang.Integer", 1))));
+            Value more = new Value(IxnevioType.COLLECTION, null, "java.util.List", "java.lang.Integer", "more", false);
+            more.setSuggestedContent(new CollectionContent(java.util.List.of(constant("java.lang.Integer", 2))));
+            StackValue receiver = new StackValue(null, "java.util.List", "java.lang.Integer", "list", fixed);
+            StackValue argument = new StackValue(null, "java.util.List", "java.lang.Integer", "more", more);
+            Value added = unknown("boolean", "added");
+            CollectionExpressionCreatorUtil.createExpression(manager, receiver, "addAll",
+                    java.util.List.of(new MethodParameter("c", "c", "java.util.Collection", null, argument, java.util.List.of())), added);
+
+            assertThat(added.getIxnevioType()).isEqualTo(IxnevioType.EXCEPTION);
+            assertThat(added.getValueType()).isEqualTo("java.lang.UnsupportedOperationException");
+        }
     }
 
     @Nested

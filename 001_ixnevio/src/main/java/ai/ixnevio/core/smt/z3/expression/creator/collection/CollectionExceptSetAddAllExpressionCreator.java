@@ -1,5 +1,6 @@
 package ai.ixnevio.core.smt.z3.expression.creator.collection;
 
+import ai.ixnevio.core.extractor.input.value.IxnevioType;
 import ai.ixnevio.core.extractor.input.value.Value;
 import ai.ixnevio.core.extractor.input.value.content.CollectionContent;
 import ai.ixnevio.core.extractor.input.value.content.RegularContent;
@@ -47,8 +48,14 @@ public class CollectionExceptSetAddAllExpressionCreator implements ExpressionCre
                 valueReturn.setContent(RegularContent.create(false));
                 return true;
             } else {
-                // Elements are appended in order and duplicates are kept.
-                collectionContent.getValues().addAll(valuesToBeAdded);
+                // Elements are appended in order and duplicates are kept. An unmodifiable list
+                // throws, and the result becomes that exception value, as for a single add.
+                try {
+                    collectionContent.getValues().addAll(valuesToBeAdded);
+                } catch (UnsupportedOperationException ex) {
+                    valueReturn.copy(new Value(IxnevioType.EXCEPTION, ex.getClass().getCanonicalName()));
+                    return true;
+                }
                 valueReturn.setContent(RegularContent.create(true));
                 return true;
             }
