@@ -58,9 +58,13 @@ public class ListGetLastCreator implements ExpressionCreator {
                 solver.addAssertion(ctx.mkEq(ctx.mkNth(list, ctx.mkSub(ctx.mkLength(list), ctx.mkInt(1))), indexExpr));
                 arraySymbol.incrementDepth();
             } else {
-                // The last key is depth minus one. For example, depth 3 looks up key 2.
+                // The last key is depth minus one. For example, depth 3 looks up key 2. That entry
+                // need not sit last in the symbolic list (getFirst registers key 0 at the head), so
+                // the solver must also keep its id in the last position.
                 Value key = ValueCreator.createValueInt(arraySymbol.getDepth() - 1);
                 Map.Entry<Integer, Value> entry = arraySymbol.findEntryByKey(key);
+                solver.addAssertion(ctx.mkEq(ctx.mkNth(list, ctx.mkSub(ctx.mkLength(list), ctx.mkInt(1))),
+                        ctx.mkInt(entry.getKey())));
                 Value value = ((PairContent)entry.getValue().getContent()).getValue();
                 result.copyWithCopySuggestedListener(classLoader, value);
             }
