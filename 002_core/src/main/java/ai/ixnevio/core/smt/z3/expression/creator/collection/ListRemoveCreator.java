@@ -116,12 +116,15 @@ public class ListRemoveCreator implements ExpressionCreator {
                     }
                 } else {
                     // Object form: the earliest matching entry is removed and the result is true.
-                    // With none, a new entry is still registered and the result is false.
+                    // With none, nothing is removed and the result is false. The entry then
+                    // registered holds NULL on both sides: it only gives the id for the replace
+                    // below and matches no later lookup by key or value.
                     Map.Entry<Integer, Value> arrayEntry = arraySymbol.findMinEntryByValue(this.element);
                     if (arrayEntry == null) {
+                        Value nullValue = Value.builder().ixnevioType(IxnevioType.NULL).build();
                         Value pairValue = Value.builder()
                                 .ixnevioType(IxnevioType.PAIR)
-                                .content(new PairContent(desiredElement, this.removed))
+                                .content(new PairContent(nullValue, nullValue))
                                 .build();
                         entryIdx = solver.registerPairIndex(pairValue, arraySymbol);
 
