@@ -215,6 +215,22 @@ class SolvingRulesTest {
             assertThat(added.getIxnevioType()).isEqualTo(IxnevioType.EXCEPTION);
             assertThat(added.getValueType()).isEqualTo("java.lang.UnsupportedOperationException");
         }
+
+        @Test
+        void removingAnElementThatIsNotThereTwiceAnswersFalseBothTimes() {
+            Value flags = new Value(IxnevioType.COLLECTION, null, "java.util.List", "java.lang.Boolean", "flags", false);
+            StackValue receiver = new StackValue(null, "java.util.List", "java.lang.Boolean", "flags", flags);
+            Value[] results = new Value[4];
+            for (int call = 0; call < 4; call++) {
+                StackValue argument = new StackValue(null, "java.lang.Boolean", null, null, constant("java.lang.Boolean", call < 2));
+                results[call] = unknown("boolean", "result" + call);
+                CollectionExpressionCreatorUtil.createExpression(manager, receiver, call < 2 ? "add" : "remove",
+                        java.util.List.of(new MethodParameter("o", "o", "java.lang.Object", null, argument, java.util.List.of())), results[call]);
+            }
+
+            assertThat(results[2].getContentValue()).isEqualTo(false);
+            assertThat(results[3].getContentValue()).isEqualTo(false);
+        }
     }
 
     @Nested

@@ -122,10 +122,13 @@ public class ListRemoveExpressionCreator implements ExpressionCreator {
                     }
                 } else {
                     // Object removal reuses the first pair holding an equal value and answers
-                    // true; with no match a new pair is registered and the answer is false.
+                    // true; with no match nothing is removed and the answer is false. The pair
+                    // then registered holds NULL on both sides: it only gives the id for the
+                    // replace below and matches no later lookup by index or value.
                     Map.Entry<Integer, Value> entryOfPairAlreadyAdded = sequenceValueExpressions.getFirstEntryFromMapIdsValuesByValue(valueOrIndexRemoved);
                     if (entryOfPairAlreadyAdded == null) {
-                        Value pairValue = Value.builder().ixnevioType(IxnevioType.PAIR).content(new PairContent(indexValue, resultValue)).build();
+                        Value nullValue = Value.builder().ixnevioType(IxnevioType.NULL).build();
+                        Value pairValue = Value.builder().ixnevioType(IxnevioType.PAIR).content(new PairContent(nullValue, nullValue)).build();
                         idValuePair = z3ContextManager.addCollectionItemValueToMapIdsValues(pairValue, sequenceValueExpressions);
                         resultValue.setContent(RegularContent.create(false));
                     } else {
