@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
@@ -112,9 +113,9 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
 
   private String convertFilePath(String project, String filePath) {
     // "core/src/main/java/com/x/Foo.java" with project "core" becomes "com.x.Foo".
-    return filePath.replace(project + "/" + BASE_PATH + "/", EMPTY_STRING)
-        .replace("/", DOT)
-        .replace(JAVA_EXTENSION, EMPTY_STRING);
+    // Only the ending extension goes, so a package such as "com.x.javafx" keeps its name.
+    return StringUtils.removeEnd(filePath.replace(project + "/" + BASE_PATH + "/", EMPTY_STRING)
+        .replace("/", DOT), JAVA_EXTENSION);
   }
 
   private void listAllClasses(Repository repository, AbstractTreeIterator newTreeParser,

@@ -43,6 +43,7 @@ class GetGitDiffForPackageServiceImplTest {
             git.checkout().setCreateBranch(true).setName("feature").call();
             write(repo, "core/src/main/java/com/acme/Changed.java", "class Changed { int x; }");
             write(repo, "core/src/main/java/com/acme/Added.java", "class Added {}");
+            write(repo, "core/src/main/java/com/acme/javafx/View.java", "class View {}");
             write(repo, "core/docs/Notes.java", "class Notes {}");
             git.add().addFilepattern(".").call();
             RevCommit feature = git.commit().setMessage("feature").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
@@ -51,12 +52,12 @@ class GetGitDiffForPackageServiceImplTest {
             File out = dir.resolve("out/diff.txt").toFile();
             GetGitDiffForPackageServiceImpl service = new GetGitDiffForPackageServiceImpl();
             service.processDiff(git, git.getRepository(), "core", "feature", "main", out.getPath(), false);
-            assertEquals(List.of("com.acme.Added", "com.acme.Changed"),
+            assertEquals(List.of("com.acme.Added", "com.acme.Changed", "com.acme.javafx.View"),
                     GetGitDiffForPackageServiceImpl.readLinesFromFile(out.getPath()).stream().sorted().toList());
 
             // a rerun starts the file anew; with allClasses every class of the source branch is listed
             service.processDiff(git, git.getRepository(), "core", "feature", "main", out.getPath(), true);
-            assertEquals(List.of("com.acme.Added", "com.acme.Changed", "com.acme.Same"),
+            assertEquals(List.of("com.acme.Added", "com.acme.Changed", "com.acme.Same", "com.acme.javafx.View"),
                     GetGitDiffForPackageServiceImpl.readLinesFromFile(out.getPath()).stream().sorted().toList());
         }
     }
