@@ -17,8 +17,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -96,7 +94,7 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
       String fileName = entry.getNewPath();
       log.info("Entry: {}", entry);
       // Checks the new path and skips any entry whose text contains "DELETE".
-      if (isValidJavaFile(entry.getNewPath(), project) && !entry.toString().contains(DELETE)) {
+      if (isValidJavaFile(fileName, project) && !entry.toString().contains(DELETE)) {
         String convertedFilePath = convertFilePath(project, fileName);
         writeToFile(filePath, convertedFilePath);
       }
@@ -187,19 +185,6 @@ public class GetGitDiffForPackageServiceImpl implements GetGitDiffForPackageServ
       }
     } catch (IOException e) {
       log.error("Failed to write to file due to IO exception: {}", e.getMessage());
-    }
-  }
-
-  private String matchFileName(String input) {
-    // The non-greedy group returns only the first bracketed part.
-    String patternString = "\\[(.*?)]";
-    Pattern pattern = Pattern.compile(patternString);
-
-    Matcher matcher = pattern.matcher(input);
-    if (matcher.find()) {
-      return matcher.group(1);
-    } else {
-      return null;
     }
   }
 
